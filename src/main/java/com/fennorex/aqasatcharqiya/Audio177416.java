@@ -1,0 +1,2794 @@
+package com.fennorex.aqasatcharqiya;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio177416 extends AndromoActivity
+  implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
+{
+
+	private static boolean defaultEnabled = true;
+	private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+	private boolean ringtoneEnabled;
+	private boolean notificationSoundEnabled;
+	private boolean alarmSoundEnabled;
+	private boolean shareTrackEnabled;
+	private boolean shareEnabled;
+	private MenuItem refreshMenuItem;
+	protected RecyclerView recyclerView;
+	protected LinearLayoutManager layoutManager;
+	private boolean startProgressWhenActionReady;
+	private boolean needRefreshAction;
+	boolean showingTrackInfo;
+	volatile String lastBadHtml;
+	private Playlist playlist;
+	private AudioCacheStore cacheStore;
+	private PlayerType playerType;
+	private SeekBar seekBar;
+	private TextView currentTimeView;
+	private TextView totalTimeView;
+	private TextView trackTitleView;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	private Toast statusToast;
+	private boolean bindingService;
+	private View trackInfoView;
+	private boolean playlistIsExpandable;
+	private boolean autoPlayPending;
+	private int pendingAction;
+	private int pendingItemIndex;
+	private String statusText;
+	private int controlColor;
+	private int inactiveColor;
+	private AudioService audioService;
+	private AudioServiceReceiver audioServiceReceiver;
+	private boolean cacheServiceBound;
+	private AudioCacheService audioCacheService;
+	private boolean serviceBound;
+	private ServiceConnection audioServiceConnection;
+	private ServiceConnection cacheServiceConnection;
+	private BlinkTimer blinkTimer;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
+	private CacheStatusTask cacheStatusTask;
+	private boolean blinkShown;
+	private final Handler handler;
+	private Runnable progressUpdater;
+	private int defaultColor;
+	int appNameId;
+	int trackInfoScrollY;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	AudioItem trackInfoItem;
+	TrackInfoLoadTask trackInfoTask;
+	private boolean retainingInstance;
+	private int displayRotation;
+
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		Playlist.RepeatMode repeatmode = null;
+		SharedPreferences sharedpreferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", 0);
+		// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode constant.
+		// getString returns the OFF default when the key is absent, so the fallbacks below are
+		// reached only when the preferences object is null.
+		if(sharedpreferences != null)
+			repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+		if(repeatmode == null)
+			if(playlist != null)
+				repeatmode = playlist.repeatMode;
+			else if(audioService != null)
+				repeatmode = audioService.getRepeatMode();
+			else
+				repeatmode = Playlist.RepeatMode.OFF;
+		return repeatmode;
+	}
+
+	private Playlist.ShuffleMode getShuffleMode()
+	{
+		Playlist.ShuffleMode shufflemode = null;
+		SharedPreferences sharedpreferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", 0);
+		// As with repeat mode, an unknown stored name throws, and a missing key yields SEQUENTIAL.
+		if(sharedpreferences != null)
+			shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		if(shufflemode == null)
+			if(playlist != null)
+				shufflemode = playlist.shuffleMode;
+			else if(audioService != null)
+				shufflemode = audioService.getShuffleMode();
+			else
+				shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+		return shufflemode;
+	}
+
+	private void expandPlaylist()
+	{
+		// The playlist is published through the manager's static setter before the service starts,
+		// so the service sees the builder's name and modes rather than stale state.
+		Intent intent = new Intent("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177416_PlaylistManager.class);
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.name = "Audio177416/playlist_651986_550641_177416";
+		builder.sourceType = Playlist.SourceType.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.activityClassName = getClass().getName();
+		Audio177416_PlaylistManager.setPlaylist(builder.build());
+		intent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177416_track_files);
+		intent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177416_track_titles);
+		intent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio177416_track_descriptions);
+		intent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio177416_track_types);
+		intent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME", "Audio177416_playlist.json");
+		// The expanded playlist is saved to the same JSON file that startPlaylistLoad reads, so
+		// the next launch can load it instead of expanding again.
+		intent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+		// The spinner is stopped when the PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast arrives.
+		startRefreshProgress();
+	}
+
+	private boolean hasTelephony()
+	{
+		TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+		// A null manager counts as having telephony, so the ringtone option stays available. Only
+		// a reported phone type of 0 disables it.
+		return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+	}
+
+	private void playTrackAt(int trackIndex)
+	{
+		if(playlist != null)
+			playlist.setCurrentIndex(trackIndex);
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		AudioItem audioitem = null;
+		if(adapter != null)
+			audioitem = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+		if(audioitem != null && audioService != null)
+		{
+			audioService.setPlaylist(playlist);
+			// Playback starts from the beginning of the chosen track.
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.fennorex.aqasatcharqiya.extra.TRACK_INDEX", trackIndex);
+			startService(intent);
+			// trackTitleView is cleared so the next updateSeekBar call fetches the view again and
+			// refreshes the now-playing title.
+			trackTitleView = null;
+			// If the service is not yet bound, updateSeekBar runs later from onServiceConnected.
+			if(!serviceBound)
+			{
+				bindingService = true;
+				bindService(intent, audioServiceConnection, 1);
+			} else
+			{
+				updateSeekBar();
+			}
+		}
+	}
+
+	private void refreshList()
+	{
+		if(recyclerView != null)
+		{
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if(adapter == null)
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio177416));
+			else
+			{
+				PlaylistAdapter playlistadapter = (PlaylistAdapter)adapter;
+				if(playlistadapter != null)
+					playlistadapter.setPlaylist(playlist);
+			}
+			SharedPreferences sharedpreferences = getPreferences(0);
+			if(sharedpreferences != null)
+			{
+				// The list scroll position saved by savePlaybackState is restored on every
+				// refresh.
+				int index = sharedpreferences.getInt("listIndex", 0);
+				if(layoutManager != null)
+					layoutManager.scrollToPosition(index);
+			}
+			// autoPlayPending is cleared once a bound service has seen the list, whether or not
+			// playback started. A paused service is restarted only when it was paused on a
+			// different playlist.
+			if(autoPlayPending && playlist != null && audioService != null)
+			{
+				boolean is_current_playlist = playlist.isSameAs(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !is_current_playlist))
+					playTrackAt(0);
+				autoPlayPending = false;
+			}
+		}
+	}
+
+	private boolean isPlayingCurrentPlaylist()
+	{
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+	}
+
+	private void savePlaybackState()
+	{
+		if(layoutManager != null)
+		{
+			int i1 = layoutManager.findFirstCompletelyVisibleItemPosition();
+			// -1 means no row is fully visible, for example when the list is empty; 0 is stored
+			// instead.
+			if(i1 == -1)
+				i1 = 0;
+			SharedPreferences sharedpreferences = getPreferences(0);
+			if(sharedpreferences != null)
+			{
+				android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+				if(editor != null)
+				{
+					editor.putInt("listIndex", i1);
+					if(playlist != null)
+					{
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
+					}
+					editor.commit();
+				}
+			}
+		}
+	}
+
+	private void updateShuffleIcon(Playlist.ShuffleMode shufflemode)
+	{
+		ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if(imagebutton != null)
+			switch(shufflemode)
+			{
+				case SEQUENTIAL:
+					imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					imagebutton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					break;
+
+				case SHUFFLE:
+					imagebutton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+					break;
+
+				default:
+					imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					imagebutton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					break;
+			}
+	}
+
+	private void setShuffleMode(com.fennorex.aqasatcharqiya.Playlist.ShuffleMode shufflemode, String s)
+	{
+		if(playlist != null)
+		{
+			playlist.shuffleMode = shufflemode;
+			if(shufflemode == com.fennorex.aqasatcharqiya.Playlist.ShuffleMode.SHUFFLE)
+				playlist.shuffle();
+		}
+		Playlist servicePlaylist = null;
+		if(audioService != null)
+			servicePlaylist = audioService.getPlaylist();
+		if(servicePlaylist != null)
+		{
+			servicePlaylist.shuffleMode = shufflemode;
+			if(shufflemode == com.fennorex.aqasatcharqiya.Playlist.ShuffleMode.SHUFFLE)
+			{
+				// The service playlist is reshuffled only when its order does not already match
+				// the activity's playlist. This avoids shuffling the same order twice when both
+				// refer to equal content.
+				boolean flag = true;
+				if(playlist != null)
+					flag = servicePlaylist.isSameOrder(playlist) ^ true;
+				if(flag)
+					servicePlaylist.shuffle();
+			}
+		}
+		updateShuffleIcon(shufflemode);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", 0);
+		if(sharedpreferences != null)
+		{
+			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			if(editor != null)
+			{
+				// The mode is persisted under the same key that getShuffleMode reads.
+				editor.putString("PLAYLIST_MODE", shufflemode.name());
+				editor.commit();
+			}
+		}
+		if(s != null && s.length() > 0)
+			showToast(s);
+	}
+
+	private void updateRepeatIcon(Playlist.RepeatMode repeatmode)
+	{
+		ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
+		if(imageview != null)
+			switch(repeatmode)
+			{
+				case OFF:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					break;
+
+				case ONE_TRACK:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+					break;
+
+				case ALL_TRACKS:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					// This filter is replaced at once by the next call; only the SRC_IN filter
+					// with controlColor takes effect.
+					imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+					break;
+
+				default:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					break;
+			}
+	}
+
+	private void setRepeatMode(com.fennorex.aqasatcharqiya.Playlist.RepeatMode repeatmode, String s)
+	{
+		if(audioService != null)
+			audioService.setRepeatMode(repeatmode);
+		if(playlist != null)
+			playlist.repeatMode = repeatmode;
+		updateRepeatIcon(repeatmode);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", 0);
+		if(sharedpreferences != null)
+		{
+			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			if(editor != null)
+			{
+				// The mode is persisted under the same key that getRepeatMode reads.
+				editor.putString("REPEAT_MODE", repeatmode.name());
+				editor.commit();
+			}
+		}
+		if(s != null && s.length() > 0)
+			showToast(s);
+	}
+
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
+	{
+		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+	}
+
+	private void setTrackTitle(String s)
+	{
+		statusText = s;
+		if(trackTitleView == null)
+			trackTitleView = (TextView)findViewById(R.id.track_title);
+		if(trackTitleView != null)
+			trackTitleView.setText(s);
+	}
+
+	private void savePlaylist()
+	{
+		Intent intent = new Intent("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.action.SAVE", null, this, Audio177416_PlaylistManager.class);
+		intent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME", "Audio177416_playlist.json");
+		Audio177416_PlaylistManager.setPlaylist(playlist);
+		startService(intent);
+	}
+
+	private void setCurrentTimeText(String s)
+	{
+		if(currentTimeView == null)
+			currentTimeView = (TextView)findViewById(R.id.time_current);
+		if(currentTimeView != null)
+			currentTimeView.setText(s);
+	}
+
+	private void setTotalTimeText(String s)
+	{
+		if(totalTimeView == null)
+			totalTimeView = (TextView)findViewById(R.id.time_total);
+		if(totalTimeView != null)
+			totalTimeView.setText(s);
+	}
+
+	private boolean canWriteSettings()
+	{
+		if(android.os.Build.VERSION.SDK_INT >= 23)
+			return android.provider.Settings.System.canWrite(this);
+		else
+			return true;
+	}
+
+	private void setAsRingtone(int itemIndex, int ringtoneType)
+	{
+		// Setting a sound needs mounted external storage. Live streams cannot be used, and a
+		// ringtone (type 1) cannot be set on a device with no phone.
+		if("mounted".equals(Environment.getExternalStorageState()))
+		{
+			if(playlist != null)
+			{
+				AudioItem audioitem = null;
+				if(playlist.isValidIndex(itemIndex))
+					audioitem = playlist.getItem(itemIndex);
+				if(audioitem != null)
+				{
+					if(audioitem.type.isLiveStream())
+					{
+						@SuppressWarnings("all")
+						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
+								getRingtoneTypeName(ringtoneType)
+						}), 1);
+						toast.show();
+					} else
+					if(!hasTelephony() && ringtoneType == 1)
+					{
+						@SuppressWarnings("all")
+						Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+						toast.show();
+					} else
+					{
+						Intent intent = new Intent(this, SetRingtoneService.class);
+						intent.putExtra("com.fennorex.aqasatcharqiya.SetRingtoneService.AUDIO_ITEM", audioitem);
+						intent.putExtra("com.fennorex.aqasatcharqiya.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.fennorex.aqasatcharqiya.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						startService(intent);
+					}
+				} else
+				{
+					@SuppressWarnings("all")
+					Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+					toast.show();
+				}
+			} else
+			{
+				@SuppressWarnings("all")
+				Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+				toast.show();
+			}
+		} else
+		{
+			@SuppressWarnings("all")
+			Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
+					getRingtoneTypeName(ringtoneType)
+			}), 1);
+			toast.show();
+		}
+	}
+
+	private void requestStoragePermissionFor(int targetAction, int itemIndex)
+	{
+		// The action and item are kept so the permission or settings callback can finish the
+		// request later. -1 marks "nothing pending".
+		pendingAction = targetAction;
+		pendingItemIndex = itemIndex;
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		{
+			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+				showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
+
+					@Override
+					public final void onClick(DialogInterface dialog, int which)
+					{
+						switch(which)
+						{
+							case DialogInterface.BUTTON_POSITIVE: // -1
+								// The request code is the pending action (1 to 3), which
+								// onRequestPermissionsResult maps back to a ringtone type.
+								ActivityCompat.requestPermissions(Audio177416.this, new String[] {
+										"android.permission.WRITE_EXTERNAL_STORAGE"
+								}, Audio177416.this.pendingAction);
+								break;
+
+							case DialogInterface.BUTTON_NEGATIVE: // -2
+							default:
+								Audio177416.this.pendingAction = -1;
+								Audio177416.this.pendingItemIndex = -1;
+								break;
+						}
+					}
+
+				}
+				, new android.content.DialogInterface.OnCancelListener() {
+
+					@Override
+					public final void onCancel(DialogInterface dialogi)
+					{
+						Audio177416.this.pendingAction = -1;
+						Audio177416.this.pendingItemIndex = -1;
+					}
+
+				}
+				);
+			else
+				ActivityCompat.requestPermissions(this, new String[] {
+						"android.permission.WRITE_EXTERNAL_STORAGE"
+				}, targetAction);
+		} else
+		{
+			// Action codes map to ringtone types: 1 is ringtone, 2 is notification, 3 is alarm
+			// (type 4).
+			switch(targetAction)
+			{
+				case 1: // '\001'
+					setAsRingtone(itemIndex, 1);
+					break;
+
+				case 2: // '\002'
+					setAsRingtone(itemIndex, 2);
+					break;
+
+				case 3: // '\003'
+					setAsRingtone(itemIndex, 4);
+					break;
+
+				default:
+					break;
+			}
+			pendingAction = -1;
+			pendingItemIndex = -1;
+		}
+	}
+
+	private void requestWriteSettingsPermission(int targetAction, int itemIndex)
+	{
+		pendingAction = targetAction;
+		pendingItemIndex = itemIndex;
+		// Writing system settings requires the user to grant it on a system settings screen. The
+		// result comes back in onActivityResult with request code 50.
+		showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
+
+			public final void onClick(DialogInterface dialog, int which)
+			{
+				switch(which)
+				{
+					case DialogInterface.BUTTON_POSITIVE:
+						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						// The package URI points the settings screen at this app.
+						intent.setData(Uri.parse("package:com.fennorex.aqasatcharqiya"));
+						startActivityForResult(intent, 50);
+						break;
+
+					case DialogInterface.BUTTON_NEGATIVE:
+					default:
+						pendingAction = -1;
+						pendingItemIndex = -1;
+						break;
+				}
+			}
+
+		}
+		, new android.content.DialogInterface.OnCancelListener() {
+
+			public final void onCancel(DialogInterface dialog)
+			{
+				pendingAction = -1;
+				pendingItemIndex = -1;
+			}
+
+		}
+		);
+	}
+
+	private String getRingtoneTypeName(int type)
+	{
+		String s;
+		switch(type)
+		{
+			case 1: // '\001'
+				s = getString(R.string.ringtone);
+				break;
+
+			case 2: // '\002'
+				s = getString(R.string.notification_sound);
+				break;
+
+			case 4: // '\004'
+				s = getString(R.string.alarm_sound);
+				break;
+
+			default:
+				// Only types 1, 2 and 4 are valid; any other value throws.
+				throw new IllegalArgumentException("Invalid type: " + type);
+		}
+		return s;
+	}
+
+	private void startRefreshProgress()
+	{
+		if(refreshMenuItem != null)
+		{
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			startProgressWhenActionReady = false;
+		} else
+		{
+			startProgressWhenActionReady = true;
+		}
+	}
+
+	private void stopRefreshProgress()
+	{
+		if(refreshMenuItem != null)
+			MenuItemCompat.setActionView(refreshMenuItem, ((View) (null)));
+		startProgressWhenActionReady = false;
+	}
+
+	private void startPlaylistLoad(long maxAgeMilliseconds)
+	{
+		Intent intent = new Intent("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.action.LOAD", null, this, Audio177416_PlaylistManager.class);
+		intent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME", "Audio177416_playlist.json");
+		intent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+		startService(intent);
+	}
+
+	private void fillTrackInfo(AudioItem audioitem, IcecastMetadata metadata)
+	{
+		// The empty metadata singleton is compared by reference, so it is treated the same as
+		// null.
+		if(metadata != null && metadata != IcecastMetadata.empty())
+		{
+			String separator = System.getProperty("line.separator");
+			if(metadata.getTitle().length() > 0)
+				trackInfoTitle = audioitem.title + separator + separator + metadata.getTitle();
+			else
+				trackInfoTitle = audioitem.title;
+			// The multi-line summary lists the online status, current and unique listeners, peak
+			// and maximum listeners, and bitrate.
+			trackInfoShoutcast = new StringBuilder()
+					.append(metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online)
+					: getString(R.string.metadata_status_offline)).append(separator)
+					.append(getString(R.string.metadata_current_listeners,
+					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+					.append(getString(R.string.metadata_peak_listeners,
+					Integer.valueOf(metadata.peakListeners))).append(separator)
+					.append(getString(R.string.metadata_max_listeners,
+					Integer.valueOf(metadata.maxListeners))).append(separator)
+					.append(getString(R.string.metadata_bitrate,
+					Integer.valueOf(metadata.bitrate))).toString();
+		} else
+		{
+			trackInfoTitle = audioitem.title;
+			trackInfoShoutcast = "";
+		}
+		// Stream metadata carries no artist, album or year, so those rows are hidden in the
+		// dialog.
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoDescription = audioitem.description;
+	}
+
+	private void showTrackInfo(final AudioItem audioitem, final IcecastMetadata metadata)
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+		// The work is posted to the handler so the dialogs are changed on the thread that owns
+		// them, even when this is called from a task callback.
+		if(handler != null)
+			handler.post(new Runnable() {
+
+				@Override
+				public final void run()
+				{
+					// Dialog 3 is the progress dialog and dialog 2 is the info dialog; the
+					// progress dialog is removed before the info dialog is shown.
+					removeDialog(3);
+					fillTrackInfo(audioitem, metadata);
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(2);
+					hasNewHtml(audioitem.uri);
+				}
+			});
+	}
+
+	// Carries the service's current track and player state over to a newly loaded playlist.
+	private void mergePlaylistStates(Playlist newPlaylist)
+	{
+		if(audioService != null && newPlaylist != null)
+		{
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if(servicePlaylist != null)
+			{
+				Playlist.validate();
+				// When the service already holds this exact playlist instance, its index needs no
+				// carrying over; only the player state is copied below.
+				if(!servicePlaylist.isIdenticalTo(playlist))
+				{
+					// A service playing some other playlist is left alone: the new playlist is not
+					// handed to it.
+					if(!servicePlaylist.isSameAs(newPlaylist))
+						return;
+					int index = servicePlaylist.getCurrentIndex();
+					// The service's stored index is trusted only if it still points at the item
+					// the service is actually playing. Otherwise the item is looked up in the new
+					// playlist, first by identity and then by URI.
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					{
+						AudioItem currentItem = audioService.getCurrentItem();
+						if(currentItem != null)
+						{
+							index = newPlaylist.indexOf(currentItem);
+							if(index == -1)
+								index = newPlaylist.indexOfUri(currentItem.uri);
+						} else
+						{
+							index = -1;
+						}
+					}
+					// An item that is not found leaves index at -1, so the new playlist keeps its
+					// own current index.
+					if(newPlaylist.isValidIndex(index))
+						newPlaylist.setCurrentIndex(index);
+				}
+				newPlaylist.playerState = audioService.getState();
+			}
+			// This hands the new playlist to the service whenever the service has one, including
+			// when it is the identical instance.
+			audioService.setPlaylist(newPlaylist);
+			audioService.startPosition = 0;
+		}
+	}
+
+	private boolean isCacheFilePresent(String uri)
+	{
+		// The file exists only when the cache service is bound and the URI is non-empty.
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
+	}
+
+	private boolean hasNewHtml(String s)
+	{
+		// Any non-null URI that differs from lastBadHtml counts as new, including when lastBadHtml
+		// is null.
+		return s != null && !s.equals(lastBadHtml);
+	}
+
+	public void onCreate(Bundle bundle)
+	{
+		super.onCreate(bundle);
+		setToolbarTitle(R.string.Audio177416_activity_title);
+		ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+		if(viewstub != null)
+		{
+			viewstub.setLayoutResource(R.layout.music_controls);
+			// An inflated id of -1 keeps the inflated layout's own id, so R.id.music_controls
+			// still finds it in onToolbarSwatchReady.
+			viewstub.setInflatedId(-1);
+			if(viewstub.inflate() == null)
+				viewstub.setVisibility(8);
+		}
+		if(playButton == null)
+			playButton = (ImageButton)findViewById(R.id.play);
+		if(playButton != null)
+			playButton.setOnClickListener(this);
+		if(pauseButton == null)
+			pauseButton = (ImageButton)findViewById(R.id.pause);
+		if(pauseButton != null)
+			pauseButton.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		if(prevButton != null)
+			prevButton.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		if(nextButton != null)
+			nextButton.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if(shuffleButton != null)
+			shuffleButton.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		if(repeatButton != null)
+			repeatButton.setOnClickListener(this);
+		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView.setHasFixedSize(true);
+		layoutManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
+		if(appNameId == -1)
+			appNameId = AppUtils.getAppNameId(this);
+		boolean restoringTrackInfo;
+		if(bundle != null)
+		{
+			boolean showing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			lastBadHtml = bundle.getString("LastBad7Html");
+			trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			// The track info is restored if a fetch was in progress or the dialog was showing.
+			restoringTrackInfo = trackInfoItem != null ? true : showing;
+			trackInfoTitle = bundle.getString("TrackInfoTitle");
+			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			trackInfoArtist = bundle.getString("TrackInfoArtist");
+			trackInfoYear = bundle.getString("TrackInfoYear");
+			trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			trackInfoDescription = bundle.getString("TrackInfoDescription");
+			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			statusText = bundle.getString("StatusText");
+			if(statusText != null)
+				setTrackTitle(statusText);
+			startProgressWhenActionReady = bundle.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+			playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
+		} else
+		{
+			restoringTrackInfo = false;
+		}
+		autoPlayPending = false;
+		// On the first run the playlist manager is not initialized. An expandable playlist is
+		// loaded from file, while a fixed one is built directly from resources.
+		if(!Audio177416_PlaylistManager.isInitialized(this))
+		{
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio177416_track_types, R.array.Audio177416_track_files);
+			if(playlistIsExpandable)
+			{
+				needRefreshAction = true;
+				// A cached playlist file is accepted if it is up to 86400000 ms old (24 hours).
+				// When track info is being shown or restored, max age 0 is passed instead.
+				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+			} else
+			{
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.name = "Audio177416/playlist_651986_550641_177416";
+				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio177416_track_files,
+						R.array.Audio177416_track_titles, R.array.Audio177416_track_descriptions,
+						R.array.Audio177416_track_types);
+				trackBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+				trackBuilder.shuffleMode = getShuffleMode();
+				trackBuilder.repeatMode = getRepeatMode();
+				trackBuilder.activityClassName = getClass().getName();
+				playlist = trackBuilder.build();
+				refreshList();
+			}
+		} else
+		{
+			// After a process-preserving restart without saved state, the expandable flag is
+			// computed again because the bundle cannot supply it.
+			if(bundle == null)
+				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio177416_track_types, R.array.Audio177416_track_files);
+			if(Audio177416_PlaylistManager.isExpanding(this))
+				startRefreshProgress();
+		}
+		// Stream 3 is the music stream, so the volume keys adjust playback volume.
+		setVolumeControlStream(3);
+		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		if(display != null)
+			displayRotation = display.getRotation();
+		applyToolbarColors(-1);
+	}
+
+	protected Dialog onCreateDialog(int id)
+	{
+		Dialog dialog;
+		switch(id)
+		{
+			case 2: // '\002'
+			{
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				// Both dismissal paths clear showingTrackInfo, so the dialog is not reopened on
+				// recreation.
+				dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+
+					public final void onClick(DialogInterface dialog, int which)
+					{
+						showingTrackInfo = false;
+					}
+
+				}).a(new android.content.DialogInterface.OnCancelListener() {
+
+					public final void onCancel(DialogInterface dialog)
+					{
+						showingTrackInfo = false;
+					}
+
+				}
+				).b();
+				break;
+			}
+
+			case 3: // '\003'
+			{
+				ProgressDialog progressdialog = new ProgressDialog(this);
+				dialog = progressdialog;
+				progressdialog.setMessage(getString(R.string.getting_track_info));
+				progressdialog.setIndeterminate(true);
+				progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+
+					public final void onCancel(DialogInterface dialog)
+					{
+						// Cancelling the progress dialog aborts the fetch and forgets the pending
+						// item, so a late result is not shown.
+						if(trackInfoTask != null)
+						{
+							trackInfoTask.cancel(true);
+							trackInfoTask = null;
+							trackInfoItem = null;
+							removeDialog(3);
+						}
+					}
+
+				}
+				);
+				break;
+			}
+
+			default:
+				dialog = super.onCreateDialog(id);
+				break;
+		}
+		return dialog;
+	}
+
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+		if(id == 2)
+		{
+			// Each section, with its heading and rule, is hidden when its text is empty. Setting
+			// visibility back to 0 matters because the managed dialog is reused between items.
+			if(showingTrackInfo && trackInfoView != null)
+			{
+				TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if(textview != null)
+					if(trackInfoTitle != null && trackInfoTitle.length() > 0)
+						textview.setText(trackInfoTitle);
+					else
+						textview.setText(getString(R.string.track_has_no_title));
+				View view = trackInfoView.findViewById(R.id.artist_heading);
+				View view2 = trackInfoView.findViewById(R.id.artist_line);
+				TextView textview2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+				{
+					if(view != null)
+						view.setVisibility(0);
+					if(view2 != null)
+						view2.setVisibility(0);
+					if(textview2 != null)
+					{
+						textview2.setText(trackInfoArtist);
+						textview2.setVisibility(0);
+					}
+				} else
+				{
+					if(view != null)
+						view.setVisibility(8);
+					if(view2 != null)
+						view2.setVisibility(8);
+					if(textview2 != null)
+						textview2.setVisibility(8);
+				}
+				View view3 = trackInfoView.findViewById(R.id.album_heading);
+				View view4 = trackInfoView.findViewById(R.id.album_line);
+				TextView textview3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+				{
+					if(view3 != null)
+						view3.setVisibility(0);
+					if(view4 != null)
+						view4.setVisibility(0);
+					if(textview3 != null)
+					{
+						textview3.setText(trackInfoAlbum);
+						textview3.setVisibility(0);
+					}
+				} else
+				{
+					if(view3 != null)
+						view3.setVisibility(8);
+					if(view4 != null)
+						view4.setVisibility(8);
+					if(textview3 != null)
+						textview3.setVisibility(8);
+				}
+				View view5 = trackInfoView.findViewById(R.id.year_heading);
+				View view6 = trackInfoView.findViewById(R.id.year_line);
+				TextView textview4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+				if(trackInfoYear != null && trackInfoYear.length() > 0)
+				{
+					if(view5 != null)
+						view5.setVisibility(0);
+					if(view6 != null)
+						view6.setVisibility(0);
+					if(textview4 != null)
+					{
+						textview4.setText(trackInfoYear);
+						textview4.setVisibility(0);
+					}
+				} else
+				{
+					if(view5 != null)
+						view5.setVisibility(8);
+					if(view6 != null)
+						view6.setVisibility(8);
+					if(textview4 != null)
+						textview4.setVisibility(8);
+				}
+				View view7 = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View view8 = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView textview5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+				{
+					if(view7 != null)
+						view7.setVisibility(0);
+					if(view8 != null)
+						view8.setVisibility(0);
+					if(textview5 != null)
+					{
+						textview5.setText(trackInfoShoutcast);
+						textview5.setVisibility(0);
+					}
+				} else
+				{
+					if(view7 != null)
+						view7.setVisibility(8);
+					if(view8 != null)
+						view8.setVisibility(8);
+					if(textview5 != null)
+						textview5.setVisibility(8);
+				}
+				View view9 = trackInfoView.findViewById(R.id.description_heading);
+				View view10 = trackInfoView.findViewById(R.id.description_line);
+				TextView textview6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+				{
+					if(view9 != null)
+						view9.setVisibility(0);
+					if(view10 != null)
+						view10.setVisibility(0);
+					if(textview6 != null)
+					{
+						textview6.setText(trackInfoDescription);
+						textview6.setVisibility(0);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						// The scroll is posted so it runs after layout, when the text height is
+						// known. trackInfoScrollY restores the position saved in
+						// onSaveInstanceState.
+						if(scrollView != null)
+							scrollView.post(new Runnable() {
+
+								public final void run()
+								{
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							}
+							);
+					}
+				} else
+				{
+					if(view9 != null)
+						view9.setVisibility(8);
+					if(view10 != null)
+						view10.setVisibility(8);
+					if(textview6 != null)
+						textview6.setVisibility(8);
+				}
+			}
+		} else
+		if(id == 3)
+		{
+			// onPrepareDialog for dialog 3 starts the right loader each time the progress dialog
+			// is shown. Live streams fetch remote metadata, assets are read through an
+			// AssetFileDescriptor, and other items are read from their URI.
+			AudioItem audioitem = trackInfoItem;
+			if(audioitem != null)
+			{
+				if(audioitem.type.isLiveStream())
+				{
+					// When the stream URI matches lastBadHtml, no fetch is tried and empty
+					// metadata is shown at once.
+					if(hasNewHtml(audioitem.uri))
+					{
+						trackInfoItem = audioitem;
+						ExpandCallback metadataCallback = new ExpandCallback(this, audioitem);
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataCallback);
+						trackInfoTask = remoteTask;
+						remoteTask.execute(new String[] {
+								audioitem.uri
+						});
+					} else
+					{
+						showTrackInfo(audioitem, IcecastMetadata.empty());
+					}
+				} else
+				{
+					trackInfoItem = audioitem;
+					TrackLoadedListener trackloadedlistener = new TrackLoadedListener(this, audioitem);
+					if(audioitem.isAsset())
+					{
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackloadedlistener);
+						trackInfoTask = assetTask;
+						try
+						{
+							String s1 = audioitem.uri;
+							String s3 = playlist.folder;
+							// Asset paths are relative to the playlist folder when one is set.
+							if(s3 != null && !"".equals(s3))
+								s1 = s3 + "/" + s1;
+							assetTask.execute(new AssetFileDescriptor[] {
+									getAssets().openFd(s1)
+							});
+						}
+						catch(IOException ioexception)
+						{
+							ioexception.printStackTrace();
+							trackInfoTask = null;
+							trackInfoItem = null;
+							if(handler != null)
+								handler.post(new TrackLoadedTask(this, audioitem));
+						}
+					} else
+					{
+						LocalTrackInfoTask localTask = new LocalTrackInfoTask(trackloadedlistener);
+						trackInfoTask = localTask;
+						localTask.execute(new String[] {
+								audioitem.uri
+						});
+					}
+				}
+			} else
+			if(handler != null)
+				handler.post(new TrackErrorTask(this));
+		}
+	}
+
+	private void updateSeekBar()
+	{
+		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		if(seekBar != null)
+			if(audioService != null && isPlayingCurrentPlaylist())
+			{
+				seekBar.setEnabled(true);
+				if(audioService.isPrepared())
+				{
+					seekBar.setMax(audioService.getDuration());
+					if(trackTitleView == null)
+						setTrackTitle(audioService.getNowPlayingText());
+					// Position and duration report -1 when unknown, which is shown as 0:00.
+					int i = audioService.getCurrentPosition();
+					if(i != -1)
+					{
+						seekBar.setProgress(i);
+						setCurrentTimeText(TimeFormat.format(i));
+					} else
+					{
+						seekBar.setProgress(0);
+						setCurrentTimeText("0:00");
+					}
+					i = audioService.getDuration();
+					if(i != -1)
+						setTotalTimeText(TimeFormat.format(i));
+					else
+						setTotalTimeText("0:00");
+					// Progress updates repeat every 1000 ms only while playing; progressUpdater
+					// reschedules itself under the same condition.
+					if(audioService.isPlaying())
+						seekBar.postDelayed(progressUpdater, 1000L);
+				} else
+				{
+					seekBar.setProgress(0);
+				}
+				seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+
+					public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+					{
+						// Only user drags seek, and only within this playlist; programmatic
+						// setProgress calls pass flag false.
+						if(flag && audioService != null)
+						{
+							if(isPlayingCurrentPlaylist())
+							{
+								audioService.seekTo(i);
+							}
+							setCurrentTimeText(TimeFormat.format(i));
+						}
+					}
+
+					public final void onStartTrackingTouch(SeekBar seekbar)
+					{
+					}
+
+					public final void onStopTrackingTouch(SeekBar seekbar)
+					{
+					}
+
+				}
+				);
+				updatePlayButtons(audioService.isPlaying());
+			} else
+			{
+				seekBar.setEnabled(false);
+			}
+	}
+
+	private void updatePlayButtons(boolean isPlaying)
+	{
+		boolean flag = false;
+		// The pause button shows only when the service is playing this activity's own playlist.
+		if(isPlaying && isPlayingCurrentPlaylist())
+			flag = true;
+		if(playButton == null)
+			playButton = (ImageButton)findViewById(R.id.play);
+		if(playButton != null)
+			if(flag)
+				playButton.setVisibility(8);
+			else
+				playButton.setVisibility(0);
+		if(pauseButton == null)
+			pauseButton = (ImageButton)findViewById(R.id.pause);
+		if(pauseButton != null)
+			if(flag)
+				pauseButton.setVisibility(0);
+			else
+				pauseButton.setVisibility(8);
+	}
+
+	private String buildNowPlayingText(AudioItem audioitem)
+	{
+		String text = "";
+		if(audioitem != null)
+		{
+			text = audioitem.title;
+			// Example: title "A" with artist "B" and year "1999" but no album gives "A (B, 1999)".
+			// Remote items then get " " and the URI appended.
+			if(text != null && text.length() > 0)
+			{
+				String s2 = audioitem.artist;
+				String s1 = audioitem.album;
+				String s = audioitem.year;
+				boolean flag = true;
+				if(s2 == null || s2.length() <= 0)
+					flag = false;
+				boolean flag1 = true;
+				if(s1 == null || s1.length() <= 0)
+					flag1 = false;
+				boolean flag2 = true;
+				if(s == null || s.length() <= 0)
+					flag2 = false;
+				if(flag || flag1 || flag2)
+				{
+					String s3 = text + " (";
+					if(flag)
+					{
+						s3 = s3 + s2;
+						if(flag1)
+							s3 = s3 + ", " + s1;
+						if(flag2)
+							s3 = s3 + ", " + s;
+					} else
+					if(flag1)
+					{
+						s3 = s3 + s1;
+						if(flag2)
+							s3 = s3 + ", " + s;
+					} else
+					if(flag2)
+						s3 = s3 + s;
+					text = s3 + ")";
+				}
+				if(audioitem.isRemote())
+				{
+					if(text.length() > 0)
+						text = text + " ";
+					text = text + audioitem.uri;
+				}
+			} else
+			{
+				// An untitled item falls back to its URI, or to an empty string.
+				text = audioitem.uri;
+				if(text == null || text.length() <= 0)
+					text = "";
+				else
+					text = audioitem.uri;
+			}
+		}
+		return getString(R.string.listening_to, new Object[] {
+				text
+		});
+	}
+
+	public class SetRingtoneReceiver extends BroadcastReceiver
+	{
+
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			// Both outcomes are received, but neither triggers any action.
+			if(!"com.fennorex.aqasatcharqiya.SetRingtoneService.RINGTONE_SET".equals(action))
+				"com.fennorex.aqasatcharqiya.SetRingtoneService.ERROR".equals(action);
+		}
+
+		public SetRingtoneReceiver()
+		{
+		}
+	}
+
+	public class PlaylistManagerReceiver extends BroadcastReceiver
+	{
+
+		public void onReceive(Context context, Intent intent)
+		{
+			boolean flag = true;
+			String action = intent.getAction();
+			if("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			{
+				// flag ends up true only when the service is bound and holds either no playlist or
+				// one equivalent to the old playlist. Only then is the reloaded playlist pushed to
+				// the service below.
+				if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+					flag = false;
+				// The saved repeat and shuffle modes override whatever the loaded playlist
+				// carried, so the user's last choice survives a reload.
+				Playlist.RepeatMode repeatmode = getRepeatMode();
+				Playlist.ShuffleMode shufflemode = getShuffleMode();
+				Playlist loadedPlaylist = Audio177416_PlaylistManager.getPlaylist();
+				if(loadedPlaylist != null)
+				{
+					playlist = loadedPlaylist;
+					playlist.repeatMode = repeatmode;
+					playlist.shuffleMode = shufflemode;
+					mergePlaylistStates(playlist);
+					refreshList();
+					updateShuffleIcon(getShuffleMode());
+					updateRepeatIcon(getRepeatMode());
+					// The merged state is written back so the saved file matches what is on
+					// screen.
+					savePlaylist();
+					if(flag)
+					{
+						audioService.setPlaylist(playlist);
+						audioService.startPosition = 0;
+					}
+					updateSeekBar();
+					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+						if(blinkTimer != null)
+							blinkTimer.start();
+				}
+			} else
+			if("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			{
+				// No saved playlist could be loaded, so it is rebuilt from the track resources.
+				expandPlaylist();
+			} else
+			if("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			{
+				if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+					flag = false;
+				Playlist.RepeatMode repeatmode = getRepeatMode();
+				Playlist.ShuffleMode shufflemode = getShuffleMode();
+				Playlist loadedPlaylist = Audio177416_PlaylistManager.getPlaylist();
+				if(loadedPlaylist != null)
+				{
+					playlist = loadedPlaylist;
+					playlist.repeatMode = repeatmode;
+					playlist.shuffleMode = shufflemode;
+					mergePlaylistStates(playlist);
+					refreshList();
+					updateShuffleIcon(getShuffleMode());
+					updateRepeatIcon(getRepeatMode());
+					if(flag)
+					{
+						audioService.setPlaylist(playlist);
+						audioService.startPosition = 0;
+					}
+				}
+				stopRefreshProgress();
+			} else
+			if(!"com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.ERROR".equals(action))
+			{
+				String s = intent.getStringExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.STATUS");
+				if(s != null)
+				{
+					PlaylistManagerStatus playlistmanagerstatus = PlaylistManagerStatus.valueOf(s);
+					switch(playlistmanagerstatus)
+					{
+						default:
+							break;
+
+						// Only an expansion failure clears the refresh spinner; other error
+						// statuses leave the UI as it is.
+						case ERROR_EXPANDING:
+							stopRefreshProgress();
+							break;
+					}
+				}
+			}
+		}
+
+		public PlaylistManagerReceiver()
+		{
+		}
+	}
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver
+	{
+
+		public void onReceive(Context context, Intent intent)
+		{
+		}
+
+		public AudioCacheServiceReceiver()
+		{
+		}
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		if(v != null)
+		{
+			int id = v.getId();
+			if(id == R.id.play)
+			{
+				if(audioService != null)
+				{
+					audioService.setPlaylist(playlist);
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					int index = 0;
+					if(playlist != null)
+						index = playlist.getCurrentIndex();
+					intent.putExtra("com.fennorex.aqasatcharqiya.extra.TRACK_INDEX", index);
+					intent.putExtra("com.fennorex.aqasatcharqiya.extra.PLAYER_TYPE", 0);
+					startService(intent);
+				}
+			} else
+			if(id == R.id.pause)
+			{
+				if(audioService != null)
+				{
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(intent);
+				}
+			} else
+			if(id == R.id.stop)
+			{
+				if(audioService != null)
+				{
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
+				}
+			} else
+			if(id == R.id.prev)
+			{
+				// When another playlist is playing, or none is, prev and next only move this
+				// playlist's cursor and redraw the list.
+				if(isPlayingCurrentPlaylist())
+				{
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					startService(intent);
+				} else
+				if(playlist != null)
+				{
+					playlist.previous();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if(adapter != null)
+						adapter.notifyDataSetChanged();
+				} else
+				{
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+			} else
+			if(id == R.id.next)
+			{
+				if(isPlayingCurrentPlaylist())
+				{
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					startService(intent);
+				} else
+				if(playlist != null)
+				{
+					playlist.next(Playlist.AdvanceReason.MANUAL);
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if(adapter != null)
+						adapter.notifyDataSetChanged();
+				} else
+				{
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+			} else
+			if(id == R.id.indicator_shuffle)
+			{
+				// Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
+				if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				else
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+			} else
+			if(id == R.id.indicator_repeat)
+			{
+				Playlist.RepeatMode repeatmode = getRepeatMode();
+				// The button cycles through OFF, ONE_TRACK and ALL_TRACKS in that order.
+				switch(repeatmode)
+				{
+					case OFF:
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+						break;
+
+					case ONE_TRACK:
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						break;
+
+					case ALL_TRACKS:
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+						break;
+				}
+			}
+		}
+	}
+
+	public final void onTrackClick(int listIndex)
+	{
+		// Negative indexes are ignored.
+		if(listIndex >= 0)
+			playTrackAt(listIndex);
+	}
+
+	public final void onCreateTrackMenu(ContextMenu contextmenu, int i)
+	{
+		if(playlist != null && playlist.isValidIndex(i))
+		{
+			AudioItem audioitem = playlist.getItem(i);
+			if(audioitem != null)
+			{
+				contextmenu.setHeaderTitle(audioitem.title);
+				// Each item's id is the track index and its group is the action code, and
+				// onContextItemSelected switches on these.
+				contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+			} else
+			{
+				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			if(ringtoneEnabled && hasTelephony())
+				contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+			if(notificationSoundEnabled)
+				contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+			if(alarmSoundEnabled)
+				contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+			if(shareTrackEnabled)
+				contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+		}
+	}
+
+	public boolean onContextItemSelected(MenuItem menuitem)
+	{
+		int i = menuitem.getItemId();
+		boolean flag = false;
+		// An id of -1 carries no track index, so the selection is passed to the superclass.
+		if(i == -1)
+			flag = super.onContextItemSelected(menuitem);
+		else
+		switch(menuitem.getGroupId())
+		{
+			case 1: // '\001'
+				if(ringtoneEnabled)
+				{
+					// On API 23 and above, write-settings access is obtained first; storage
+					// permission is checked after it.
+					if(canWriteSettings())
+						requestStoragePermissionFor(1, i);
+					else
+						requestWriteSettingsPermission(1, i);
+				}
+				flag = true;
+				break;
+
+			case 2: // '\002'
+				if(notificationSoundEnabled)
+				{
+					if(canWriteSettings())
+						requestStoragePermissionFor(2, i);
+					else
+						requestWriteSettingsPermission(2, i);
+				}
+				flag = true;
+				break;
+
+			case 3: // '\003'
+				if(alarmSoundEnabled)
+				{
+					if(canWriteSettings())
+						requestStoragePermissionFor(3, i);
+					else
+						requestWriteSettingsPermission(3, i);
+				}
+				flag = true;
+				break;
+
+			case 4: // '\004'
+				if(shareTrackEnabled)
+				{
+					Intent intent = null;
+					if(playlist != null)
+					{
+						AudioItem audioitem = playlist.getItem(i);
+						if(audioitem != null)
+						{
+							String text = buildNowPlayingText(audioitem);
+							if(text.length() == 0)
+								text = getString(R.string.listening_to, new Object[] {
+										AppUtils.getAppName(this, appNameId)
+								});
+							intent = new Intent("android.intent.action.SEND");
+							intent.setType("text/plain");
+							intent.putExtra("android.intent.extra.TEXT", text);
+						} else
+						{
+							@SuppressWarnings("all")
+							Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+							toast.show();
+						}
+					} else
+					{
+						@SuppressWarnings("all")
+						Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+						toast.show();
+					}
+					if(intent != null)
+						startActivity(intent);
+				}
+				flag = true;
+				break;
+
+			case 6: // '\006'
+				if(playlist != null)
+				{
+					AudioItem audioitem = playlist.getItem(i);
+					if(audioitem != null)
+					{
+						audioitem.type.isLiveStream();
+						trackInfoItem = audioitem;
+						showDialog(3);
+					}
+				}
+				flag = true;
+				break;
+
+			case 11: // '\013'
+				if(playlist != null)
+				{
+					AudioItem audioitem = playlist.getItem(i);
+					// Only cacheable, non-live items are downloaded. The third argument is the
+					// autoplay flag: true for group 11 and false for group 12.
+					if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
+						if(audioCacheService != null)
+						{
+							audioCacheService.download(audioitem.uri, false, true);
+						} else
+						{
+							Intent intent = new Intent("com.fennorex.aqasatcharqiya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.fennorex.aqasatcharqiya.extra.FROM_URI", audioitem.uri);
+							intent.putExtra("com.fennorex.aqasatcharqiya.extra.AUTOPLAY", true);
+							startService(intent);
+						}
+				}
+				flag = true;
+				break;
+
+			case 12: // '\f'
+				if(playlist != null)
+				{
+					AudioItem audioitem = playlist.getItem(i);
+					if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
+						if(audioCacheService != null)
+						{
+							audioCacheService.download(audioitem.uri, false, false);
+						} else
+						{
+							Intent intent = new Intent("com.fennorex.aqasatcharqiya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.fennorex.aqasatcharqiya.extra.FROM_URI", audioitem.uri);
+							intent.putExtra("com.fennorex.aqasatcharqiya.extra.AUTOPLAY", false);
+							startService(intent);
+						}
+				}
+				flag = true;
+				break;
+
+			case 13: // '\r'
+				if(playlist != null && audioCacheService != null)
+				{
+					AudioItem audioitem = playlist.getItem(i);
+					if(audioitem != null)
+						audioCacheService.cancelDownload(audioitem.uri);
+				}
+				flag = true;
+				break;
+
+			case 19: // '\023'
+				if(playlist != null)
+				{
+					AudioItem audioitem = playlist.getItem(i);
+					if(audioitem != null)
+						if(audioCacheService != null)
+						{
+							audioCacheService.deleteItem(audioitem.uri);
+						} else
+						{
+							Intent intent = new Intent("com.fennorex.aqasatcharqiya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.fennorex.aqasatcharqiya.extra.FROM_URI", audioitem.uri);
+							startService(intent);
+						}
+				}
+				flag = true;
+				break;
+
+			case 14: // '\016'
+				playTrackAt(i);
+				flag = true;
+				break;
+
+			case 15: // '\017'
+				playTrackAt(i);
+				flag = true;
+				break;
+
+			case 16: // '\020'
+				// Pause and stop apply only when the chosen row is the current track of the
+				// playing playlist.
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i))
+				{
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(intent);
+				}
+				flag = true;
+				break;
+
+			case 17: // '\021'
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i))
+				{
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
+				}
+				flag = true;
+				break;
+
+			case 18: // '\022'
+				if(audioService != null && playlist != null)
+				{
+					boolean flag1 = true;
+					// Resetting the cached size to 0 also rewinds the track when it is the one
+					// playing. The list is redrawn only if something changed.
+					if((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(i))
+					{
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
+						audioService.seekTo(0);
+						if(audioCacheService != null)
+							audioCacheService.setItemSize(playlist.getItemUri(i), 0);
+					} else
+					if(audioCacheService != null)
+						audioCacheService.setItemSize(playlist.getItemUri(i), 0);
+					else
+						flag1 = false;
+					if(flag1)
+					{
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if(adapter != null)
+							adapter.notifyDataSetChanged();
+					}
+				}
+				flag = true;
+				break;
+
+			default:
+				flag = super.onContextItemSelected(menuitem);
+				break;
+		}
+		return flag;
+	}
+
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
+	{
+		if(requestCode == 50)
+		{
+			if(canWriteSettings())
+			{
+				// After the settings screen, the storage permission step continues with the
+				// remembered action.
+				if(pendingAction != -1 && pendingItemIndex != -1)
+					requestStoragePermissionFor(pendingAction, pendingItemIndex);
+			} else
+			{
+				pendingAction = -1;
+				pendingItemIndex = -1;
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, intent);
+	}
+
+	protected void onRestart()
+	{
+		super.onRestart();
+		// On return, an expanded playlist is expanded again and a saved one is reloaded with a
+		// 24-hour maximum age.
+		if(playlistIsExpandable)
+		{
+			AdHelper.refresh();
+			PlaylistManagerStatus playlist_status = Audio177416_PlaylistManager.getStatus(this);
+			if(playlist_status == PlaylistManagerStatus.EXPANDED)
+				expandPlaylist();
+			else
+			if(playlist_status == PlaylistManagerStatus.SAVED)
+				startPlaylistLoad(0x5265c00L);
+		}
+	}
+
+	protected void onRestoreInstanceState(Bundle bundle)
+	{
+		super.onRestoreInstanceState(bundle);
+	}
+
+	protected void onResume()
+	{
+		super.onResume();
+	}
+
+	public void onBackPressed()
+	{
+		super.onBackPressed();
+	}
+
+	protected void onPause()
+	{
+		super.onPause();
+		savePlaybackState();
+		// retainingInstance is true only between onRetainCustomNonConfigurationInstance and the
+		// next pause.
+		retainingInstance = false;
+	}
+
+	public Object onRetainCustomNonConfigurationInstance()
+	{
+		retainingInstance = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	public Audio177416()
+	{
+		appNameId = -1;
+		pendingAction = -1;
+		pendingItemIndex = -1;
+		playerType = PlayerType.STREAM;
+		statusToast = null;
+		// Both colors start out the same and are replaced in applyToolbarColors.
+		controlColor = 0xdfffffff;
+		inactiveColor = 0xdfffffff;
+		audioService = null;
+		cacheServiceBound = false;
+		serviceBound = false;
+		bindingService = false;
+		ringtoneEnabled = true;
+		notificationSoundEnabled = true;
+		alarmSoundEnabled = true;
+		shareTrackEnabled = true;
+		shareEnabled = true;
+		audioServiceConnection = new ServiceConnection() {
+
+			@Override
+			public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+			{
+				// The binder holds the service through a reference whose get() may return null.
+				audioService = (AudioService)((ServiceBinder) ibinder).serviceReference.get();
+				serviceBound = true;
+				updateSeekBar();
+				if(audioService.getState() == AudioService.PlaybackState.Paused)
+					if(blinkTimer != null)
+						blinkTimer.start();
+				if(playlist != null && audioService != null)
+				{
+					Playlist servicePlaylist = audioService.getPlaylist();
+					// An empty or missing service playlist is replaced by this one, but autoplay
+					// is off, so binding never starts playback by itself.
+					if(servicePlaylist == null || servicePlaylist.size() == 0)
+					{
+						audioService.setPlaylist(playlist);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
+					} else
+					if(playlist.isSameAs(servicePlaylist))
+					{
+						playlist = servicePlaylist;
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
+						PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+						if(playlistadapter != null)
+							playlistadapter.setPlaylist(servicePlaylist);
+					}
+					// Auto-play waits here when the service was not yet bound at the moment the
+					// list became ready.
+					if(autoPlayPending)
+					{
+						playTrackAt(0);
+						autoPlayPending = false;
+					}
+				}
+				updateShuffleIcon(getShuffleMode());
+				updateRepeatIcon(getRepeatMode());
+			}
+
+			@Override
+			public final void onServiceDisconnected(ComponentName componentname)
+			{
+				serviceBound = false;
+			}
+
+		}
+		;
+		cacheServiceConnection = new ServiceConnection() {
+
+			@Override
+			public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+			{
+				audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+				cacheServiceBound = true;
+				audioCacheService.requestCache("Audio177416_cache.dat");
+			}
+
+			@Override
+			public final void onServiceDisconnected(ComponentName componentname)
+			{
+				cacheServiceBound = false;
+				cacheStore = null;
+			}
+
+		}
+		;
+		blinkTimer = new BlinkTimer(new Runnable() {
+
+			@Override
+			public final void run()
+			{
+				if(currentTimeView != null)
+				{
+					if(blinkShown)
+						currentTimeView.setVisibility(0);
+					else
+						currentTimeView.setVisibility(4);
+					// The flag toggles after each tick, so the time text alternates between
+					// visible and invisible (4) while paused.
+					boolean blinkShown = !Audio177416.this.blinkShown;
+					Audio177416.this.blinkShown = blinkShown;
+				}
+			}
+
+		}
+		);
+		blinkShown = false;
+		handler = new Handler();
+		playlistManagerReceiver = null;
+		progressUpdater = new Runnable() {
+
+			@Override
+			public final void run()
+			{
+				if(audioService != null)
+					if(seekBar != null)
+					{
+						int i = audioService.getCurrentPosition();
+						if(i != -1)
+						{
+							seekBar.setProgress(i);
+							setCurrentTimeText(TimeFormat.format(i));
+						} else
+						{
+							// Progress is set to -1 here, unlike updateSeekBar, which uses 0.
+							seekBar.setProgress(i);
+							setCurrentTimeText("0:00");
+						}
+						if(audioService.isPlaying())
+							seekBar.postDelayed(progressUpdater, 1000L);
+					}
+			}
+
+		}
+		;
+		displayRotation = -1;
+		retainingInstance = false;
+	}
+
+	@SuppressWarnings("all")
+	private void showToast(String s)
+	{
+		if(s != null && s.length() > 0)
+		{
+			if(statusToast == null)
+				statusToast = Toast.makeText(this, "", 0);
+			if(statusToast != null)
+			{
+				statusToast.setText(s);
+				statusToast.show();
+			}
+		}
+	}
+
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		MenuInflater menuinflater = getMenuInflater();
+		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+		if(shareEnabled)
+		{
+			MenuItem menuitem = menu.findItem(R.id.share);
+			if(menuitem != null)
+			{
+				menuitem.setShowAsAction(2);
+				if(menuitem != null)
+				{
+					menuitem.setShowAsAction(2);
+					menuitem.setIcon(R.drawable.ic_share_black_24dp);
+				}
+			}
+		} else
+		{
+			menu.removeItem(R.id.share);
+		}
+		if(needRefreshAction)
+		{
+			refreshMenuItem = menu.findItem(R.id.refresh);
+			// A spinner requested before the menu existed is started now that refreshMenuItem is
+			// set.
+			if(startProgressWhenActionReady)
+				startRefreshProgress();
+		} else
+		{
+			refreshMenuItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(menuinflater, menu, false);
+	}
+
+	public boolean onOptionsItemSelected(MenuItem menuitem)
+	{
+		boolean flag;
+		switch(menuitem.getItemId())
+		{
+			case R.id.share:
+			{
+				String text;
+				text = "";
+				if(audioService != null && audioService.isPrepared())
+				{
+					String nowPlaying = audioService.getNowPlayingText();
+					// The service's no-track placeholder is not shared as a track name.
+					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+						text = getString(R.string.listening_to, new Object[] {
+								nowPlaying
+						});
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.isRemote())
+					{
+						if(text.length() > 0)
+							text = text + " ";
+						text = text + currentItem.uri;
+					}
+				} else
+				if(playlist != null && playlist.getCurrentIndex() != -1)
+				{
+					text = buildNowPlayingText(playlist.getCurrentItem());
+				}
+				// Empty share text falls back to the app name.
+				if(text.length() == 0)
+					text = getString(R.string.listening_to, new Object[] {
+							AppUtils.getAppName(this, appNameId)
+					});
+				Intent intent = new Intent("android.intent.action.SEND");
+				intent.setType("text/plain");
+				intent.putExtra("android.intent.extra.TEXT", text);
+				startActivity(intent);
+				flag = true;
+				break;
+			}
+			case R.id.stop:
+				if(audioService != null)
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+				flag = true;
+				break;
+
+			case R.id.refresh:
+				savePlaybackState();
+				expandPlaylist();
+				flag = true;
+				break;
+
+			case R.id.shuffle_mode_on:
+				setShuffleMode(com.fennorex.aqasatcharqiya.Playlist.ShuffleMode.SHUFFLE, null);
+				// flag false lets the superclass see the selection as well.
+				flag = false;
+				break;
+
+			case R.id.shuffle_mode_off:
+				setShuffleMode(com.fennorex.aqasatcharqiya.Playlist.ShuffleMode.SEQUENTIAL, null);
+				flag = false;
+				break;
+
+			case R.id.repeat_mode_all:
+				if(playlist != null)
+				{
+					setRepeatMode(com.fennorex.aqasatcharqiya.Playlist.RepeatMode.ALL_TRACKS, null);
+					flag = true;
+				} else
+				{
+					flag = false;
+				}
+				break;
+
+			case R.id.repeat_mode_off:
+				if(playlist != null)
+				{
+					setRepeatMode(com.fennorex.aqasatcharqiya.Playlist.RepeatMode.OFF, null);
+					flag = true;
+				} else
+				{
+					flag = false;
+				}
+				break;
+
+			case R.id.repeat_mode_single:
+				if(playlist != null)
+				{
+					setRepeatMode(com.fennorex.aqasatcharqiya.Playlist.RepeatMode.ONE_TRACK, null);
+					flag = true;
+				} else
+				{
+					flag = false;
+				}
+				break;
+
+			case R.id.goto_current_track:
+				@SuppressWarnings("all")
+				Toast toast = Toast.makeText(this, R.string.no_current_track, 1);
+				toast.show();
+				flag = true;
+				break;
+
+			default:
+				flag = false;
+				break;
+		}
+		if(!flag)
+			flag = super.onOptionsItemSelected(menuitem);
+		return flag;
+	}
+
+	public boolean onPrepareOptionsMenu(Menu menu)
+	{
+		MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
+		if(menuitem != null)
+		{
+			SubMenu submenu = menuitem.getSubMenu();
+			if(submenu != null)
+			{
+				MenuItem menuitem1 = null;
+				Playlist.ShuffleMode shuffle = getShuffleMode();
+				switch(shuffle)
+				{
+					case SEQUENTIAL:
+						menuitem1 = submenu.findItem(R.id.shuffle_mode_off);
+						break;
+
+					case SHUFFLE:
+						menuitem1 = submenu.findItem(R.id.shuffle_mode_on);
+						break;
+
+					default:
+						menuitem1 = submenu.findItem(R.id.shuffle_mode_on);
+						break;
+				}
+				if(menuitem1 != null)
+					menuitem1.setChecked(true);
+			}
+		}
+		MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
+		if(menuitem2 != null)
+		{
+			SubMenu submenu1 = menuitem2.getSubMenu();
+			if(submenu1 != null)
+			{
+				MenuItem menuitem4 = null;
+				Playlist.RepeatMode repeatmode = getRepeatMode();
+				switch(repeatmode)
+				{
+					case OFF:
+						menuitem4 = submenu1.findItem(R.id.repeat_mode_off);
+						break;
+
+					case ONE_TRACK:
+						menuitem4 = submenu1.findItem(R.id.repeat_mode_single);
+						break;
+
+					case ALL_TRACKS:
+						menuitem4 = submenu1.findItem(R.id.repeat_mode_all);
+						break;
+
+					default:
+						menuitem4 = submenu1.findItem(R.id.repeat_mode_off);
+						break;
+				}
+				if(menuitem4 != null)
+					menuitem4.setChecked(true);
+			}
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] requested)
+	{
+		switch(requestCode)
+		{
+			case 1: // '\001'
+				// Grant result 0 is PERMISSION_GRANTED. The pending state is cleared whatever the
+				// outcome.
+				if(requested.length > 0 && requested[0] == 0)
+					setAsRingtone(pendingItemIndex, 1);
+				break;
+
+			case 2: // '\002'
+				if(requested.length > 0 && requested[0] == 0)
+					setAsRingtone(pendingItemIndex, 2);
+				break;
+
+			case 3: // '\003'
+				if(requested.length > 0 && requested[0] == 0)
+					setAsRingtone(pendingItemIndex, 4);
+				break;
+
+			default:
+				super.onRequestPermissionsResult(requestCode, permissions, requested);
+				break;
+		}
+		pendingAction = -1;
+		pendingItemIndex = -1;
+	}
+
+	public void onSaveInstanceState(Bundle bundle)
+	{
+		super.onSaveInstanceState(bundle);
+		if(trackInfoItem != null)
+			bundle.putParcelable("GettingTrackInfo", trackInfoItem);
+		// The bundle keys must match those read in onCreate.
+		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if(showingTrackInfo && trackInfoView != null)
+		{
+			View view = trackInfoView.findViewById(R.id.scrollview);
+			if(view != null)
+			{
+				trackInfoScrollY = view.getScrollY();
+				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+			}
+		}
+		bundle.putString("TrackInfoTitle", trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", trackInfoArtist);
+		bundle.putString("TrackInfoYear", trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
+		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+		bundle.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+		bundle.putString("StatusText", statusText);
+	}
+
+	protected void onStart()
+	{
+		super.onStart();
+		playerType = PodcastPreferences.getPlayerType(this);
+		// bindingService prevents a second bind while one is in progress. onStop clears both
+		// flags.
+		if(!serviceBound && !bindingService)
+		{
+			bindingService = true;
+			Intent intent = new Intent("com.fennorex.aqasatcharqiya.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.fennorex.aqasatcharqiya.extra.PLAYER_TYPE", 0);
+			bindService(intent, audioServiceConnection, 1);
+		}
+		if(audioServiceReceiver == null)
+		{
+			IntentFilter intentfilter = new IntentFilter("com.fennorex.aqasatcharqiya.broadcast.STATE_CHANGED");
+			intentfilter.addAction("com.fennorex.aqasatcharqiya.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentfilter.addAction("com.fennorex.aqasatcharqiya.broadcast.POSITION_CHANGED");
+			intentfilter.addAction("com.fennorex.aqasatcharqiya.broadcast.TRACK_CHANGED");
+			intentfilter.addAction("com.fennorex.aqasatcharqiya.broadcast.ERROR");
+			intentfilter.addCategory("android.intent.category.DEFAULT");
+			audioServiceReceiver = new AudioServiceReceiver();
+			if(audioServiceReceiver != null)
+				registerReceiver(audioServiceReceiver, intentfilter);
+		}
+		if(setRingtoneReceiver == null)
+		{
+			IntentFilter intentfilter1 = new IntentFilter("com.fennorex.aqasatcharqiya.SetRingtoneService.RINGTONE_SET");
+			intentfilter1.addAction("com.fennorex.aqasatcharqiya.SetRingtoneService.ERROR");
+			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			setRingtoneReceiver = new SetRingtoneReceiver();
+			if(setRingtoneReceiver != null)
+				registerReceiver(setRingtoneReceiver, intentfilter1);
+		}
+		if(playlistManagerReceiver == null)
+		{
+			IntentFilter intentfilter2 = new IntentFilter("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentfilter2.addAction("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentfilter2.addAction("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentfilter2.addAction("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentfilter2.addAction("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.ERROR");
+			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			playlistManagerReceiver = new PlaylistManagerReceiver();
+			if(playlistManagerReceiver != null)
+				registerReceiver(playlistManagerReceiver, intentfilter2);
+		}
+		updateSeekBar();
+	}
+
+	protected void onStop()
+	{
+		super.onStop();
+		// The playlist is not saved while the manager is busy, so it does not conflict with a
+		// running load or expansion.
+		if(playlistIsExpandable && !Audio177416_PlaylistManager.isBusy(this))
+			savePlaylist();
+		if(cacheStatusTask != null)
+		{
+			cacheStatusTask.cancel(true);
+			cacheStatusTask = null;
+		}
+		// The receivers registered in onStart are unregistered here, and their fields are nulled
+		// so onStart registers them again.
+		if(serviceBound)
+		{
+			unbindService(audioServiceConnection);
+			serviceBound = false;
+			bindingService = false;
+		}
+		if(audioServiceReceiver != null)
+		{
+			unregisterReceiver(audioServiceReceiver);
+			audioServiceReceiver = null;
+		}
+		if(setRingtoneReceiver != null)
+		{
+			unregisterReceiver(setRingtoneReceiver);
+			setRingtoneReceiver = null;
+		}
+		if(playlistManagerReceiver != null)
+		{
+			unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
+		// The cached views are cleared so they are looked up again after restart.
+		trackTitleView = null;
+		seekBar = null;
+		stopRefreshProgress();
+	}
+
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if(trackInfoTask != null)
+		{
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
+		}
+		trackInfoItem = null;
+		audioService = null;
+	}
+
+	protected void onUserLeaveHint()
+	{
+	}
+
+	protected boolean isDetailActivity()
+	{
+		return false;
+	}
+
+	public String[] getParentClassNamesArray()
+	{
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	protected boolean isParentReachable()
+	{
+		return parentNavigator.isParentReachable(this, "material");
+	}
+
+	protected String getActivityTypeForAnalytics()
+	{
+		return "Audio";
+	}
+
+	protected boolean getHandleCustomWindowColor()
+	{
+		return false;
+	}
+
+	protected void onToolbarSwatchReady(int swatchColor, int toolbarBackColor)
+	{
+		if(swatchColor != -1)
+		{
+			defaultColor = swatchColor;
+			LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+			if(linearlayout != null)
+				linearlayout.setBackgroundColor(defaultColor);
+		}
+		applyToolbarColors(toolbarBackColor);
+	}
+
+	protected boolean isToolbarEnabled()
+	{
+		return true;
+	}
+
+	protected void setContentView()
+	{
+		setContentView(R.layout.audio_main);
+	}
+
+	private void applyToolbarColors(int toolbarBackColor)
+	{
+		// -1 means no swatch, in which case the toolbar theme's text color is used. Inactive icons
+		// use a dimmed version of the control color.
+		if(toolbarBackColor == -1)
+		{
+			int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if(i != 0)
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, i));
+		} else
+		{
+			controlColor = toolbarBackColor;
+		}
+		inactiveColor = controlColor;
+		int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if(i != 0)
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, i), controlColor);
+		ImageView imageview = (ImageView)findViewById(R.id.play);
+		if(imageview != null)
+			imageview.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		ImageView imageview2 = (ImageView)findViewById(R.id.pause);
+		if(imageview2 != null)
+			imageview2.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		TextView textview = (TextView)findViewById(R.id.track_title);
+		if(textview != null)
+			textview.setTextColor(controlColor);
+		TextView textview2 = (TextView)findViewById(R.id.time_current);
+		if(textview2 != null)
+			textview2.setTextColor(controlColor);
+		ImageView imageview3 = (ImageView)findViewById(R.id.prev);
+		if(imageview3 != null)
+			imageview3.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		ImageView imageview4 = (ImageView)findViewById(R.id.next);
+		if(imageview4 != null)
+			imageview4.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		ImageView imageview5 = (ImageView)findViewById(R.id.indicator_shuffle);
+		if(imageview5 != null)
+			imageview5.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		ImageView imageview6 = (ImageView)findViewById(R.id.indicator_repeat);
+		if(imageview6 != null)
+			imageview6.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		TextView textview3 = (TextView)findViewById(R.id.time_total);
+		if(textview3 != null)
+			textview3.setTextColor(controlColor);
+	}
+
+	public class AudioServiceReceiver extends BroadcastReceiver
+	{
+
+		public void onReceive(Context context, Intent intent)
+		{
+			String intentAction = intent.getAction();
+			// Broadcasts about other playlists are ignored entirely.
+			if(isPlayingCurrentPlaylist())
+			{
+				if("com.fennorex.aqasatcharqiya.broadcast.STATE_CHANGED".equals(intentAction))
+				{
+					String state = intent.getStringExtra("com.fennorex.aqasatcharqiya.extra.STATE");
+					intent.getIntExtra("com.fennorex.aqasatcharqiya.extra.PLAYER_TYPE", 0);
+					// valueOf throws if the state extra is missing or not a PlaybackState name.
+					switch(AudioService.PlaybackState.valueOf(state))
+					{
+						case Preparing:
+							if(audioService != null)
+								setTrackTitle(audioService.getNowPlayingText());
+							updatePlayButtons(true);
+							if(blinkTimer != null && currentTimeView != null)
+							{
+								blinkTimer.stop();
+								currentTimeView.setVisibility(0);
+							}
+							if(seekBar != null)
+								seekBar.setProgress(0);
+							setCurrentTimeText("0:00");
+							break;
+
+						case Stopped:
+							if(seekBar == null)
+								seekBar = (SeekBar)findViewById(R.id.seekbar);
+							if(seekBar != null)
+								seekBar.setProgress(0);
+							setCurrentTimeText("0:00");
+							updatePlayButtons(false);
+							if(blinkTimer != null && currentTimeView != null)
+							{
+								blinkTimer.stop();
+								currentTimeView.setVisibility(0);
+							}
+							// When playback stops, the title is cleared unless it is the no-track
+							// text.
+							if(statusText != null && !statusText.equals(getString(R.string.no_track)))
+								setTrackTitle("");
+							break;
+
+						case Playing:
+							updateSeekBar();
+							updatePlayButtons(true);
+							if(blinkTimer != null && currentTimeView != null)
+							{
+								blinkTimer.stop();
+								currentTimeView.setVisibility(0);
+							}
+							break;
+
+						case Paused:
+							updatePlayButtons(false);
+							if(blinkTimer != null)
+								blinkTimer.start();
+							break;
+
+						default:
+							break;
+					}
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if(adapter != null)
+						adapter.notifyDataSetChanged();
+				} else
+				if("com.fennorex.aqasatcharqiya.broadcast.POSITION_CHANGED".equals(intentAction))
+				{
+					if(seekBar != null)
+					{
+						int newPosition = intent.getIntExtra("com.fennorex.aqasatcharqiya.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(newPosition);
+						setCurrentTimeText(TimeFormat.format(newPosition));
+					}
+				} else
+				if("com.fennorex.aqasatcharqiya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction))
+				{
+					String nowPlayingText = intent.getStringExtra("com.fennorex.aqasatcharqiya.extra.NOW_PLAYING_TEXT");
+					if(nowPlayingText == null || nowPlayingText.length() == 0)
+						nowPlayingText = getString(R.string.no_track);
+					else
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+						nowPlayingText = "";
+					setTrackTitle(nowPlayingText);
+				} else
+				if(!"com.fennorex.aqasatcharqiya.broadcast.TRACK_CHANGED".equals(intentAction) && "com.fennorex.aqasatcharqiya.broadcast.ERROR".equals(intentAction))
+				{
+					String errorMessage = intent.getStringExtra("com.fennorex.aqasatcharqiya.extra.ERROR_MESSAGE");
+					if(errorMessage != null)
+						setTrackTitle(errorMessage);
+				}
+			}
+		}
+	}
+
+	private class TrackLoadedListener extends BaseTrackInfoLoadCallback
+	{
+
+		public final void onLoadFailed()
+		{
+			trackInfoTask = null;
+			trackInfoItem = null;
+			if(handler != null)
+				handler.post(new TrackLoadedTask(Audio177416.this, trackItem));
+		}
+
+		public final void onTrackInfoLoaded(AudioItem audioitem, String s, String s1, String s2, String s3, String s4)
+		{
+			trackInfoTask = null;
+			trackInfoTitle = s;
+			trackInfoAlbum = s1;
+			trackInfoArtist = s2;
+			trackInfoYear = s3;
+			trackInfoShoutcast = "";
+			trackInfoDescription = s4;
+			trackInfoScrollY = 0;
+			showingTrackInfo = true;
+			showDialog(2);
+			if(s4 != null && s4.length() > 0)
+				hasNewHtml(audioitem.uri);
+		}
+
+		public TrackLoadedListener(Audio177416 activity, AudioItem audioitem)
+		{
+			super(activity, audioitem);
+		}
+	}
+
+	private class TrackLoadedTask
+			implements Runnable
+	{
+
+		public void run()
+		{
+			if(task_activity != null)
+			{
+				task_activity.removeDialog(3);
+				@SuppressWarnings("all")
+				Toast toast = Toast.makeText(task_activity, R.string.failed_to_get_track_info, 1);
+				toast.show();
+			}
+		}
+
+		private Audio177416 task_activity;
+		private AudioItem mItem;
+
+		public TrackLoadedTask(Audio177416 activity, AudioItem audioitem)
+		{
+			task_activity = null;
+			mItem = null;
+			task_activity = activity;
+			mItem = audioitem;
+		}
+	}
+
+	/**
+	 * This task scans the playlist in the background and brings cache entries in line with
+	 * playback. It clears completion on entries whose file is missing when whole tracks must be
+	 * complete, starts queued downloads, and marks the playing item. onPostExecute redraws the
+	 * list only if any entry changed.
+	 */
+	final class CacheStatusTask extends AsyncTask
+	{
+
+		Audio177416 activity;
+
+		protected final Object doInBackground(Object[] aobj)
+		{
+			boolean bitemstatuschanged;
+			if(activity.playlist != null && activity.audioCacheService != null)
+			{
+				boolean completeentiretrack = CachePreferences.shouldCompleteEntireTrack();
+				boolean startqueueddownloads = CachePreferences.shouldStartQueuedDownloads();
+				if(activity.audioService != null)
+				{
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem audioitem;
+					if(isCurrentPlaylist)
+						audioitem = activity.audioService.getCurrentItem();
+					else
+						audioitem = AudioItem.empty();
+					int i = activity.playlist.size();
+					bitemstatuschanged = false;
+					// The loop stops early once the task is cancelled, for example from onStop.
+					for(int j = 0; j < i && !isCancelled(); j++)
+					{
+						AudioItem audioitem1 = activity.playlist.getItem(j);
+						if(audioitem1 != null)
+						{
+							String s = audioitem1.uri;
+							boolean isCurrentItem = audioitem1.isSameAs(audioitem);
+							if(activity.audioCacheService.contains(s))
+							{
+								CacheItem cacheitem = activity.audioCacheService.getItem(s);
+								// A complete entry stays complete only when whole-track completion
+								// is required and the file exists.
+								if(cacheitem.complete && !(completeentiretrack && activity.isCacheFilePresent(s)))
+								{
+									activity.audioCacheService.setItemComplete(s, false);
+									bitemstatuschanged = true;
+								}
+								CacheItem.Status status = cacheitem.status;
+								if(startqueueddownloads && status == CacheItem.Status.QUEUED)
+								{
+									if(audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
+										activity.audioCacheService.download(audioitem1.uri, false, false);
+								} else
+								if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
+								{
+									activity.audioCacheService.setStatus(s, CacheItem.Status.STOPPED);
+									bitemstatuschanged = true;
+								}
+							}
+							if(isCurrentPlaylist && isCurrentItem)
+							{
+								if(activity.audioService.isPlaying())
+								{
+									if(activity.audioService.isStreaming())
+									{
+										activity.audioCacheService.setStatus(s, CacheItem.Status.STREAMING);
+										bitemstatuschanged = true;
+									} else
+									{
+										activity.audioCacheService.setStatus(s, CacheItem.Status.PLAYING);
+										bitemstatuschanged = true;
+									}
+								} else
+								if(activity.audioService.isPaused())
+								{
+									activity.audioCacheService.setStatus(s, CacheItem.Status.PAUSED);
+									bitemstatuschanged = true;
+								}
+							}
+						}
+					}
+				} else
+				{
+					int l = activity.playlist.size();
+					bitemstatuschanged = false;
+					for(int k = 0; k < l && !isCancelled(); k++)
+					{
+						AudioItem audioitem2 = activity.playlist.getItem(k);
+						if(audioitem2 != null)
+						{
+							String s1 = audioitem2.uri;
+							if(activity.audioCacheService.contains(s1) && activity.audioCacheService.getItem(s1).complete && !(completeentiretrack && activity.isCacheFilePresent(s1)))
+							{
+								activity.audioCacheService.setItemComplete(s1, false);
+								bitemstatuschanged = true;
+							}
+						}
+					}
+				}
+			} else
+			{
+				if(activity.playlist != null)
+				{
+					AudioCacheService service = activity.audioCacheService;
+				}
+				bitemstatuschanged = false;
+			}
+			return new Boolean(bitemstatuschanged);
+		}
+
+		protected final void onCancelled()
+		{
+		}
+
+		protected final void onPostExecute(Object obj)
+		{
+			Boolean boolean1 = (Boolean)obj;
+			if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+			{
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if(adapter != null)
+					adapter.notifyDataSetChanged();
+			}
+		}
+	}
+}

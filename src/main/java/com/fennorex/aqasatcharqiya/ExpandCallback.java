@@ -1,0 +1,32 @@
+package com.fennorex.aqasatcharqiya;
+
+/**
+ * Passes a loaded track on to the activity and records only some error details.
+ */
+final class ExpandCallback implements TrackLoader.TrackListener {
+	final Audio177411 outer;
+	final AudioItem item;
+	ExpandCallback(Audio177411 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackLoaded(TrackItem track) {
+		outer.showTrackInfo(item, track);
+	}
+	
+	@Override
+	public final void onError(String details, int code) {
+		// Only codes -3 and -1 keep the details in lastBadHtml; any other code is dropped
+		// silently.
+		switch (code)
+		{
+		case -3:
+		case -1:
+			outer.lastBadHtml = details;
+			break;
+		}
+	}
+}
