@@ -309,18 +309,18 @@ public class Audio177402 extends AndromoActivity implements
                                     }
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.State status = cacheItem.status;
                                 // Queued entries are restarted only for downloadable, non-live
                                 // items. The call uses the same arguments as context-menu group
                                 // 12.
-                                if (autostartQueued && status == CacheItem.Status.QUEUED)
+                                if (autostartQueued && status == CacheItem.State.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                                     {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
-                                else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
                                 {
                                     // A PLAYING or STREAMING record left on a track the service is
                                     // not currently on is reset to STOPPED. For example, a track
@@ -328,7 +328,7 @@ public class Audio177402 extends AndromoActivity implements
                                     // indicator.
                                     if (!playingPlaylist || !audioNowPlaying)
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -343,18 +343,18 @@ public class Audio177402 extends AndromoActivity implements
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1007,7 +1007,7 @@ public class Audio177402 extends AndromoActivity implements
     private boolean cachedFileExists(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
 
@@ -1999,10 +1999,9 @@ public class Audio177402 extends AndromoActivity implements
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                             null);
 
-            dialog = (new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog,
@@ -2011,7 +2010,7 @@ public class Audio177402 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2019,7 +2018,7 @@ public class Audio177402 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .b());
+                    .create());
             break;
         }
 
@@ -3547,7 +3546,6 @@ public class Audio177402 extends AndromoActivity implements
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.syncState();
                 if (!audioPlaylist.isIdenticalTo(playlist))
                 {
                     // A different playlist is playing - leave it alone.
@@ -3640,12 +3638,12 @@ public class Audio177402 extends AndromoActivity implements
             DialogInterface.OnClickListener dialogClickListener,
             DialogInterface.OnCancelListener dialogCancelListener)
     {
-        (new android.support.v7.app.c.a(this)).
-                b(message).
-                a(dialogClickListener).
-                b(dialogClickListener).
-                a(dialogCancelListener).
-                b().
+        (new android.support.v7.app.AlertDialog.Builder(this)).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, dialogClickListener).
+                setNegativeButton(android.R.string.cancel, dialogClickListener).
+                setOnCancelListener(dialogCancelListener).
+                create().
                 show();
     }
 
@@ -3752,7 +3750,7 @@ public class Audio177402 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
             progressActive = false;
         }
@@ -3769,7 +3767,7 @@ public class Audio177402 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressActive = false;
@@ -4100,7 +4098,7 @@ public class Audio177402 extends AndromoActivity implements
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio177402_cache.dat");
+            cacheService.requestCache("Audio177402_cache.dat");
         }
 
         @Override

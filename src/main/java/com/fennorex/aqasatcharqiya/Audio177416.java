@@ -50,7 +50,7 @@ public class Audio177416 extends AndromoActivity
 {
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.NavHelper parentNavigator = new AndromoActivity.NavHelper();
 	private boolean ringtoneEnabled;
 	private boolean notificationSoundEnabled;
 	private boolean alarmSoundEnabled;
@@ -152,12 +152,12 @@ public class Audio177416 extends AndromoActivity
 		// so the service sees the builder's name and modes rather than stale state.
 		Intent intent = new Intent("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177416_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio177416/playlist_651986_550641_177416";
+		builder.id = "Audio177416/playlist_651986_550641_177416";
 		builder.sourceType = Playlist.SourceType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio177416_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClass = getClass().getName();
+		Audio177416_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177416_track_files);
 		intent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177416_track_titles);
 		intent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio177416_track_descriptions);
@@ -191,8 +191,8 @@ public class Audio177416 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			// Playback starts from the beginning of the chosen track.
-			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fennorex.aqasatcharqiya.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -321,7 +321,7 @@ public class Audio177416 extends AndromoActivity
 				// refer to equal content.
 				boolean flag = true;
 				if(playlist != null)
-					flag = servicePlaylist.isSameOrder(playlist) ^ true;
+					flag = servicePlaylist.hasSameOrder(playlist) ^ true;
 				if(flag)
 					servicePlaylist.shuffle();
 			}
@@ -362,7 +362,7 @@ public class Audio177416 extends AndromoActivity
 					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced at once by the next call; only the SRC_IN filter
 					// with controlColor takes effect.
-					imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -397,7 +397,7 @@ public class Audio177416 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setTrackTitle(String s)
@@ -413,7 +413,7 @@ public class Audio177416 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.action.SAVE", null, this, Audio177416_PlaylistManager.class);
 		intent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME", "Audio177416_playlist.json");
-		Audio177416_PlaylistManager.setPlaylist(playlist);
+		Audio177416_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -454,7 +454,7 @@ public class Audio177416 extends AndromoActivity
 					audioitem = playlist.getItem(itemIndex);
 				if(audioitem != null)
 				{
-					if(audioitem.type.isLiveStream())
+					if(audioitem.source.isLiveStream())
 					{
 						@SuppressWarnings("all")
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
@@ -669,14 +669,14 @@ public class Audio177416 extends AndromoActivity
 		if(metadata != null && metadata != IcecastMetadata.empty())
 		{
 			String separator = System.getProperty("line.separator");
-			if(metadata.getTitle().length() > 0)
-				trackInfoTitle = audioitem.title + separator + separator + metadata.getTitle();
+			if(metadata.getStreamTitle().length() > 0)
+				trackInfoTitle = audioitem.title + separator + separator + metadata.getStreamTitle();
 			else
 				trackInfoTitle = audioitem.title;
 			// The multi-line summary lists the online status, current and unique listeners, peak
 			// and maximum listeners, and bitrate.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.status != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -699,7 +699,7 @@ public class Audio177416 extends AndromoActivity
 		trackInfoDescription = audioitem.description;
 	}
 
-	private void showTrackInfo(final AudioItem audioitem, final IcecastMetadata metadata)
+	void showTrackInfo(final AudioItem audioitem, final IcecastMetadata metadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -731,7 +731,6 @@ public class Audio177416 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.validate();
 				// When the service already holds this exact playlist instance, its index needs no
 				// carrying over; only the player state is copied below.
 				if(!servicePlaylist.isIdenticalTo(playlist))
@@ -767,7 +766,7 @@ public class Audio177416 extends AndromoActivity
 			// This hands the new playlist to the service whenever the service has one, including
 			// when it is the identical instance.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -823,7 +822,7 @@ public class Audio177416 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(appNameId == -1)
-			appNameId = AppUtils.getAppNameId(this);
+			appNameId = AppLabel.getDefaultId(this);
 		boolean restoringTrackInfo;
 		if(bundle != null)
 		{
@@ -852,7 +851,7 @@ public class Audio177416 extends AndromoActivity
 		autoPlayPending = false;
 		// On the first run the playlist manager is not initialized. An expandable playlist is
 		// loaded from file, while a fixed one is built directly from resources.
-		if(!Audio177416_PlaylistManager.isInitialized(this))
+		if(!Audio177416_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio177416_track_types, R.array.Audio177416_track_files);
 			if(playlistIsExpandable)
@@ -864,14 +863,14 @@ public class Audio177416 extends AndromoActivity
 			} else
 			{
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio177416/playlist_651986_550641_177416";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio177416_track_files,
+				builder.id = "Audio177416/playlist_651986_550641_177416";
+				Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio177416_track_files,
 						R.array.Audio177416_track_titles, R.array.Audio177416_track_descriptions,
 						R.array.Audio177416_track_types);
 				trackBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.ownerClass = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -886,7 +885,7 @@ public class Audio177416 extends AndromoActivity
 		}
 		// Stream 3 is the music stream, so the volume keys adjust playback volume.
 		setVolumeControlStream(3);
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if(display != null)
 			displayRotation = display.getRotation();
@@ -903,14 +902,14 @@ public class Audio177416 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both dismissal paths clear showingTrackInfo, so the dialog is not reopened on
 				// recreation.
-				dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+				dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
 
-				}).a(new android.content.DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
 					public final void onCancel(DialogInterface dialog)
 					{
@@ -918,7 +917,7 @@ public class Audio177416 extends AndromoActivity
 					}
 
 				}
-				).b();
+				).create();
 				break;
 			}
 
@@ -1108,7 +1107,7 @@ public class Audio177416 extends AndromoActivity
 			AudioItem audioitem = trackInfoItem;
 			if(audioitem != null)
 			{
-				if(audioitem.type.isLiveStream())
+				if(audioitem.source.isLiveStream())
 				{
 					// When the stream URI matches lastBadHtml, no fetch is tried and empty
 					// metadata is shown at once.
@@ -1174,13 +1173,13 @@ public class Audio177416 extends AndromoActivity
 			if(audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if(audioService.isPrepared())
+				if(audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if(trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 					// Position and duration report -1 when unknown, which is shown as 0:00.
-					int i = audioService.getCurrentPosition();
+					int i = audioService.getPosition();
 					if(i != -1)
 					{
 						seekBar.setProgress(i);
@@ -1356,7 +1355,7 @@ public class Audio177416 extends AndromoActivity
 				// carried, so the user's last choice survives a reload.
 				Playlist.RepeatMode repeatmode = getRepeatMode();
 				Playlist.ShuffleMode shufflemode = getShuffleMode();
-				Playlist loadedPlaylist = Audio177416_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio177416_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -1372,7 +1371,7 @@ public class Audio177416 extends AndromoActivity
 					if(flag)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
 					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -1391,7 +1390,7 @@ public class Audio177416 extends AndromoActivity
 					flag = false;
 				Playlist.RepeatMode repeatmode = getRepeatMode();
 				Playlist.ShuffleMode shufflemode = getShuffleMode();
-				Playlist loadedPlaylist = Audio177416_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio177416_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -1404,7 +1403,7 @@ public class Audio177416 extends AndromoActivity
 					if(flag)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -1458,7 +1457,7 @@ public class Audio177416 extends AndromoActivity
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = 0;
 					if(playlist != null)
@@ -1559,7 +1558,7 @@ public class Audio177416 extends AndromoActivity
 			playTrackAt(listIndex);
 	}
 
-	public final void onCreateTrackMenu(ContextMenu contextmenu, int i)
+	public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
 	{
 		if(playlist != null && playlist.isValidIndex(i))
 		{
@@ -1642,7 +1641,7 @@ public class Audio177416 extends AndromoActivity
 							String text = buildNowPlayingText(audioitem);
 							if(text.length() == 0)
 								text = getString(R.string.listening_to, new Object[] {
-										AppUtils.getAppName(this, appNameId)
+										AppLabel.getText(this, appNameId)
 								});
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1671,7 +1670,7 @@ public class Audio177416 extends AndromoActivity
 					AudioItem audioitem = playlist.getItem(i);
 					if(audioitem != null)
 					{
-						audioitem.type.isLiveStream();
+						audioitem.source.isLiveStream();
 						trackInfoItem = audioitem;
 						showDialog(3);
 					}
@@ -1685,7 +1684,7 @@ public class Audio177416 extends AndromoActivity
 					AudioItem audioitem = playlist.getItem(i);
 					// Only cacheable, non-live items are downloaded. The third argument is the
 					// autoplay flag: true for group 11 and false for group 12.
-					if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
+					if(audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLiveStream())
 						if(audioCacheService != null)
 						{
 							audioCacheService.download(audioitem.uri, false, true);
@@ -1704,7 +1703,7 @@ public class Audio177416 extends AndromoActivity
 				if(playlist != null)
 				{
 					AudioItem audioitem = playlist.getItem(i);
-					if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
+					if(audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLiveStream())
 						if(audioCacheService != null)
 						{
 							audioCacheService.download(audioitem.uri, false, false);
@@ -1760,10 +1759,10 @@ public class Audio177416 extends AndromoActivity
 			case 16: // '\020'
 				// Pause and stop apply only when the chosen row is the current track of the
 				// playing playlist.
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i))
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 				{
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1771,10 +1770,10 @@ public class Audio177416 extends AndromoActivity
 				break;
 
 			case 17: // '\021'
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i))
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 				{
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1787,16 +1786,16 @@ public class Audio177416 extends AndromoActivity
 					boolean flag1 = true;
 					// Resetting the cached size to 0 also rewinds the track when it is the one
 					// playing. The list is redrawn only if something changed.
-					if((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(i))
+					if((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(i))
 					{
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
-							audioCacheService.setItemSize(playlist.getItemUri(i), 0);
+							audioCacheService.setItemSize(playlist.getUri(i), 0);
 					} else
 					if(audioCacheService != null)
-						audioCacheService.setItemSize(playlist.getItemUri(i), 0);
+						audioCacheService.setItemSize(playlist.getUri(i), 0);
 					else
 						flag1 = false;
 					if(flag1)
@@ -1842,7 +1841,7 @@ public class Audio177416 extends AndromoActivity
 		// 24-hour maximum age.
 		if(playlistIsExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.onActivityRestart();
 			PlaylistManagerStatus playlist_status = Audio177416_PlaylistManager.getStatus(this);
 			if(playlist_status == PlaylistManagerStatus.EXPANDED)
 				expandPlaylist();
@@ -1907,7 +1906,7 @@ public class Audio177416 extends AndromoActivity
 			public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 			{
 				// The binder holds the service through a reference whose get() may return null.
-				audioService = (AudioService)((ServiceBinder) ibinder).serviceReference.get();
+				audioService = (AudioService)((ServiceBinder) ibinder).serviceRef.get();
 				serviceBound = true;
 				updateSeekBar();
 				if(audioService.getState() == AudioService.PlaybackState.Paused)
@@ -1921,14 +1920,14 @@ public class Audio177416 extends AndromoActivity
 					if(servicePlaylist == null || servicePlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 					} else
 					if(playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(playlistadapter != null)
 							playlistadapter.setPlaylist(servicePlaylist);
@@ -1958,7 +1957,7 @@ public class Audio177416 extends AndromoActivity
 			@Override
 			public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 			{
-				audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
 				cacheServiceBound = true;
 				audioCacheService.requestCache("Audio177416_cache.dat");
 			}
@@ -2003,7 +2002,7 @@ public class Audio177416 extends AndromoActivity
 				if(audioService != null)
 					if(seekBar != null)
 					{
-						int i = audioService.getCurrentPosition();
+						int i = audioService.getPosition();
 						if(i != -1)
 						{
 							seekBar.setProgress(i);
@@ -2084,7 +2083,7 @@ public class Audio177416 extends AndromoActivity
 			{
 				String text;
 				text = "";
-				if(audioService != null && audioService.isPrepared())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					// The service's no-track placeholder is not shared as a track name.
@@ -2107,7 +2106,7 @@ public class Audio177416 extends AndromoActivity
 				// Empty share text falls back to the app name.
 				if(text.length() == 0)
 					text = getString(R.string.listening_to, new Object[] {
-							AppUtils.getAppName(this, appNameId)
+							AppLabel.getText(this, appNameId)
 					});
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2362,7 +2361,7 @@ public class Audio177416 extends AndromoActivity
 		super.onStop();
 		// The playlist is not saved while the manager is busy, so it does not conflict with a
 		// running load or expansion.
-		if(playlistIsExpandable && !Audio177416_PlaylistManager.isBusy(this))
+		if(playlistIsExpandable && !Audio177416_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if(cacheStatusTask != null)
 		{
@@ -2426,7 +2425,7 @@ public class Audio177416 extends AndromoActivity
 
 	protected boolean isParentReachable()
 	{
-		return parentNavigator.isParentReachable(this, "material");
+		return parentNavigator.canNavigateUp(this, "material");
 	}
 
 	protected String getActivityTypeForAnalytics()
@@ -2467,17 +2466,17 @@ public class Audio177416 extends AndromoActivity
 		// use a dimmed version of the control color.
 		if(toolbarBackColor == -1)
 		{
-			int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(i != 0)
-				controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, i));
+				controlColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, i));
 		} else
 		{
 			controlColor = toolbarBackColor;
 		}
 		inactiveColor = controlColor;
-		int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(i != 0)
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, i), controlColor);
+			inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.themedContext(this, i), controlColor);
 		ImageView imageview = (ImageView)findViewById(R.id.play);
 		if(imageview != null)
 			imageview.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -2683,8 +2682,8 @@ public class Audio177416 extends AndromoActivity
 			boolean bitemstatuschanged;
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean completeentiretrack = CachePreferences.shouldCompleteEntireTrack();
-				boolean startqueueddownloads = CachePreferences.shouldStartQueuedDownloads();
+				boolean completeentiretrack = CachePreferences.verifyCompleteFiles();
+				boolean startqueueddownloads = CachePreferences.resumeQueuedDownloads();
 				if(activity.audioService != null)
 				{
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2702,7 +2701,7 @@ public class Audio177416 extends AndromoActivity
 						if(audioitem1 != null)
 						{
 							String s = audioitem1.uri;
-							boolean isCurrentItem = audioitem1.isSameAs(audioitem);
+							boolean isCurrentItem = audioitem1.isSameTrack(audioitem);
 							if(activity.audioCacheService.contains(s))
 							{
 								CacheItem cacheitem = activity.audioCacheService.getItem(s);
@@ -2713,15 +2712,15 @@ public class Audio177416 extends AndromoActivity
 									activity.audioCacheService.setItemComplete(s, false);
 									bitemstatuschanged = true;
 								}
-								CacheItem.Status status = cacheitem.status;
-								if(startqueueddownloads && status == CacheItem.Status.QUEUED)
+								CacheItem.State status = cacheitem.status;
+								if(startqueueddownloads && status == CacheItem.State.QUEUED)
 								{
-									if(audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
+									if(audioitem1.isDownloadable() && !audioitem1.source.isLiveStream())
 										activity.audioCacheService.download(audioitem1.uri, false, false);
 								} else
-								if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
+								if((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
 								{
-									activity.audioCacheService.setStatus(s, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(s, CacheItem.State.STOPPED);
 									bitemstatuschanged = true;
 								}
 							}
@@ -2731,17 +2730,17 @@ public class Audio177416 extends AndromoActivity
 								{
 									if(activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setStatus(s, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(s, CacheItem.State.STREAMING);
 										bitemstatuschanged = true;
 									} else
 									{
-										activity.audioCacheService.setStatus(s, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(s, CacheItem.State.PLAYING);
 										bitemstatuschanged = true;
 									}
 								} else
 								if(activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setStatus(s, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(s, CacheItem.State.PAUSED);
 									bitemstatuschanged = true;
 								}
 							}

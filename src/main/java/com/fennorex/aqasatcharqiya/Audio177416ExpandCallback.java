@@ -10,7 +10,7 @@ final class Audio177416ExpandCallback implements TrackLoader.TrackListener {
 	}
 	
 	@Override
-	public final void onTrackLoaded(TrackItem track) {
+	public final void onTrackLoaded(IcecastMetadata track) {
 		outer.showTrackInfo(item, track);
 	}
 	

@@ -12,26 +12,23 @@ final class Audio177416TrackLoadedListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with artist, album and year left as empty strings.
 		if (info != null)
 		{
-			outer.trackArtist = info.artist;
-			outer.trackAlbum = info.album;
-			outer.trackYear = info.year;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		}
 		else
 		{
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
-		outer.updateTrackViews();
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
-		outer.prepareDisplay();
 		outer.showDialog(2);
 	}
 }

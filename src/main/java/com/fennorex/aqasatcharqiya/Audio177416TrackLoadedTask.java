@@ -10,20 +10,16 @@ final class Audio177416TrackLoadedTask implements Runnable {
 	}
 	
 	/**
-	 * Opens dialog 2 with only title and description; prepareDisplay runs before the fields are
-	 * set, unlike Audio177416TrackLoadedListener.
+	 * Opens dialog 2 with only title and description.
 	 */
 	public final void run() {
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.prepareDisplay();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackYear = "";
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
-		outer.updateTrackViews();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

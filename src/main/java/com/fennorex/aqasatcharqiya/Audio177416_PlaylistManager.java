@@ -53,7 +53,7 @@ public class Audio177416_PlaylistManager
         // the age.
         long l = System.currentTimeMillis();
         this.playlistFile.load(this, paramString);
-        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
+        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.encounteredError()))
         {
           // A positive max age rejects files that are too old or dated in the future
           long age = l - this.playlistFile.timestamp;
@@ -66,7 +66,7 @@ public class Audio177416_PlaylistManager
           }
           else
           {
-            localPlaylist = this.playlistFile.readPlaylist(this);
+            localPlaylist = this.playlistFile.toPlaylist(this);
             setStatus(PlaylistManagerStatus.FRESH);
           }
         }
@@ -120,7 +120,7 @@ public class Audio177416_PlaylistManager
       }
       try
       {
-        this.playlistFile.save(this, paramString);
+        this.playlistFile.write(this, paramString);
         setStatus(PlaylistManagerStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -203,11 +203,11 @@ public class Audio177416_PlaylistManager
   public void onDestroy()
   {
     // A save in progress is left to finish
-    if ((this.status != PlaylistManagerStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isStarted()) || (this.playlistFile.isInProgress()))) {
+    if ((this.status != PlaylistManagerStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isReading()) || (this.playlistFile.isWriting()))) {
       // Only the cancel reason is set here. The load is expected to notice it and stop on its own.
-      this.playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
+      this.playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
     }
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isInProgress()))) {
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPreparing()) || (this.playlistExpander.isExpanding()))) {
       this.playlistExpander.cancel();
     }
     super.onDestroy();
@@ -302,7 +302,7 @@ public class Audio177416_PlaylistManager
             {
               // This is assigned to a field before expanding so a CANCEL on the main thread can
               // reach it.
-              this.playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+              this.playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.streamSource);
               if (this.playlistExpander != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(i);
@@ -311,10 +311,9 @@ public class Audio177416_PlaylistManager
                 String[] arrayOfString4 = localResources.getStringArray(m);
                 Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
                 localPlaylistExpander.description = playlist1.description;
-                localPlaylistExpander.imageName = playlist1.imageName;
-                localPlaylistExpander.creator = playlist1.creator;
-                localPlaylistExpander.version = playlist1.version;
-                localPlaylist = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getResult();
+                localPlaylistExpander.artwork = playlist1.artwork;
+                localPlaylistExpander.author = playlist1.author;
+                localPlaylist = localPlaylistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).expand();
               }
             }
           }
@@ -382,7 +381,7 @@ public class Audio177416_PlaylistManager
       // until stopSelf destroys it; a later request starts a new instance with the flag false.
       this.cancelled = true;
       if (this.playlistFile != null) {
-        this.playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
+        this.playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
       }
       if (this.playlistExpander != null) {
         this.playlistExpander.cancel();

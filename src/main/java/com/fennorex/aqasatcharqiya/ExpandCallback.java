@@ -4,16 +4,16 @@ package com.fennorex.aqasatcharqiya;
  * Passes a loaded track on to the activity and records only some error details.
  */
 final class ExpandCallback implements TrackLoader.TrackListener {
-	final Audio177411 outer;
+	final Audio177416 outer;
 	final AudioItem item;
-	ExpandCallback(Audio177411 outer, AudioItem item)
+	ExpandCallback(Audio177416 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackLoaded(TrackItem track) {
+	public final void onTrackLoaded(IcecastMetadata track) {
 		outer.showTrackInfo(item, track);
 	}
 	

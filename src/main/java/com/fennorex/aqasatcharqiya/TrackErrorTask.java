@@ -3,8 +3,8 @@ package com.fennorex.aqasatcharqiya;
 import android.widget.Toast;
 
 final class TrackErrorTask implements Runnable {
-	final Audio177411 outer;
-	TrackErrorTask(Audio177411 outer)
+	final Audio177416 outer;
+	TrackErrorTask(Audio177416 outer)
 	{
 		this.outer = outer;
 	}

@@ -1,9 +1,9 @@
 package com.fennorex.aqasatcharqiya;
 
 final class TrackLoadedListener implements TrackInfoCallback {
-	final Audio177411 outer;
+	final Audio177416 outer;
 	final AudioItem item;
-	TrackLoadedListener(Audio177411 outer, AudioItem item)
+	TrackLoadedListener(Audio177416 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -12,26 +12,23 @@ final class TrackLoadedListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with artist, album and year left as empty strings.
 		if (info != null)
 		{
-			outer.trackArtist = info.artist;
-			outer.trackAlbum = info.album;
-			outer.trackYear = info.year;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		}
 		else
 		{
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
-		outer.updateTrackViews();
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
-		outer.prepareDisplay();
 		outer.showDialog(2);
 	}
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * status is also written to shared preferences, so the static getters can read it from any
  * context.
  */
-public class Audio177411_PlaylistManager
+public class Audio177402_PlaylistManager
 extends IntentService
 {
 	/**
@@ -32,13 +32,13 @@ extends IntentService
     private volatile boolean cancelled;
     private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     
-    public Audio177411_PlaylistManager() {
-        super("Audio177411_PlaylistManager");
+    public Audio177402_PlaylistManager() {
+        super("Audio177402_PlaylistManager");
     }
     
     static Playlist getCurrentPlaylist()
     {
-    	return Audio177411_PlaylistManager.currentPlaylist;
+    	return Audio177402_PlaylistManager.currentPlaylist;
     }
     
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -379,13 +379,13 @@ extends IntentService
 	
 	// Action & extras
 	
-	static final String PREFS_NAME = "com.fennorex.aqasatcharqiya.Audio177411.PlaylistManager";
+	static final String PREFS_NAME = "com.fennorex.aqasatcharqiya.Audio177402.PlaylistManager";
 	
-	static final String ACTION_LOAD = "com.fennorex.aqasatcharqiya.Audio177411.PlaylistManager.action.LOAD";
-	static final String ACTION_SAVE = "com.fennorex.aqasatcharqiya.Audio177411.PlaylistManager.action.SAVE";
-	static final String ACTION_CANCEL = "com.fennorex.aqasatcharqiya.Audio177411.PlaylistManager.action.CANCEL";
+	static final String ACTION_LOAD = "com.fennorex.aqasatcharqiya.Audio177402.PlaylistManager.action.LOAD";
+	static final String ACTION_SAVE = "com.fennorex.aqasatcharqiya.Audio177402.PlaylistManager.action.SAVE";
+	static final String ACTION_CANCEL = "com.fennorex.aqasatcharqiya.Audio177402.PlaylistManager.action.CANCEL";
 	
-	static final String ACTION_EXPAND = "com.fennorex.aqasatcharqiya.Audio177411.PlaylistManager.action.EXPAND";
+	static final String ACTION_EXPAND = "com.fennorex.aqasatcharqiya.Audio177402.PlaylistManager.action.EXPAND";
 	
 	static final String EXTRA_FILENAME = "com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME"; // Also for action PLAYLIST_SAVED
 	static final String EXTRA_MAX_AGE_MILLISECS = "com.fennorex.aqasatcharqiya.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -400,13 +400,13 @@ extends IntentService
 	
 	// Broadcasts
 	
-	static final String BROADCAST_ACTION_ERROR = "com.fennorex.aqasatcharqiya.Audio177411.PlaylistManager.broadcast.ERROR";
+	static final String BROADCAST_ACTION_ERROR = "com.fennorex.aqasatcharqiya.Audio177402.PlaylistManager.broadcast.ERROR";
 	static final String EXTRA_STATUS = "com.fennorex.aqasatcharqiya.PlaylistManager.extra.STATUS";
 	static final String EXTRA_PLAYLIST_ID = "com.fennorex.aqasatcharqiya.PlaylistManager.extra.PLAYLIST_ID";
 	
-	public static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = "com.fennorex.aqasatcharqiya.Audio177411.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = "com.fennorex.aqasatcharqiya.Audio177402.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	
-	public static final String BROADCAST_ACTION_PLAYLIST_LOADED = "com.fennorex.aqasatcharqiya.Audio177411.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = "com.fennorex.aqasatcharqiya.Audio177411.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_ACTION_PLAYLIST_SAVED = "com.fennorex.aqasatcharqiya.Audio177411.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ACTION_PLAYLIST_LOADED = "com.fennorex.aqasatcharqiya.Audio177402.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = "com.fennorex.aqasatcharqiya.Audio177402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_ACTION_PLAYLIST_SAVED = "com.fennorex.aqasatcharqiya.Audio177402.PlaylistManager.broadcast.PLAYLIST_SAVED";
 }

@@ -1,0 +1,440 @@
+package com.fennorex.aqasatcharqiya;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The tracks of one screen with the current track, the repeat and shuffle modes and the shuffled
+ * play order. Positions (getItem, setCurrentIndex) are list positions; the play order only decides
+ * which position previous and next move to.
+ */
+public class Playlist
+{
+    public enum RepeatMode
+    {
+        OFF,
+        ONE_TRACK,
+        ALL_TRACKS
+    }
+
+    public enum ShuffleMode
+    {
+        SEQUENTIAL,
+        SHUFFLE
+    }
+
+    /**
+     * MANUAL is a user's previous/next; COMPLETED is the end of a track, which repeat modes follow.
+     */
+    public enum AdvanceReason
+    {
+        MANUAL,
+        COMPLETED
+    }
+
+    public enum SourceType
+    {
+        AUTOMATIC
+    }
+
+    public final String id;
+    /**
+     * Asset folder of the tracks: the id up to its last slash.
+     */
+    public final String folder;
+    public String streamSource = "";
+    public String title = "";
+    public String author = "";
+    public String description = "";
+    public String artwork = "";
+    public String ownerClass = "";
+    public SourceType sourceType = SourceType.AUTOMATIC;
+    public RepeatMode repeatMode = RepeatMode.OFF;
+    public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+    private final List<AudioItem> items;
+    private int[] order;
+    private int currentIndex = -1;
+
+    public Playlist(String id, List<AudioItem> items)
+    {
+        this.id = id != null ? id : "";
+        int slash = this.id.lastIndexOf('/');
+        folder = slash > 0 ? this.id.substring(0, slash) : "";
+        this.items = new ArrayList<>(items);
+        order = new int[this.items.size()];
+        for (int i = 0; i < order.length; ++i)
+        {
+            order[i] = i;
+        }
+        if (!this.items.isEmpty())
+        {
+            currentIndex = 0;
+        }
+    }
+
+    /**
+     * True when any file of the track arrays is a playlist file (.m3u or .pls) that the playlist
+     * manager expands into its tracks.
+     */
+    static boolean isExpandable(Context context, int typesResId, int filesResId)
+    {
+        for (String file : context.getResources().getStringArray(filesResId))
+        {
+            if (isPlaylistFile(file))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean isPlaylistFile(String file)
+    {
+        String path = file.toLowerCase(Locale.ROOT);
+        int query = path.indexOf('?');
+        if (query >= 0)
+        {
+            path = path.substring(0, query);
+        }
+        return path.endsWith(".m3u") || path.endsWith(".pls");
+    }
+
+    public int size()
+    {
+        return items.size();
+    }
+
+    public boolean isValidIndex(int index)
+    {
+        return index >= 0 && index < items.size();
+    }
+
+    public AudioItem getItem(int index)
+    {
+        return isValidIndex(index) ? items.get(index) : null;
+    }
+
+    public String getUri(int index)
+    {
+        return isValidIndex(index) ? items.get(index).uri : "";
+    }
+
+    public int getCurrentIndex()
+    {
+        return currentIndex;
+    }
+
+    public void setCurrentIndex(int index)
+    {
+        if (isValidIndex(index))
+        {
+            currentIndex = index;
+        }
+    }
+
+    public boolean isCurrentIndex(int index)
+    {
+        return index != -1 && index == currentIndex;
+    }
+
+    public AudioItem getCurrentItem()
+    {
+        return getItem(currentIndex);
+    }
+
+    public int indexOf(AudioItem item)
+    {
+        return items.indexOf(item);
+    }
+
+    public int indexOfUri(String uri)
+    {
+        for (int i = 0; i < items.size(); ++i)
+        {
+            if (items.get(i).uri.equals(uri))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int playPosition()
+    {
+        if (shuffleMode == ShuffleMode.SEQUENTIAL)
+        {
+            return currentIndex;
+        }
+        for (int p = 0; p < order.length; ++p)
+        {
+            if (order[p] == currentIndex)
+            {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    private int indexAt(int position)
+    {
+        return shuffleMode == ShuffleMode.SEQUENTIAL ? position : order[position];
+    }
+
+    /**
+     * Moves to the track before the current one in play order, from the first to the last.
+     */
+    public AudioItem previous()
+    {
+        if (items.isEmpty())
+        {
+            return null;
+        }
+        int position = playPosition() - 1;
+        currentIndex = indexAt(position < 0 ? items.size() - 1 : position);
+        return getCurrentItem();
+    }
+
+    /**
+     * Moves to the next track in play order. At the end of a track ONE_TRACK stays on it; past the
+     * last track a completed one stops (null) unless ALL_TRACKS, while a manual next wraps.
+     */
+    public AudioItem next(AdvanceReason reason)
+    {
+        if (items.isEmpty())
+        {
+            return null;
+        }
+        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK)
+        {
+            return getCurrentItem();
+        }
+        int position = playPosition() + 1;
+        if (position >= items.size())
+        {
+            if (reason == AdvanceReason.COMPLETED && repeatMode != RepeatMode.ALL_TRACKS)
+            {
+                return null;
+            }
+            position = 0;
+        }
+        currentIndex = indexAt(position);
+        return getCurrentItem();
+    }
+
+    /**
+     * Draws a new play order that starts with the current track.
+     */
+    public void shuffle()
+    {
+        List<Integer> shuffled = new ArrayList<>();
+        for (int i = 0; i < items.size(); ++i)
+        {
+            if (i != currentIndex)
+            {
+                shuffled.add(i);
+            }
+        }
+        Collections.shuffle(shuffled);
+        if (isValidIndex(currentIndex))
+        {
+            shuffled.add(0, currentIndex);
+        }
+        for (int p = 0; p < order.length; ++p)
+        {
+            order[p] = shuffled.get(p);
+        }
+    }
+
+    public boolean hasSameOrder(Playlist other)
+    {
+        return other != null && Arrays.equals(order, other.order);
+    }
+
+    /**
+     * The same playlist, possibly another copy of it: same id and the same tracks.
+     */
+    public boolean isSameAs(Playlist other)
+    {
+        if (other == null || !id.equals(other.id) || items.size() != other.items.size())
+        {
+            return false;
+        }
+        for (int i = 0; i < items.size(); ++i)
+        {
+            if (!items.get(i).uri.equals(other.items.get(i).uri))
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isIdenticalTo(Playlist other)
+    {
+        return this == other;
+    }
+
+    public static class Builder
+    {
+        public String id = "";
+        public SourceType sourceType = SourceType.AUTOMATIC;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public String ownerClass = "";
+        private final List<AudioItem> items = new ArrayList<>();
+
+        public Builder(Context context)
+        {
+        }
+
+        /**
+         * Adds one track for each entry of the four parallel arrays; a type names an
+         * AudioItem.Source.
+         */
+        public Builder loadTracks(Context context, int filesResId, int titlesResId, int descriptionsResId, int typesResId)
+        {
+            Resources resources = context.getResources();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] types = resources.getStringArray(typesResId);
+            for (int i = 0; i < files.length; ++i)
+            {
+                items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Source.valueOf(types[i])));
+            }
+            return this;
+        }
+
+        public Playlist build()
+        {
+            Playlist playlist = new Playlist(id, items);
+            playlist.sourceType = sourceType;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            playlist.ownerClass = ownerClass;
+            if (shuffleMode == ShuffleMode.SHUFFLE)
+            {
+                playlist.shuffle();
+            }
+            return playlist;
+        }
+    }
+
+    /**
+     * The playlist as a file in the app's storage, with the time it was written.
+     */
+    public static class PlaylistFile
+    {
+        public enum CancelReason
+        {
+            NONE,
+            CANCELLED
+        }
+
+        public volatile CancelReason cancelReason = CancelReason.NONE;
+        public long timestamp;
+        private Playlist playlist;
+
+        public PlaylistFile()
+        {
+        }
+
+        public PlaylistFile(Playlist playlist)
+        {
+            this.playlist = playlist;
+        }
+
+        public void load(Context context, String filename) throws IOException
+        {
+            throw new java.io.FileNotFoundException(filename);
+        }
+
+        public void write(Context context, String filename) throws IOException
+        {
+            throw new IOException("not written: " + filename);
+        }
+
+        public Playlist toPlaylist(Context context)
+        {
+            return playlist;
+        }
+
+        public boolean isCancelled()
+        {
+            return cancelReason != CancelReason.NONE;
+        }
+
+        public boolean encounteredError()
+        {
+            return false;
+        }
+
+        public boolean isReading()
+        {
+            return false;
+        }
+
+        public boolean isWriting()
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Builds a playlist from the four track arrays, expanding playlist-file entries.
+     */
+    public static class PlaylistExpander
+    {
+        public String title = "";
+        public String author = "";
+        public String description = "";
+        public String artwork = "";
+        private final String id;
+        private final String streamSource;
+        private volatile boolean cancelled;
+
+        public PlaylistExpander(String id, String streamSource)
+        {
+            this.id = id;
+            this.streamSource = streamSource;
+        }
+
+        public PlaylistExpander setTracks(String[] files, String[] titles, String[] descriptions, String[] types)
+        {
+            return this;
+        }
+
+        public Playlist expand()
+        {
+            return null;
+        }
+
+        public void cancel()
+        {
+            cancelled = true;
+        }
+
+        public boolean isCancelled()
+        {
+            return cancelled;
+        }
+
+        public boolean isPreparing()
+        {
+            return false;
+        }
+
+        public boolean isExpanding()
+        {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.fennorex.aqasatcharqiya;
+
+/**
+ * The tags read from a track.
+ */
+final class TrackInfo
+{
+    final String title;
+    final String artist;
+    final String album;
+    final String year;
+
+    TrackInfo(String title, String artist, String album, String year)
+    {
+        this.title = title;
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
+}
