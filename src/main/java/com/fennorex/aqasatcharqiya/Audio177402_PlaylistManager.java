@@ -296,7 +296,7 @@ extends IntentService
 	    						expander.author = playlist.author;
 	    						expander.description = playlist.description;
 	    						expander.artwork = playlist.artwork;
-	    						expandedPlaylist = expander.setTracks(fileParams, tracksTitles, tracksDescriptions, tracksTypes).expand();
+	    						expandedPlaylist = expander.setTracks(fileParams, tracksTitles, tracksDescriptions, tracksTypes).expand(this);
 	    					} else expandedPlaylist = null;
 	    				} else expandedPlaylist = null;
 	    			} else expandedPlaylist = null;

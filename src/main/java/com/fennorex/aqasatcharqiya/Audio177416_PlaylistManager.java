@@ -313,7 +313,7 @@ public class Audio177416_PlaylistManager
                 localPlaylistExpander.description = playlist1.description;
                 localPlaylistExpander.artwork = playlist1.artwork;
                 localPlaylistExpander.author = playlist1.author;
-                localPlaylist = localPlaylistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).expand();
+                localPlaylist = localPlaylistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).expand(this);
               }
             }
           }

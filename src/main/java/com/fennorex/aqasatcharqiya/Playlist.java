@@ -3,12 +3,27 @@ package com.fennorex.aqasatcharqiya;
 import android.content.Context;
 import android.content.res.Resources;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The tracks of one screen with the current track, the repeat and shuffle modes and the shuffled
@@ -329,7 +344,8 @@ public class Playlist
     }
 
     /**
-     * The playlist as a file in the app's storage, with the time it was written.
+     * The playlist as a JSON file in the app's storage, with the time it was written. A load
+     * stops when cancelled; a write always finishes.
      */
     public static class PlaylistFile
     {
@@ -342,6 +358,9 @@ public class Playlist
         public volatile CancelReason cancelReason = CancelReason.NONE;
         public long timestamp;
         private Playlist playlist;
+        private volatile boolean reading;
+        private volatile boolean writing;
+        private boolean error;
 
         public PlaylistFile()
         {
@@ -352,14 +371,85 @@ public class Playlist
             this.playlist = playlist;
         }
 
+        /**
+         * Reads the playlist and its timestamp; a missing file throws FileNotFoundException and
+         * content that is not a written playlist is an error.
+         */
         public void load(Context context, String filename) throws IOException
         {
-            throw new java.io.FileNotFoundException(filename);
+            reading = true;
+            try (Reader reader = new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8))
+            {
+                StringBuilder text = new StringBuilder();
+                char[] buffer = new char[4096];
+                int count;
+                while (!isCancelled() && (count = reader.read(buffer)) != -1)
+                {
+                    text.append(buffer, 0, count);
+                }
+                if (isCancelled())
+                {
+                    return;
+                }
+                JSONObject json = new JSONObject(text.toString());
+                JSONArray array = json.getJSONArray("items");
+                List<AudioItem> items = new ArrayList<>();
+                for (int i = 0; i < array.length(); ++i)
+                {
+                    JSONObject item = array.getJSONObject(i);
+                    items.add(new AudioItem(item.getString("uri"), item.getString("title"), item.getString("description"),
+                            AudioItem.Source.valueOf(item.getString("source"))));
+                }
+                playlist = new Playlist(json.getString("id"), items);
+                playlist.streamSource = json.getString("streamSource");
+                playlist.title = json.getString("title");
+                playlist.author = json.getString("author");
+                playlist.description = json.getString("description");
+                playlist.artwork = json.getString("artwork");
+                playlist.setCurrentIndex(json.getInt("currentIndex"));
+                timestamp = json.getLong("timestamp");
+            }
+            catch (JSONException e)
+            {
+                error = true;
+            }
+            finally
+            {
+                reading = false;
+            }
         }
 
+        /**
+         * Writes the playlist stamped with the current time.
+         */
         public void write(Context context, String filename) throws IOException
         {
-            throw new IOException("not written: " + filename);
+            writing = true;
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE))
+            {
+                JSONArray items = new JSONArray();
+                for (int i = 0; i < playlist.size(); ++i)
+                {
+                    AudioItem item = playlist.getItem(i);
+                    items.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                            .put("description", item.description).put("source", item.source.name()));
+                }
+                timestamp = System.currentTimeMillis();
+                JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
+                        .put("streamSource", playlist.streamSource).put("title", playlist.title)
+                        .put("author", playlist.author).put("description", playlist.description)
+                        .put("artwork", playlist.artwork).put("currentIndex", playlist.getCurrentIndex())
+                        .put("items", items);
+                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            catch (JSONException e)
+            {
+                throw new IOException(e);
+            }
+            finally
+            {
+                writing = false;
+            }
         }
 
         public Playlist toPlaylist(Context context)
@@ -374,22 +464,25 @@ public class Playlist
 
         public boolean encounteredError()
         {
-            return false;
+            return error;
         }
 
         public boolean isReading()
         {
-            return false;
+            return reading;
         }
 
         public boolean isWriting()
         {
-            return false;
+            return writing;
         }
     }
 
     /**
-     * Builds a playlist from the four track arrays, expanding playlist-file entries.
+     * Builds a playlist from the four track arrays. An entry that is a playlist file (.m3u or
+     * .pls, an asset in the playlist folder or a URL) becomes the tracks it lists, each of the
+     * entry's type and titled by the file's title or else by its file name; any other entry is
+     * one track. Relative paths in a playlist file are relative to that file.
      */
     public static class PlaylistExpander
     {
@@ -399,7 +492,13 @@ public class Playlist
         public String artwork = "";
         private final String id;
         private final String streamSource;
+        private String[] files;
+        private String[] titles;
+        private String[] descriptions;
+        private String[] types;
         private volatile boolean cancelled;
+        private volatile boolean preparing;
+        private volatile boolean expanding;
 
         public PlaylistExpander(String id, String streamSource)
         {
@@ -409,12 +508,102 @@ public class Playlist
 
         public PlaylistExpander setTracks(String[] files, String[] titles, String[] descriptions, String[] types)
         {
+            this.files = files;
+            this.titles = titles;
+            this.descriptions = descriptions;
+            this.types = types;
+            preparing = true;
             return this;
         }
 
-        public Playlist expand()
+        /**
+         * The expanded playlist, or null when a playlist file could not be read.
+         */
+        public Playlist expand(Context context)
         {
-            return null;
+            preparing = false;
+            expanding = true;
+            try
+            {
+                List<AudioItem> items = new ArrayList<>();
+                for (int i = 0; i < files.length && !cancelled; ++i)
+                {
+                    AudioItem entry = new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Source.valueOf(types[i]));
+                    if (isPlaylistFile(entry.uri))
+                    {
+                        items.addAll(read(context, entry));
+                    }
+                    else
+                    {
+                        items.add(entry);
+                    }
+                }
+                Playlist playlist = new Playlist(id, items);
+                playlist.streamSource = streamSource;
+                playlist.title = title;
+                playlist.author = author;
+                playlist.description = description;
+                playlist.artwork = artwork;
+                return playlist;
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+                return null;
+            }
+            finally
+            {
+                expanding = false;
+            }
+        }
+
+        /**
+         * The tracks of an .m3u (#EXTINF titles) or .pls ([playlist] with FileN and TitleN) file.
+         */
+        private List<AudioItem> read(Context context, AudioItem entry) throws IOException
+        {
+            int slash = id.lastIndexOf('/');
+            InputStream in = entry.isAsset()
+                    ? context.getAssets().open(slash > 0 ? id.substring(0, slash + 1) + entry.uri : entry.uri)
+                    : new URL(entry.uri).openStream();
+            Map<String, String> paths = new LinkedHashMap<>();
+            Map<String, String> names = new HashMap<>();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)))
+            {
+                boolean pls = false;
+                String line;
+                while (!cancelled && (line = reader.readLine()) != null)
+                {
+                    line = line.trim();
+                    int equals = line.indexOf('=');
+                    String key = line.substring(0, Math.max(equals, 0)).toLowerCase(Locale.ROOT);
+                    pls |= line.equalsIgnoreCase("[playlist]");
+                    if (pls && key.startsWith("file"))
+                    {
+                        paths.put(key.substring(4), line.substring(equals + 1));
+                    }
+                    else if (pls && key.startsWith("title"))
+                    {
+                        names.put(key.substring(5), line.substring(equals + 1));
+                    }
+                    else if (!pls && line.startsWith("#EXTINF:"))
+                    {
+                        names.put(String.valueOf(paths.size()), line.substring(line.indexOf(',') + 1));
+                    }
+                    else if (!pls && line.length() > 0 && !line.startsWith("#"))
+                    {
+                        paths.put(String.valueOf(paths.size()), line);
+                    }
+                }
+            }
+            List<AudioItem> items = new ArrayList<>();
+            for (Map.Entry<String, String> path : paths.entrySet())
+            {
+                String uri = URI.create(entry.uri).resolve(path.getValue()).toString();
+                String name = names.get(path.getKey());
+                items.add(new AudioItem(uri, name != null ? name : uri.substring(uri.lastIndexOf('/') + 1), "", entry.source));
+            }
+            return items;
         }
 
         public void cancel()
@@ -429,12 +618,12 @@ public class Playlist
 
         public boolean isPreparing()
         {
-            return false;
+            return preparing;
         }
 
         public boolean isExpanding()
         {
-            return false;
+            return expanding;
         }
     }
 }
