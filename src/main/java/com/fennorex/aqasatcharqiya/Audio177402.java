@@ -2888,7 +2888,8 @@ public class Audio177402 extends AndromoActivity implements
     }
 
     /**
-     * Binds to AudioService with a START action unless it is bound or binding. Then it registers
+     * Binds to AudioService with a START action unless it is bound or binding, and to
+     * AudioCacheService unless it is bound. Then it registers
      * the three receivers, each only if not already registered, so repeated starts never register
      * twice.
      */
@@ -2908,6 +2909,11 @@ public class Audio177402 extends AndromoActivity implements
                     this, AudioService.class);
             intent.putExtra("com.fennorex.aqasatcharqiya.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.fennorex.aqasatcharqiya.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // The filter lists every action the service broadcasts to this screen;
@@ -2994,6 +3000,11 @@ public class Audio177402 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -4086,7 +4097,8 @@ public class Audio177402 extends AndromoActivity implements
     };
 
     /**
-     * Connects to the cache service and loads this screen's cache file Audio177402_cache.dat.
+     * Connects to the cache service, loads this screen's cache file Audio177402_cache.dat and
+     * runs the cache sync task.
      */
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -4099,6 +4111,9 @@ public class Audio177402 extends AndromoActivity implements
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.requestCache("Audio177402_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio177402.this;
+            cacheTask.execute();
         }
 
         @Override

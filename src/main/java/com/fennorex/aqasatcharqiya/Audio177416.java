@@ -1960,6 +1960,9 @@ public class Audio177416 extends AndromoActivity
 				audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
 				cacheServiceBound = true;
 				audioCacheService.requestCache("Audio177416_cache.dat");
+				cacheStatusTask = new CacheStatusTask();
+				cacheStatusTask.activity = Audio177416.this;
+				cacheStatusTask.execute();
 			}
 
 			@Override
@@ -2320,6 +2323,8 @@ public class Audio177416 extends AndromoActivity
 			intent.putExtra("com.fennorex.aqasatcharqiya.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, 1);
 		}
+		if(!cacheServiceBound)
+			bindService(new Intent("com.fennorex.aqasatcharqiya.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
 		if(audioServiceReceiver == null)
 		{
 			IntentFilter intentfilter = new IntentFilter("com.fennorex.aqasatcharqiya.broadcast.STATE_CHANGED");
@@ -2375,6 +2380,11 @@ public class Audio177416 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingService = false;
+		}
+		if(cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if(audioServiceReceiver != null)
 		{

@@ -345,6 +345,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // Replaces a missing cache or the shared EMPTY instance with a fresh map, so that later
         // setters never write into EMPTY.
         if (cache == null || cache == AudioCacheMap.EMPTY) cache = new AudioCacheMap();
+        // The map is made without a context; the service gives it the cache folder.
+        ((AudioCacheMap) cache).setDirectory(this);
         // Every status change is broadcast to the app and also passed to the listener set through
         // setListener, if there is one.
         cache.setListener(new StatusListener() {

@@ -1,9 +1,12 @@
 package com.fennorex.aqasatcharqiya;
 
+import java.io.Serializable;
+
 /**
- * One record of the audio cache.
+ * One record of the audio cache. Records are Serializable, so the map parcels them and writes
+ * them to its file as they are.
  */
-final class CacheItem
+final class CacheItem implements Serializable
 {
     enum State
     {

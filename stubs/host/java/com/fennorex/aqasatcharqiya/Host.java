@@ -41,6 +41,7 @@ public final class Host
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         bind(AudioService.class, "com.fennorex.aqasatcharqiya.audio.action.START",
                 "com.fennorex.aqasatcharqiya.audio.action.PLAY");
+        bind(AudioCacheService.class, "com.fennorex.aqasatcharqiya.AudioCache.action.START");
     }
 
     /**
