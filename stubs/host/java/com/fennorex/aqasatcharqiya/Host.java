@@ -4,6 +4,7 @@
  * runs each started service through Robolectric's service controller, keeping one instance of a
  * service while it runs as a phone does, hands binds the binder of that instance, and lets the
  * main and background loopers run until the app is idle. Background tasks run on the caller.
+ * The media store is MediaStoreProvider.
  */
 package com.fennorex.aqasatcharqiya;
 
@@ -15,6 +16,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,7 @@ public final class Host
     public Host()
     {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         bind(AudioService.class, "com.fennorex.aqasatcharqiya.audio.action.START",
                 "com.fennorex.aqasatcharqiya.audio.action.PLAY");
     }
