@@ -50,6 +50,10 @@ public class PlaylistManagerTest
         List<String> names = new ArrayList<>();
         for (Intent intent : sent.subList(seen, sent.size()))
         {
+            if (!intent.getAction().contains(".PlaylistManager."))
+            {
+                continue;
+            }
             String action = intent.getAction().replace("com.fennorex.aqasatcharqiya.Audio", "")
                     .replace(".PlaylistManager.broadcast.", ":");
             String status = intent.getStringExtra(EXTRA + "STATUS");
