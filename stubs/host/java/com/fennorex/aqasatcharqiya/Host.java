@@ -4,6 +4,8 @@
  * runs each started service through Robolectric's service controller, keeping one instance of a
  * service while it runs as a phone does, hands binds the binder of that instance, and lets the
  * main and background loopers run until the app is idle. Background tasks run on the caller.
+ * MediaPlayer is Robolectric's shadow, which plays a source for the time its media info gives: Host
+ * gives a source opened from a descriptor (an asset or a file) the duration its WAV header tells.
  */
 package com.fennorex.aqasatcharqiya;
 
@@ -22,8 +24,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -34,11 +44,19 @@ public final class Host
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Set<Class<?>> bound = new HashSet<>();
+    private final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
     private int startId;
 
     public Host()
     {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        DataSource.setFileDescriptorTransform((fd, offset) ->
+        {
+            String name = fd + "@" + offset;
+            media.put(DataSource.toDataSource(name), wavInfo(fd, offset));
+            return name;
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(media::get);
         bind(AudioService.class, "com.fennorex.aqasatcharqiya.audio.action.START",
                 "com.fennorex.aqasatcharqiya.audio.action.PLAY");
     }
@@ -139,5 +157,22 @@ public final class Host
             controller.destroy();
             running.remove(serviceClass);
         }
+    }
+
+    /**
+     * The duration of a WAV file's data from its header: data size over bytes per second.
+     */
+    private static ShadowMediaPlayer.MediaInfo wavInfo(FileDescriptor fd, long offset)
+    {
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        try
+        {
+            new FileInputStream(fd).getChannel().read(header, offset);
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
+        return new ShadowMediaPlayer.MediaInfo((int) (header.getInt(40) * 1000L / header.getInt(28)), 0);
     }
 }
