@@ -5,6 +5,8 @@
  * service while it runs as a phone does, hands binds the binder of that instance, and lets the
  * main and background loopers run until the app is idle. Background tasks run on the caller.
  * The media store is MediaStoreProvider.
+ * MediaPlayer is Robolectric's shadow, which plays a source for the time its media info gives: Host
+ * gives a source opened from a descriptor (an asset or a file) the duration its WAV header tells.
  */
 package com.fennorex.aqasatcharqiya;
 
@@ -24,8 +26,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -36,12 +46,20 @@ public final class Host
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Set<Class<?>> bound = new HashSet<>();
+    private final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
     private int startId;
 
     public Host()
     {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        DataSource.setFileDescriptorTransform((fd, offset) ->
+        {
+            String name = fd + "@" + offset;
+            media.put(DataSource.toDataSource(name), wavInfo(fd, offset));
+            return name;
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(media::get);
         bind(AudioService.class, "com.fennorex.aqasatcharqiya.audio.action.START",
                 "com.fennorex.aqasatcharqiya.audio.action.PLAY");
         bind(AudioCacheService.class, "com.fennorex.aqasatcharqiya.AudioCache.action.START");
@@ -143,5 +161,22 @@ public final class Host
             controller.destroy();
             running.remove(serviceClass);
         }
+    }
+
+    /**
+     * The duration of a WAV file's data from its header: data size over bytes per second.
+     */
+    private static ShadowMediaPlayer.MediaInfo wavInfo(FileDescriptor fd, long offset)
+    {
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        try
+        {
+            new FileInputStream(fd).getChannel().read(header, offset);
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
+        return new ShadowMediaPlayer.MediaInfo((int) (header.getInt(40) * 1000L / header.getInt(28)), 0);
     }
 }
