@@ -15,7 +15,7 @@ final class AssetTrackInfoTask extends TrackInfoLoadTask<android.content.res.Ass
     @Override
     protected TrackInfo doInBackground(android.content.res.AssetFileDescriptor... sources)
     {
-        return null;
+        return readTags(sources[0], null);
     }
 
     @Override

@@ -2619,7 +2619,9 @@ public class Audio177416 extends AndromoActivity
 
 		public final void onTrackInfoLoaded(AudioItem audioitem, String s, String s1, String s2, String s3, String s4)
 		{
+			removeDialog(3);
 			trackInfoTask = null;
+			trackInfoItem = null;
 			trackInfoTitle = s;
 			trackInfoAlbum = s1;
 			trackInfoArtist = s2;

@@ -16,12 +16,12 @@ final class Audio177416ExpandCallback implements TrackLoader.TrackListener {
 	
 	@Override
 	public final void onError(String details, int code) {
-		// Only codes -3 and -1 keep the details in lastBadHtml; any other code is dropped
-		// silently.
+		// A stream whose server has no status page or a bad status line is kept in lastBadHtml,
+		// so the next info request for it shows empty metadata without fetching again.
 		switch (code)
 		{
-		case -3:
-		case -1:
+		case TrackLoader.ERROR_BAD_STATUS_LINE:
+		case TrackLoader.ERROR_NO_STATUS_PAGE:
 			outer.lastBadHtml = details;
 			break;
 		}

@@ -15,7 +15,7 @@ final class LocalTrackInfoTask extends TrackInfoLoadTask<String, TrackInfo>
     @Override
     protected TrackInfo doInBackground(String... sources)
     {
-        return null;
+        return readTags(null, sources[0]);
     }
 
     @Override
