@@ -46,6 +46,12 @@ public class PlaybackTest
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
         host.settle();
         assertEquals(shown(2, "Tone B", "pause"), Launcher.describe(screen));
+
+        Activity list = host.launch(Audio177416.class).get();
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.settle();
+        assertTrue(Launcher.describe(list), Launcher.describe(list).endsWith("  track 2: Tone D [current] - \n"
+                + "  now playing: Tone D\n  time: 0:00 / 0:01\n" + String.format(CONTROLS, "pause")));
     }
 
     @Test

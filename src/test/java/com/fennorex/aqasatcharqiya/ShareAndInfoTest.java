@@ -46,7 +46,7 @@ public class ShareAndInfoTest
     }
 
     @Test
-    public void menuShareSendsTheCurrentItemElseTheAppLabel()
+    public void menuShareSendsTheServicesTrackElseTheCurrentItemElseTheAppLabel()
     {
         Activity tones = host.launch(Audio177402.class).get();
         tones.onOptionsItemSelected(new RoboMenuItem(R.id.share));
@@ -55,6 +55,12 @@ public class ShareAndInfoTest
         Activity list = show(host.launch(Audio177416.class).get());
         list.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Aqasat Charqiya", sharedText(list));
+
+        // The service's now-playing text comes first, whichever screen started it.
+        tones.findViewById(R.id.play).performClick();
+        host.settle();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Tone A", sharedText(list));
     }
 
     @Test
