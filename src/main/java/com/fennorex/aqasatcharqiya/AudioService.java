@@ -51,15 +51,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent.getAction();
         if (getPlayAction().equals(action))
         {
-            // The paused track resumes; another one, or none in the playlist handed over, replaces it.
+            // The paused track resumes, also from a reloaded copy of its playlist; another one, or
+            // none in the playlist handed over, replaces it.
             int index = playlist != null ? intent.getIntExtra("com.fennorex.aqasatcharqiya.extra.TRACK_INDEX", playlist.getCurrentIndex()) : -1;
             AudioItem track = playlist != null ? playlist.getItem(index) : null;
-            if (track == item && state == PlaybackState.Paused)
+            if (AudioItem.areSame(track, item) && state == PlaybackState.Paused)
             {
                 mediaPlayer.start();
                 setState(PlaybackState.Playing);
             }
-            else if (track != item)
+            else if (!AudioItem.areSame(track, item))
             {
                 if (track != null)
                 {
@@ -316,9 +317,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return item != null ? item.title : "";
     }
 
+    /**
+     * The track the player holds, null while stopped.
+     */
     AudioItem getCurrentItem()
     {
-        return playlist != null ? playlist.getCurrentItem() : null;
+        return item;
     }
 
     Playlist.RepeatMode getRepeatMode()

@@ -76,6 +76,7 @@ public class Playlist
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     private int[] order;
+    private boolean shuffled;
     private int currentIndex = -1;
 
     public Playlist(String id, List<AudioItem> items)
@@ -188,6 +189,10 @@ public class Playlist
         {
             return currentIndex;
         }
+        if (!shuffled)
+        {
+            shuffle();
+        }
         for (int p = 0; p < order.length; ++p)
         {
             if (order[p] == currentIndex)
@@ -245,10 +250,12 @@ public class Playlist
     }
 
     /**
-     * Draws a new play order that starts with the current track.
+     * Draws a new play order that starts with the current track. A playlist whose mode is set to
+     * SHUFFLE without it draws one when it first moves.
      */
     public void shuffle()
     {
+        shuffled = true;
         List<Integer> shuffled = new ArrayList<>();
         for (int i = 0; i < items.size(); ++i)
         {

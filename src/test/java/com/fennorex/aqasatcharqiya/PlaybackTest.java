@@ -1,6 +1,8 @@
 package com.fennorex.aqasatcharqiya;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +20,17 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 /**
  * Playback jobs run from the screens with the real AudioService, whose MediaPlayer (Robolectric's
@@ -84,12 +93,60 @@ public class PlaybackTest
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.settle();
         assertEquals(shown(1, "", "play"), Launcher.describe(screen));
+        assertNull(host.service(AudioService.class).getCurrentItem());
 
         click(R.id.next);
         AudioService service = host.service(AudioService.class);
         screen.startService(new Intent(service.getStopAction(), null, screen, AudioService.class));
         host.settle();
         assertEquals(shown(2, "", "play"), Launcher.describe(screen));
+    }
+
+    @Test
+    public void aPausedTrackResumesAfterTheScreenReloadsItsPlaylist()
+    {
+        ActivityController<Audio177416> list = host.launch(Audio177416.class);
+        click(list.get(), R.id.play);
+        play(600);
+        click(list.get(), R.id.pause);
+        leaveAndReturn(list);
+        click(list.get(), R.id.play);
+        AudioService service = host.service(AudioService.class);
+        assertEquals("Tone C", service.getNowPlayingText());
+        assertTrue(String.valueOf(service.getPosition()), service.getPosition() >= 600);
+    }
+
+    @Test
+    public void aReloadedPlaylistPlaysInAShuffledOrderWhileShuffleIsOn() throws Exception
+    {
+        List<AudioItem> tracks = new ArrayList<>();
+        List<String> listOrder = new ArrayList<>();
+        try (InputStream tone = screen.getAssets().open("Audio177416/tone_c.wav"))
+        {
+            byte[] wav = tone.readAllBytes();
+            for (int i = 0; i < 12; ++i)
+            {
+                File file = new File(screen.getFilesDir(), "t" + i + ".wav");
+                Files.write(file.toPath(), wav);
+                tracks.add(new AudioItem(file.getPath(), "T" + i, "", AudioItem.Source.FILE));
+                listOrder.add("T" + i);
+            }
+        }
+        new Playlist.PlaylistFile(new Playlist("Audio177416/playlist_651986_550641_177416", tracks))
+                .write(screen, "Audio177416_playlist.json");
+        ActivityController<Audio177416> list = host.launch(Audio177416.class);
+        click(list.get(), R.id.indicator_shuffle);
+        leaveAndReturn(list);
+
+        click(list.get(), R.id.play);
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < 12; ++i)
+        {
+            played.add(host.service(AudioService.class).getNowPlayingText());
+            click(list.get(), R.id.next);
+        }
+        assertEquals(12, new HashSet<>(played).size());
+        assertNotEquals(listOrder, played);
     }
 
     @Test
@@ -200,9 +257,25 @@ public class PlaybackTest
                 + String.format(CONTROLS, playOrPause);
     }
 
+    /**
+     * Leaves the screen and comes back to it, which reloads its saved playlist.
+     */
+    private void leaveAndReturn(ActivityController<?> controller)
+    {
+        controller.pause().stop();
+        host.settle();
+        controller.restart().resume();
+        host.settle();
+    }
+
     private void click(int id)
     {
-        screen.findViewById(id).performClick();
+        click(screen, id);
+    }
+
+    private void click(Activity activity, int id)
+    {
+        activity.findViewById(id).performClick();
         host.settle();
     }
 
