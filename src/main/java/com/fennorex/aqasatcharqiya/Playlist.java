@@ -606,7 +606,9 @@ public class Playlist
             List<AudioItem> items = new ArrayList<>();
             for (Map.Entry<String, String> path : paths.entrySet())
             {
-                String uri = URI.create(entry.uri).resolve(path.getValue()).toString();
+                // A space in a path is escaped to resolve it; a URL keeps the escape, an asset path drops it.
+                URI resolved = URI.create(entry.uri).resolve(path.getValue().replace(" ", "%20"));
+                String uri = resolved.isAbsolute() ? resolved.toString() : resolved.getPath();
                 String name = names.get(path.getKey());
                 items.add(new AudioItem(uri, name != null ? name : uri.substring(uri.lastIndexOf('/') + 1), "", entry.source));
             }

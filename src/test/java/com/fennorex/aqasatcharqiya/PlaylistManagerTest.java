@@ -203,7 +203,7 @@ public class PlaylistManagerTest
             String base = "http://127.0.0.1:" + server.getLocalPort();
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Remote/list", "");
             Thread serving = serve(server, expander,
-                    "#EXTM3U\n#EXTINF:5,First\nfirst.mp3\n" + base + "/other/second.mp3\n",
+                    "#EXTM3U\n#EXTINF:5,First\nfirst.mp3\n#EXTINF:3,First Song\nMy Music/first song.mp3\n" + base + "/other/second.mp3\n",
                     "[playlist]\nNumberOfEntries=2\nFile1=/third.mp3\nTitle1=Third\nFile2=fourth.mp3\n");
             Playlist playlist = expander.setTracks(new String[] {base + "/m/list.m3u", base + "/p/list.pls", "plain.wav"},
                     new String[] {"M3U", "PLS", "Plain"}, new String[] {"", "", "A plain track"},
@@ -214,7 +214,7 @@ public class PlaylistManagerTest
                 AudioItem item = playlist.getItem(i);
                 items.append(item.uri.replace(base, "")).append(' ').append(item.title).append(' ').append(item.source).append('\n');
             }
-            assertEquals("/m/first.mp3 First FILE\n/other/second.mp3 second.mp3 FILE\n/third.mp3 Third LIVE_STREAM\n"
+            assertEquals("/m/first.mp3 First FILE\n/m/My%20Music/first%20song.mp3 First Song FILE\n/other/second.mp3 second.mp3 FILE\n/third.mp3 Third LIVE_STREAM\n"
                     + "/p/fourth.mp3 fourth.mp3 LIVE_STREAM\nplain.wav Plain FILE\n", items.toString());
             serving.join(10000);
 
