@@ -605,6 +605,7 @@ public class Audio177402 extends AndromoActivity implements
      */
     AudioItem pendingTrackItem;
     private boolean cacheBound;
+    private boolean cacheStarting;
 
     /**
      * Running info task, kept so that cancelling dialog 3 or destroying the activity can cancel
@@ -2603,7 +2604,8 @@ public class Audio177402 extends AndromoActivity implements
                         {
                             String path =
                                     audioItem.uri;
-                            String folder = playlist.folder;
+                            // A restored dialog can be prepared before the playlist is loaded.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 path =
@@ -2912,6 +2914,7 @@ public class Audio177402 extends AndromoActivity implements
         }
         if (!cacheBound)
         {
+            cacheStarting = true;
             bindService(new Intent("com.fennorex.aqasatcharqiya.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
@@ -2995,16 +2998,19 @@ public class Audio177402 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound)
+        // Binds still waiting for their connection, or dropped by the service, are released too,
+        // so onStart binds again.
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheStarting)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheStarting = false;
         }
         if (audioReceiver != null)
         {

@@ -53,8 +53,8 @@ extends IntentService
 				// The time is taken before reading, so age is measured from the start of the load.
 				long currentTime = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				// A cancelled or failed read returns null without a new status, so the status
-				// stays LOADING.
+				// A cancelled read returns null without a new status; a failed one sets ERROR_LOADING.
+				if (!playlistStorage.isCancelled() && playlistStorage.encounteredError()) setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				if (playlistStorage.isCancelled() || playlistStorage.encounteredError()) return playlistObj;
 				
 				// A non-positive maximum age accepts any saved playlist
@@ -327,7 +327,8 @@ extends IntentService
 	    				// to SAVED or ERROR_SAVING.
 	    				if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
 	    			}
-	    			else
+	    			// An instance cancelled before expanding has already reported CANCELLED_EXPANDING.
+	    			else if (!cancelled)
 	    			{
 	    				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 	    				broadcastError(null, playlistId);

@@ -85,6 +85,7 @@ public class Audio177416 extends AndromoActivity
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
+	private boolean bindingCacheService;
 	private AudioCacheService audioCacheService;
 	private boolean serviceBound;
 	private ServiceConnection audioServiceConnection;
@@ -1135,7 +1136,8 @@ public class Audio177416 extends AndromoActivity
 						try
 						{
 							String s1 = audioitem.uri;
-							String s3 = playlist.folder;
+							// A restored dialog can be prepared before the playlist is loaded.
+							String s3 = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if(s3 != null && !"".equals(s3))
 								s1 = s3 + "/" + s1;
@@ -2324,7 +2326,10 @@ public class Audio177416 extends AndromoActivity
 			bindService(intent, audioServiceConnection, 1);
 		}
 		if(!cacheServiceBound)
+		{
+			bindingCacheService = true;
 			bindService(new Intent("com.fennorex.aqasatcharqiya.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 		if(audioServiceReceiver == null)
 		{
 			IntentFilter intentfilter = new IntentFilter("com.fennorex.aqasatcharqiya.broadcast.STATE_CHANGED");
@@ -2375,16 +2380,19 @@ public class Audio177416 extends AndromoActivity
 		}
 		// The receivers registered in onStart are unregistered here, and their fields are nulled
 		// so onStart registers them again.
-		if(serviceBound)
+		// Binds still waiting for their connection, or dropped by the service, are released too,
+		// so onStart binds again.
+		if(serviceBound || bindingService)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingService = false;
 		}
-		if(cacheServiceBound)
+		if(cacheServiceBound || bindingCacheService)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			bindingCacheService = false;
 		}
 		if(audioServiceReceiver != null)
 		{

@@ -70,6 +70,10 @@ public class Audio177416_PlaylistManager
             setStatus(PlaylistManagerStatus.FRESH);
           }
         }
+        else if (!this.playlistFile.isCancelled())
+        {
+          setStatus(PlaylistManagerStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException localFileNotFoundException)
       {
@@ -344,7 +348,8 @@ public class Audio177416_PlaylistManager
               savePlaylist(localPlaylist, str2);
             }
           }
-          else
+          // An instance cancelled before expanding has already reported CANCELLED_EXPANDING.
+          else if (!this.cancelled)
           {
             setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
             broadcastError(null, str1);

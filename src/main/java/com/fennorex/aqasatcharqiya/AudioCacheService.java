@@ -546,13 +546,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if (fromUri != null && fromUri.length() > 0 && cache.contains(fromUri)) {
                     cache.setStatus(fromUri, CacheItem.State.ERROR);
                     String message = intent.getStringExtra("com.fennorex.aqasatcharqiya.extra.ERROR_MESSAGE");
-                    // The downloader's message is put in the FILE extra. Without a message, the
-                    // generic ERROR broadcast with an empty FILE is sent instead.
+                    // The downloader's message goes with the source URI, as for a failed delete.
+                    // Without a message, the generic ERROR broadcast with an empty FILE is sent
+                    // instead.
                     if (message != null && message.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.fennorex.aqasatcharqiya.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.fennorex.aqasatcharqiya.extra.FILE", message);
+                        broadcast.putExtra("com.fennorex.aqasatcharqiya.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.fennorex.aqasatcharqiya.extra.FILE", fromUri);
                         AudioCacheService.this.sendBroadcast(broadcast);
                     }
                     else

@@ -141,7 +141,7 @@ public class AudioCacheTest
     {
         String uri = uri("login.html");
         start("DOWNLOAD", "FROM_URI", uri);
-        assertTrue(broadcast("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(broadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.State.ERROR, cache.getStatus(uri));
         assertFalse(new File(cache.getPath(uri)).exists());
     }

@@ -81,7 +81,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void audio177416ExpandsWithoutAFileLoadsAFreshOneAndExpandsAStaleOne() throws Exception
+    public void audio177416ExpandsWithoutAFileLoadsAFreshOneAndExpandsAStaleOrUnreadableOne() throws Exception
     {
         Host host = new Host();
         ActivityController<Audio177416> screen = host.launch(Audio177416.class);
@@ -104,6 +104,14 @@ public class PlaylistManagerTest
         age("Audio177416_playlist.json");
         screen = host.launch(Audio177416.class);
         assertEquals("[177416:PLAYLIST_NOT_LOADED:STALE, 177416:PLAYLIST_EXPANDED, 177416:PLAYLIST_SAVED]", broadcasts());
+        assertTrue(Launcher.describe(screen.get()).contains(TONES));
+        screen.pause().stop().destroy();
+        host.settle();
+        broadcasts();
+
+        Files.write(app.getFileStreamPath("Audio177416_playlist.json").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+        screen = host.launch(Audio177416.class);
+        assertEquals("[177416:PLAYLIST_NOT_LOADED:ERROR_LOADING, 177416:PLAYLIST_EXPANDED, 177416:PLAYLIST_SAVED]", broadcasts());
         assertTrue(Launcher.describe(screen.get()).contains(TONES));
     }
 
@@ -169,7 +177,7 @@ public class PlaylistManagerTest
         app.startService(expand);
         host.settle();
         assertEquals("[177402:PLAYLIST_NOT_LOADED:STALE, 177402:PLAYLIST_NOT_LOADED:NOT_FOUND,"
-                + " 177402:PLAYLIST_NOT_LOADED:LOADING, 177402:ERROR:ERROR_EXPANDING]", broadcasts());
+                + " 177402:PLAYLIST_NOT_LOADED:ERROR_LOADING, 177402:ERROR:ERROR_EXPANDING]", broadcasts());
         assertEquals(loaded, Audio177402_PlaylistManager.getCurrentPlaylist());
     }
 
@@ -188,10 +196,9 @@ public class PlaylistManagerTest
             host.settle();
             assertTrue(shadowOf(running).isStoppedBySelf());
         }
-        // A cancelled instance refuses an expansion (reporting it cancelled, then failed) and a load.
-        assertEquals("[177402:ERROR:CANCELLED_EXPANDING, 177402:ERROR:ERROR_EXPANDING, 177402:ERROR:CANCELLED_LOADING,"
-                + " 177416:ERROR:CANCELLED_EXPANDING, 177416:ERROR:ERROR_EXPANDING, 177416:ERROR:CANCELLED_LOADING]",
-                broadcasts());
+        // A cancelled instance refuses an expansion and a load, reporting each cancelled.
+        assertEquals("[177402:ERROR:CANCELLED_EXPANDING, 177402:ERROR:CANCELLED_LOADING,"
+                + " 177416:ERROR:CANCELLED_EXPANDING, 177416:ERROR:CANCELLED_LOADING]", broadcasts());
     }
 
     @Test

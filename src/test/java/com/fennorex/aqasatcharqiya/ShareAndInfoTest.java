@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +18,9 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -110,6 +113,23 @@ public class ShareAndInfoTest
         Activity tones = host.launch(Audio177402.class).get();
         select(tones, 6, 0);
         assertEquals("Tone A | description A one-second tone at 440 Hz", info(tones));
+    }
+
+    @Test
+    public void aRotationWhileAssetInfoLoadsRestoresTheProgressDialogBeforeThePlaylist()
+    {
+        ActivityController<Audio177416> loading = host.launch(Audio177416.class);
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        loading.get().onContextItemSelected(item);
+        Bundle state = new Bundle();
+        loading.pause().stop().saveInstanceState(state).destroy();
+        // The platform prepares the restored progress dialog as the new screen starts, before its
+        // playlist has loaded; Robolectric restores no managed dialogs, so the test does it.
+        Audio177416 rotated = Robolectric.buildActivity(Audio177416.class).create(state).start().get();
+        rotated.onPrepareDialog(3, rotated.onCreateDialog(3));
+        host.settle();
+        assertEquals("Failed to get the track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
