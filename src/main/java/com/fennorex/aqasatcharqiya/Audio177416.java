@@ -10,20 +10,26 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -114,7 +120,7 @@ public class Audio177416 extends AndromoActivity
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode repeatmode = null;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode constant.
 		// getString returns the OFF default when the key is absent, so the fallbacks below are
 		// reached only when the preferences object is null.
@@ -133,7 +139,7 @@ public class Audio177416 extends AndromoActivity
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode shufflemode = null;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", MODE_PRIVATE);
 		// As with repeat mode, an unknown stored name throws, and a missing key yields SEQUENTIAL.
 		if(sharedpreferences != null)
 			shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -174,10 +180,10 @@ public class Audio177416 extends AndromoActivity
 
 	private boolean hasTelephony()
 	{
-		TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+		TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A null manager counts as having telephony, so the ringtone option stays available. Only
 		// a reported phone type of 0 disables it.
-		return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+		return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void playTrackAt(int trackIndex)
@@ -204,7 +210,7 @@ public class Audio177416 extends AndromoActivity
 			if(!serviceBound)
 			{
 				bindingService = true;
-				bindService(intent, audioServiceConnection, 1);
+				bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 			} else
 			{
 				updateSeekBar();
@@ -225,7 +231,7 @@ public class Audio177416 extends AndromoActivity
 				if(playlistadapter != null)
 					playlistadapter.setPlaylist(playlist);
 			}
-			SharedPreferences sharedpreferences = getPreferences(0);
+			SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 			if(sharedpreferences != null)
 			{
 				// The list scroll position saved by savePlaybackState is restored on every
@@ -259,9 +265,9 @@ public class Audio177416 extends AndromoActivity
 			int i1 = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, for example when the list is empty; 0 is stored
 			// instead.
-			if(i1 == -1)
+			if(i1 == RecyclerView.NO_POSITION)
 				i1 = 0;
-			SharedPreferences sharedpreferences = getPreferences(0);
+			SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 			if(sharedpreferences != null)
 			{
 				android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -328,7 +334,7 @@ public class Audio177416 extends AndromoActivity
 			}
 		}
 		updateShuffleIcon(shufflemode);
-		SharedPreferences sharedpreferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", MODE_PRIVATE);
 		if(sharedpreferences != null)
 		{
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -381,7 +387,7 @@ public class Audio177416 extends AndromoActivity
 		if(playlist != null)
 			playlist.repeatMode = repeatmode;
 		updateRepeatIcon(repeatmode);
-		SharedPreferences sharedpreferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", MODE_PRIVATE);
 		if(sharedpreferences != null)
 		{
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -436,8 +442,8 @@ public class Audio177416 extends AndromoActivity
 
 	private boolean canWriteSettings()
 	{
-		if(android.os.Build.VERSION.SDK_INT >= 23)
-			return android.provider.Settings.System.canWrite(this);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+			return Settings.System.canWrite(this);
 		else
 			return true;
 	}
@@ -446,7 +452,7 @@ public class Audio177416 extends AndromoActivity
 	{
 		// Setting a sound needs mounted external storage. Live streams cannot be used, and a
 		// ringtone (type 1) cannot be set on a device with no phone.
-		if("mounted".equals(Environment.getExternalStorageState()))
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if(playlist != null)
 			{
@@ -460,13 +466,13 @@ public class Audio177416 extends AndromoActivity
 						@SuppressWarnings("all")
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 								getRingtoneTypeName(ringtoneType)
-						}), 1);
+						}), Toast.LENGTH_LONG);
 						toast.show();
 					} else
-					if(!hasTelephony() && ringtoneType == 1)
+					if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						@SuppressWarnings("all")
-						Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+						Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
 						toast.show();
 					} else
 					{
@@ -479,13 +485,13 @@ public class Audio177416 extends AndromoActivity
 				} else
 				{
 					@SuppressWarnings("all")
-					Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+					Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 					toast.show();
 				}
 			} else
 			{
 				@SuppressWarnings("all")
-				Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+				Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 				toast.show();
 			}
 		} else
@@ -493,7 +499,7 @@ public class Audio177416 extends AndromoActivity
 			@SuppressWarnings("all")
 			Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
 					getRingtoneTypeName(ringtoneType)
-			}), 1);
+			}), Toast.LENGTH_LONG);
 			toast.show();
 		}
 	}
@@ -504,7 +510,7 @@ public class Audio177416 extends AndromoActivity
 		// request later. -1 marks "nothing pending".
 		pendingAction = targetAction;
 		pendingItemIndex = itemIndex;
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 				showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
@@ -514,7 +520,7 @@ public class Audio177416 extends AndromoActivity
 					{
 						switch(which)
 						{
-							case DialogInterface.BUTTON_POSITIVE: // -1
+							case DialogInterface.BUTTON_POSITIVE:
 								// The request code is the pending action (1 to 3), which
 								// onRequestPermissionsResult maps back to a ringtone type.
 								ActivityCompat.requestPermissions(Audio177416.this, new String[] {
@@ -522,7 +528,7 @@ public class Audio177416 extends AndromoActivity
 								}, Audio177416.this.pendingAction);
 								break;
 
-							case DialogInterface.BUTTON_NEGATIVE: // -2
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								Audio177416.this.pendingAction = -1;
 								Audio177416.this.pendingItemIndex = -1;
@@ -552,16 +558,16 @@ public class Audio177416 extends AndromoActivity
 			// (type 4).
 			switch(targetAction)
 			{
-				case 1: // '\001'
-					setAsRingtone(itemIndex, 1);
+				case 1:
+					setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
-				case 2: // '\002'
-					setAsRingtone(itemIndex, 2);
+				case 2:
+					setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
-				case 3: // '\003'
-					setAsRingtone(itemIndex, 4);
+				case 3:
+					setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -617,15 +623,15 @@ public class Audio177416 extends AndromoActivity
 		String s;
 		switch(type)
 		{
-			case 1: // '\001'
+			case RingtoneManager.TYPE_RINGTONE:
 				s = getString(R.string.ringtone);
 				break;
 
-			case 2: // '\002'
+			case RingtoneManager.TYPE_NOTIFICATION:
 				s = getString(R.string.notification_sound);
 				break;
 
-			case 4: // '\004'
+			case RingtoneManager.TYPE_ALARM:
 				s = getString(R.string.alarm_sound);
 				break;
 
@@ -794,9 +800,9 @@ public class Audio177416 extends AndromoActivity
 			viewstub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 keeps the inflated layout's own id, so R.id.music_controls
 			// still finds it in onToolbarSwatchReady.
-			viewstub.setInflatedId(-1);
+			viewstub.setInflatedId(ViewStub.NO_ID);
 			if(viewstub.inflate() == null)
-				viewstub.setVisibility(8);
+				viewstub.setVisibility(View.GONE);
 		}
 		if(playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -860,7 +866,7 @@ public class Audio177416 extends AndromoActivity
 				needRefreshAction = true;
 				// A cached playlist file is accepted if it is up to 86400000 ms old (24 hours).
 				// When track info is being shown or restored, max age 0 is passed instead.
-				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else
 			{
 				Playlist.Builder builder = new Playlist.Builder(this);
@@ -885,9 +891,9 @@ public class Audio177416 extends AndromoActivity
 				startRefreshProgress();
 		}
 		// Stream 3 is the music stream, so the volume keys adjust playback volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
 			displayRotation = display.getRotation();
 		applyToolbarColors(-1);
@@ -898,7 +904,7 @@ public class Audio177416 extends AndromoActivity
 		Dialog dialog;
 		switch(id)
 		{
-			case 2: // '\002'
+			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both dismissal paths clear showingTrackInfo, so the dialog is not reopened on
@@ -922,7 +928,7 @@ public class Audio177416 extends AndromoActivity
 				break;
 			}
 
-			case 3: // '\003'
+			case 3:
 			{
 				ProgressDialog progressdialog = new ProgressDialog(this);
 				dialog = progressdialog;
@@ -976,22 +982,22 @@ public class Audio177416 extends AndromoActivity
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if(view != null)
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					if(view2 != null)
-						view2.setVisibility(0);
+						view2.setVisibility(View.VISIBLE);
 					if(textview2 != null)
 					{
 						textview2.setText(trackInfoArtist);
-						textview2.setVisibility(0);
+						textview2.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if(view != null)
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					if(view2 != null)
-						view2.setVisibility(8);
+						view2.setVisibility(View.GONE);
 					if(textview2 != null)
-						textview2.setVisibility(8);
+						textview2.setVisibility(View.GONE);
 				}
 				View view3 = trackInfoView.findViewById(R.id.album_heading);
 				View view4 = trackInfoView.findViewById(R.id.album_line);
@@ -999,22 +1005,22 @@ public class Audio177416 extends AndromoActivity
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if(view3 != null)
-						view3.setVisibility(0);
+						view3.setVisibility(View.VISIBLE);
 					if(view4 != null)
-						view4.setVisibility(0);
+						view4.setVisibility(View.VISIBLE);
 					if(textview3 != null)
 					{
 						textview3.setText(trackInfoAlbum);
-						textview3.setVisibility(0);
+						textview3.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if(view3 != null)
-						view3.setVisibility(8);
+						view3.setVisibility(View.GONE);
 					if(view4 != null)
-						view4.setVisibility(8);
+						view4.setVisibility(View.GONE);
 					if(textview3 != null)
-						textview3.setVisibility(8);
+						textview3.setVisibility(View.GONE);
 				}
 				View view5 = trackInfoView.findViewById(R.id.year_heading);
 				View view6 = trackInfoView.findViewById(R.id.year_line);
@@ -1022,22 +1028,22 @@ public class Audio177416 extends AndromoActivity
 				if(trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if(view5 != null)
-						view5.setVisibility(0);
+						view5.setVisibility(View.VISIBLE);
 					if(view6 != null)
-						view6.setVisibility(0);
+						view6.setVisibility(View.VISIBLE);
 					if(textview4 != null)
 					{
 						textview4.setText(trackInfoYear);
-						textview4.setVisibility(0);
+						textview4.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if(view5 != null)
-						view5.setVisibility(8);
+						view5.setVisibility(View.GONE);
 					if(view6 != null)
-						view6.setVisibility(8);
+						view6.setVisibility(View.GONE);
 					if(textview4 != null)
-						textview4.setVisibility(8);
+						textview4.setVisibility(View.GONE);
 				}
 				View view7 = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View view8 = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1045,22 +1051,22 @@ public class Audio177416 extends AndromoActivity
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if(view7 != null)
-						view7.setVisibility(0);
+						view7.setVisibility(View.VISIBLE);
 					if(view8 != null)
-						view8.setVisibility(0);
+						view8.setVisibility(View.VISIBLE);
 					if(textview5 != null)
 					{
 						textview5.setText(trackInfoShoutcast);
-						textview5.setVisibility(0);
+						textview5.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if(view7 != null)
-						view7.setVisibility(8);
+						view7.setVisibility(View.GONE);
 					if(view8 != null)
-						view8.setVisibility(8);
+						view8.setVisibility(View.GONE);
 					if(textview5 != null)
-						textview5.setVisibility(8);
+						textview5.setVisibility(View.GONE);
 				}
 				View view9 = trackInfoView.findViewById(R.id.description_heading);
 				View view10 = trackInfoView.findViewById(R.id.description_line);
@@ -1068,13 +1074,13 @@ public class Audio177416 extends AndromoActivity
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if(view9 != null)
-						view9.setVisibility(0);
+						view9.setVisibility(View.VISIBLE);
 					if(view10 != null)
-						view10.setVisibility(0);
+						view10.setVisibility(View.VISIBLE);
 					if(textview6 != null)
 					{
 						textview6.setText(trackInfoDescription);
-						textview6.setVisibility(0);
+						textview6.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						// The scroll is posted so it runs after layout, when the text height is
 						// known. trackInfoScrollY restores the position saved in
@@ -1092,11 +1098,11 @@ public class Audio177416 extends AndromoActivity
 				} else
 				{
 					if(view9 != null)
-						view9.setVisibility(8);
+						view9.setVisibility(View.GONE);
 					if(view10 != null)
-						view10.setVisibility(8);
+						view10.setVisibility(View.GONE);
 					if(textview6 != null)
-						textview6.setVisibility(8);
+						textview6.setVisibility(View.GONE);
 				}
 			}
 		} else
@@ -1247,16 +1253,16 @@ public class Audio177416 extends AndromoActivity
 			playButton = (ImageButton)findViewById(R.id.play);
 		if(playButton != null)
 			if(flag)
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			else
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 		if(pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if(pauseButton != null)
 			if(flag)
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			else
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 	}
 
 	private String buildNowPlayingText(AudioItem audioitem)
@@ -1502,7 +1508,7 @@ public class Audio177416 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 				} else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else
 			if(id == R.id.next)
@@ -1520,7 +1526,7 @@ public class Audio177416 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 				} else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else
 			if(id == R.id.indicator_shuffle)
@@ -1596,7 +1602,7 @@ public class Audio177416 extends AndromoActivity
 		else
 		switch(menuitem.getGroupId())
 		{
-			case 1: // '\001'
+			case 1:
 				if(ringtoneEnabled)
 				{
 					// On API 23 and above, write-settings access is obtained first; storage
@@ -1609,7 +1615,7 @@ public class Audio177416 extends AndromoActivity
 				flag = true;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if(notificationSoundEnabled)
 				{
 					if(canWriteSettings())
@@ -1620,7 +1626,7 @@ public class Audio177416 extends AndromoActivity
 				flag = true;
 				break;
 
-			case 3: // '\003'
+			case 3:
 				if(alarmSoundEnabled)
 				{
 					if(canWriteSettings())
@@ -1631,7 +1637,7 @@ public class Audio177416 extends AndromoActivity
 				flag = true;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				if(shareTrackEnabled)
 				{
 					Intent intent = null;
@@ -1651,13 +1657,13 @@ public class Audio177416 extends AndromoActivity
 						} else
 						{
 							@SuppressWarnings("all")
-							Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+							Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 							toast.show();
 						}
 					} else
 					{
 						@SuppressWarnings("all")
-						Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+						Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 						toast.show();
 					}
 					if(intent != null)
@@ -1666,7 +1672,7 @@ public class Audio177416 extends AndromoActivity
 				flag = true;
 				break;
 
-			case 6: // '\006'
+			case 6:
 				if(playlist != null)
 				{
 					AudioItem audioitem = playlist.getItem(i);
@@ -1680,7 +1686,7 @@ public class Audio177416 extends AndromoActivity
 				flag = true;
 				break;
 
-			case 11: // '\013'
+			case 11:
 				if(playlist != null)
 				{
 					AudioItem audioitem = playlist.getItem(i);
@@ -1701,7 +1707,7 @@ public class Audio177416 extends AndromoActivity
 				flag = true;
 				break;
 
-			case 12: // '\f'
+			case 12:
 				if(playlist != null)
 				{
 					AudioItem audioitem = playlist.getItem(i);
@@ -1720,7 +1726,7 @@ public class Audio177416 extends AndromoActivity
 				flag = true;
 				break;
 
-			case 13: // '\r'
+			case 13:
 				if(playlist != null && audioCacheService != null)
 				{
 					AudioItem audioitem = playlist.getItem(i);
@@ -1730,7 +1736,7 @@ public class Audio177416 extends AndromoActivity
 				flag = true;
 				break;
 
-			case 19: // '\023'
+			case 19:
 				if(playlist != null)
 				{
 					AudioItem audioitem = playlist.getItem(i);
@@ -1748,17 +1754,17 @@ public class Audio177416 extends AndromoActivity
 				flag = true;
 				break;
 
-			case 14: // '\016'
+			case 14:
 				playTrackAt(i);
 				flag = true;
 				break;
 
-			case 15: // '\017'
+			case 15:
 				playTrackAt(i);
 				flag = true;
 				break;
 
-			case 16: // '\020'
+			case 16:
 				// Pause and stop apply only when the chosen row is the current track of the
 				// playing playlist.
 				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
@@ -1771,7 +1777,7 @@ public class Audio177416 extends AndromoActivity
 				flag = true;
 				break;
 
-			case 17: // '\021'
+			case 17:
 				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 				{
 					audioService.resumePosition = 0;
@@ -1782,7 +1788,7 @@ public class Audio177416 extends AndromoActivity
 				flag = true;
 				break;
 
-			case 18: // '\022'
+			case 18:
 				if(audioService != null && playlist != null)
 				{
 					boolean flag1 = true;
@@ -1849,7 +1855,7 @@ public class Audio177416 extends AndromoActivity
 				expandPlaylist();
 			else
 			if(playlist_status == PlaylistManagerStatus.SAVED)
-				startPlaylistLoad(0x5265c00L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -1984,9 +1990,9 @@ public class Audio177416 extends AndromoActivity
 				if(currentTimeView != null)
 				{
 					if(blinkShown)
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					else
-						currentTimeView.setVisibility(4);
+						currentTimeView.setVisibility(View.INVISIBLE);
 					// The flag toggles after each tick, so the time text alternates between
 					// visible and invisible (4) while paused.
 					boolean blinkShown = !Audio177416.this.blinkShown;
@@ -2035,7 +2041,7 @@ public class Audio177416 extends AndromoActivity
 		if(s != null && s.length() > 0)
 		{
 			if(statusToast == null)
-				statusToast = Toast.makeText(this, "", 0);
+				statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if(statusToast != null)
 			{
 				statusToast.setText(s);
@@ -2053,10 +2059,10 @@ public class Audio177416 extends AndromoActivity
 			MenuItem menuitem = menu.findItem(R.id.share);
 			if(menuitem != null)
 			{
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(menuitem != null)
 				{
-					menuitem.setShowAsAction(2);
+					menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuitem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2178,7 +2184,7 @@ public class Audio177416 extends AndromoActivity
 
 			case R.id.goto_current_track:
 				@SuppressWarnings("all")
-				Toast toast = Toast.makeText(this, R.string.no_current_track, 1);
+				Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
 				toast.show();
 				flag = true;
 				break;
@@ -2258,21 +2264,21 @@ public class Audio177416 extends AndromoActivity
 	{
 		switch(requestCode)
 		{
-			case 1: // '\001'
+			case 1:
 				// Grant result 0 is PERMISSION_GRANTED. The pending state is cleared whatever the
 				// outcome.
-				if(requested.length > 0 && requested[0] == 0)
-					setAsRingtone(pendingItemIndex, 1);
+				if(requested.length > 0 && requested[0] == PackageManager.PERMISSION_GRANTED)
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
-			case 2: // '\002'
-				if(requested.length > 0 && requested[0] == 0)
-					setAsRingtone(pendingItemIndex, 2);
+			case 2:
+				if(requested.length > 0 && requested[0] == PackageManager.PERMISSION_GRANTED)
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
-			case 3: // '\003'
-				if(requested.length > 0 && requested[0] == 0)
-					setAsRingtone(pendingItemIndex, 4);
+			case 3:
+				if(requested.length > 0 && requested[0] == PackageManager.PERMISSION_GRANTED)
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -2323,12 +2329,12 @@ public class Audio177416 extends AndromoActivity
 			bindingService = true;
 			Intent intent = new Intent("com.fennorex.aqasatcharqiya.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.fennorex.aqasatcharqiya.extra.PLAYER_TYPE", 0);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if(!cacheServiceBound)
 		{
 			bindingCacheService = true;
-			bindService(new Intent("com.fennorex.aqasatcharqiya.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent("com.fennorex.aqasatcharqiya.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		if(audioServiceReceiver == null)
 		{
@@ -2547,7 +2553,7 @@ public class Audio177416 extends AndromoActivity
 							if(blinkTimer != null && currentTimeView != null)
 							{
 								blinkTimer.stop();
-								currentTimeView.setVisibility(0);
+								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if(seekBar != null)
 								seekBar.setProgress(0);
@@ -2564,7 +2570,7 @@ public class Audio177416 extends AndromoActivity
 							if(blinkTimer != null && currentTimeView != null)
 							{
 								blinkTimer.stop();
-								currentTimeView.setVisibility(0);
+								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// When playback stops, the title is cleared unless it is the no-track
 							// text.
@@ -2578,7 +2584,7 @@ public class Audio177416 extends AndromoActivity
 							if(blinkTimer != null && currentTimeView != null)
 							{
 								blinkTimer.stop();
-								currentTimeView.setVisibility(0);
+								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 
@@ -2669,7 +2675,7 @@ public class Audio177416 extends AndromoActivity
 			{
 				task_activity.removeDialog(3);
 				@SuppressWarnings("all")
-				Toast toast = Toast.makeText(task_activity, R.string.failed_to_get_track_info, 1);
+				Toast toast = Toast.makeText(task_activity, R.string.failed_to_get_track_info, Toast.LENGTH_LONG);
 				toast.show();
 			}
 		}
