@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -193,7 +194,7 @@ public class Audio177416 extends AndromoActivity
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem audioitem = null;
 		if(adapter != null)
-			audioitem = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+			audioitem = ((PlaylistAdapter) adapter).getItem(trackIndex);
 		if(audioitem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -270,7 +271,7 @@ public class Audio177416 extends AndromoActivity
 			SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 			if(sharedpreferences != null)
 			{
-				android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+				SharedPreferences.Editor editor = sharedpreferences.edit();
 				if(editor != null)
 				{
 					editor.putInt("listIndex", i1);
@@ -287,7 +288,7 @@ public class Audio177416 extends AndromoActivity
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shufflemode)
 	{
-		ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imagebutton = findViewById(R.id.indicator_shuffle);
 		if(imagebutton != null)
 			switch(shufflemode)
 			{
@@ -307,12 +308,12 @@ public class Audio177416 extends AndromoActivity
 			}
 	}
 
-	private void setShuffleMode(com.fennorex.aqasatcharqiya.Playlist.ShuffleMode shufflemode, String s)
+	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
 	{
 		if(playlist != null)
 		{
 			playlist.shuffleMode = shufflemode;
-			if(shufflemode == com.fennorex.aqasatcharqiya.Playlist.ShuffleMode.SHUFFLE)
+			if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 		Playlist servicePlaylist = null;
@@ -321,14 +322,14 @@ public class Audio177416 extends AndromoActivity
 		if(servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shufflemode;
-			if(shufflemode == com.fennorex.aqasatcharqiya.Playlist.ShuffleMode.SHUFFLE)
+			if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The service playlist is reshuffled only when its order does not already match
 				// the activity's playlist. This avoids shuffling the same order twice when both
 				// refer to equal content.
 				boolean flag = true;
 				if(playlist != null)
-					flag = servicePlaylist.hasSameOrder(playlist) ^ true;
+					flag = !servicePlaylist.hasSameOrder(playlist);
 				if(flag)
 					servicePlaylist.shuffle();
 			}
@@ -337,7 +338,7 @@ public class Audio177416 extends AndromoActivity
 		SharedPreferences sharedpreferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", MODE_PRIVATE);
 		if(sharedpreferences != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if(editor != null)
 			{
 				// The mode is persisted under the same key that getShuffleMode reads.
@@ -351,7 +352,7 @@ public class Audio177416 extends AndromoActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatmode)
 	{
-		ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageview = findViewById(R.id.indicator_repeat);
 		if(imageview != null)
 			switch(repeatmode)
 			{
@@ -380,7 +381,7 @@ public class Audio177416 extends AndromoActivity
 			}
 	}
 
-	private void setRepeatMode(com.fennorex.aqasatcharqiya.Playlist.RepeatMode repeatmode, String s)
+	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
 	{
 		if(audioService != null)
 			audioService.setRepeatMode(repeatmode);
@@ -390,7 +391,7 @@ public class Audio177416 extends AndromoActivity
 		SharedPreferences sharedpreferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", MODE_PRIVATE);
 		if(sharedpreferences != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if(editor != null)
 			{
 				// The mode is persisted under the same key that getRepeatMode reads.
@@ -404,14 +405,14 @@ public class Audio177416 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setTrackTitle(String s)
 	{
 		statusText = s;
 		if(trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if(trackTitleView != null)
 			trackTitleView.setText(s);
 	}
@@ -427,7 +428,7 @@ public class Audio177416 extends AndromoActivity
 	private void setCurrentTimeText(String s)
 	{
 		if(currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if(currentTimeView != null)
 			currentTimeView.setText(s);
 	}
@@ -435,7 +436,7 @@ public class Audio177416 extends AndromoActivity
 	private void setTotalTimeText(String s)
 	{
 		if(totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if(totalTimeView != null)
 			totalTimeView.setText(s);
 	}
@@ -463,17 +464,11 @@ public class Audio177416 extends AndromoActivity
 				{
 					if(audioitem.source.isLiveStream())
 					{
-						@SuppressWarnings("all")
-						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-								getRingtoneTypeName(ringtoneType)
-						}), Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else
 					if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
-						@SuppressWarnings("all")
-						Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -484,23 +479,15 @@ public class Audio177416 extends AndromoActivity
 					}
 				} else
 				{
-					@SuppressWarnings("all")
-					Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else
 			{
-				@SuppressWarnings("all")
-				Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else
 		{
-			@SuppressWarnings("all")
-			Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-					getRingtoneTypeName(ringtoneType)
-			}), Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -513,7 +500,7 @@ public class Audio177416 extends AndromoActivity
 		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
-				showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
+				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -537,7 +524,7 @@ public class Audio177416 extends AndromoActivity
 					}
 
 				}
-				, new android.content.DialogInterface.OnCancelListener() {
+				, new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface dialogi)
@@ -584,7 +571,7 @@ public class Audio177416 extends AndromoActivity
 		pendingItemIndex = itemIndex;
 		// Writing system settings requires the user to grant it on a system settings screen. The
 		// result comes back in onActivityResult with request code 50.
-		showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
+		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			public final void onClick(DialogInterface dialog, int which)
 			{
@@ -606,7 +593,7 @@ public class Audio177416 extends AndromoActivity
 			}
 
 		}
-		, new android.content.DialogInterface.OnCancelListener() {
+		, new DialogInterface.OnCancelListener() {
 
 			public final void onCancel(DialogInterface dialog)
 			{
@@ -657,7 +644,7 @@ public class Audio177416 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		if(refreshMenuItem != null)
-			MenuItemCompat.setActionView(refreshMenuItem, ((View) (null)));
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenActionReady = false;
 	}
 
@@ -794,7 +781,7 @@ public class Audio177416 extends AndromoActivity
 	{
 		super.onCreate(bundle);
 		setToolbarTitle(R.string.Audio177416_activity_title);
-		ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewstub = findViewById(R.id.music_controls);
 		if(viewstub != null)
 		{
 			viewstub.setLayoutResource(R.layout.music_controls);
@@ -805,26 +792,26 @@ public class Audio177416 extends AndromoActivity
 				viewstub.setVisibility(View.GONE);
 		}
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null)
 			playButton.setOnClickListener(this);
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if(prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if(nextButton != null)
 			nextButton.setOnClickListener(this);
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if(repeatButton != null)
 			repeatButton.setOnClickListener(this);
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -835,7 +822,7 @@ public class Audio177416 extends AndromoActivity
 		{
 			boolean showing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			lastBadHtml = bundle.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			trackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			// The track info is restored if a fetch was in progress or the dialog was showing.
 			restoringTrackInfo = trackInfoItem != null ? true : showing;
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -892,7 +879,7 @@ public class Audio177416 extends AndromoActivity
 		}
 		// Stream 3 is the music stream, so the volume keys adjust playback volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
 			displayRotation = display.getRotation();
@@ -909,14 +896,14 @@ public class Audio177416 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both dismissal paths clear showingTrackInfo, so the dialog is not reopened on
 				// recreation.
-				dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
 
-				}).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					public final void onCancel(DialogInterface dialog)
 					{
@@ -934,7 +921,7 @@ public class Audio177416 extends AndromoActivity
 				dialog = progressdialog;
 				progressdialog.setMessage(getString(R.string.getting_track_info));
 				progressdialog.setIndeterminate(true);
-				progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+				progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					public final void onCancel(DialogInterface dialog)
 					{
@@ -970,7 +957,7 @@ public class Audio177416 extends AndromoActivity
 			// visibility back to 0 matters because the managed dialog is reused between items.
 			if(showingTrackInfo && trackInfoView != null)
 			{
-				TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView textview = trackInfoView.findViewById(R.id.title_text);
 				if(textview != null)
 					if(trackInfoTitle != null && trackInfoTitle.length() > 0)
 						textview.setText(trackInfoTitle);
@@ -978,7 +965,7 @@ public class Audio177416 extends AndromoActivity
 						textview.setText(getString(R.string.track_has_no_title));
 				View view = trackInfoView.findViewById(R.id.artist_heading);
 				View view2 = trackInfoView.findViewById(R.id.artist_line);
-				TextView textview2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView textview2 = trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if(view != null)
@@ -1001,7 +988,7 @@ public class Audio177416 extends AndromoActivity
 				}
 				View view3 = trackInfoView.findViewById(R.id.album_heading);
 				View view4 = trackInfoView.findViewById(R.id.album_line);
-				TextView textview3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView textview3 = trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if(view3 != null)
@@ -1024,7 +1011,7 @@ public class Audio177416 extends AndromoActivity
 				}
 				View view5 = trackInfoView.findViewById(R.id.year_heading);
 				View view6 = trackInfoView.findViewById(R.id.year_line);
-				TextView textview4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView textview4 = trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if(view5 != null)
@@ -1047,7 +1034,7 @@ public class Audio177416 extends AndromoActivity
 				}
 				View view7 = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View view8 = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView textview5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView textview5 = trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if(view7 != null)
@@ -1070,7 +1057,7 @@ public class Audio177416 extends AndromoActivity
 				}
 				View view9 = trackInfoView.findViewById(R.id.description_heading);
 				View view10 = trackInfoView.findViewById(R.id.description_line);
-				TextView textview6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView textview6 = trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if(view9 != null)
@@ -1081,7 +1068,7 @@ public class Audio177416 extends AndromoActivity
 					{
 						textview6.setText(trackInfoDescription);
 						textview6.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						// The scroll is posted so it runs after layout, when the text height is
 						// known. trackInfoScrollY restores the position saved in
 						// onSaveInstanceState.
@@ -1124,9 +1111,7 @@ public class Audio177416 extends AndromoActivity
 						ExpandCallback metadataCallback = new ExpandCallback(this, audioitem);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataCallback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] {
-								audioitem.uri
-						});
+						remoteTask.execute(audioitem.uri);
 					} else
 					{
 						showTrackInfo(audioitem, IcecastMetadata.empty());
@@ -1147,9 +1132,7 @@ public class Audio177416 extends AndromoActivity
 							// Asset paths are relative to the playlist folder when one is set.
 							if(s3 != null && !"".equals(s3))
 								s1 = s3 + "/" + s1;
-							assetTask.execute(new AssetFileDescriptor[] {
-									getAssets().openFd(s1)
-							});
+							assetTask.execute(getAssets().openFd(s1));
 						}
 						catch(IOException ioexception)
 						{
@@ -1163,9 +1146,7 @@ public class Audio177416 extends AndromoActivity
 					{
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(trackloadedlistener);
 						trackInfoTask = localTask;
-						localTask.execute(new String[] {
-								audioitem.uri
-						});
+						localTask.execute(audioitem.uri);
 					}
 				}
 			} else
@@ -1176,7 +1157,7 @@ public class Audio177416 extends AndromoActivity
 
 	private void updateSeekBar()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if(seekBar != null)
 			if(audioService != null && isPlayingCurrentPlaylist())
 			{
@@ -1210,7 +1191,7 @@ public class Audio177416 extends AndromoActivity
 				{
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
 					{
@@ -1250,14 +1231,14 @@ public class Audio177416 extends AndromoActivity
 		if(isPlaying && isPlayingCurrentPlaylist())
 			flag = true;
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null)
 			if(flag)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 			if(flag)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -1324,9 +1305,7 @@ public class Audio177416 extends AndromoActivity
 					text = audioitem.uri;
 			}
 		}
-		return getString(R.string.listening_to, new Object[] {
-				text
-		});
+		return getString(R.string.listening_to, text);
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -1648,23 +1627,17 @@ public class Audio177416 extends AndromoActivity
 						{
 							String text = buildNowPlayingText(audioitem);
 							if(text.length() == 0)
-								text = getString(R.string.listening_to, new Object[] {
-										AppLabel.getText(this, appNameId)
-								});
+								text = getString(R.string.listening_to, AppLabel.getText(this, appNameId));
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", text);
 						} else
 						{
-							@SuppressWarnings("all")
-							Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-							toast.show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else
 					{
-						@SuppressWarnings("all")
-						Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if(intent != null)
 						startActivity(intent);
@@ -1995,8 +1968,7 @@ public class Audio177416 extends AndromoActivity
 						currentTimeView.setVisibility(View.INVISIBLE);
 					// The flag toggles after each tick, so the time text alternates between
 					// visible and invisible (4) while paused.
-					boolean blinkShown = !Audio177416.this.blinkShown;
-					Audio177416.this.blinkShown = blinkShown;
+					blinkShown = !blinkShown;
 				}
 			}
 
@@ -2092,16 +2064,13 @@ public class Audio177416 extends AndromoActivity
 		{
 			case R.id.share:
 			{
-				String text;
-				text = "";
+				String text = "";
 				if(audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					// The service's no-track placeholder is not shared as a track name.
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
-						text = getString(R.string.listening_to, new Object[] {
-								nowPlaying
-						});
+						text = getString(R.string.listening_to, nowPlaying);
 					AudioItem currentItem = audioService.getCurrentItem();
 					if(currentItem != null && currentItem.isRemote())
 					{
@@ -2116,9 +2085,7 @@ public class Audio177416 extends AndromoActivity
 				}
 				// Empty share text falls back to the app name.
 				if(text.length() == 0)
-					text = getString(R.string.listening_to, new Object[] {
-							AppLabel.getText(this, appNameId)
-					});
+					text = getString(R.string.listening_to, AppLabel.getText(this, appNameId));
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", text);
@@ -2139,20 +2106,20 @@ public class Audio177416 extends AndromoActivity
 				break;
 
 			case R.id.shuffle_mode_on:
-				setShuffleMode(com.fennorex.aqasatcharqiya.Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				// flag false lets the superclass see the selection as well.
 				flag = false;
 				break;
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(com.fennorex.aqasatcharqiya.Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				flag = false;
 				break;
 
 			case R.id.repeat_mode_all:
 				if(playlist != null)
 				{
-					setRepeatMode(com.fennorex.aqasatcharqiya.Playlist.RepeatMode.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					flag = true;
 				} else
 				{
@@ -2163,7 +2130,7 @@ public class Audio177416 extends AndromoActivity
 			case R.id.repeat_mode_off:
 				if(playlist != null)
 				{
-					setRepeatMode(com.fennorex.aqasatcharqiya.Playlist.RepeatMode.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					flag = true;
 				} else
 				{
@@ -2174,7 +2141,7 @@ public class Audio177416 extends AndromoActivity
 			case R.id.repeat_mode_single:
 				if(playlist != null)
 				{
-					setRepeatMode(com.fennorex.aqasatcharqiya.Playlist.RepeatMode.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					flag = true;
 				} else
 				{
@@ -2183,9 +2150,7 @@ public class Audio177416 extends AndromoActivity
 				break;
 
 			case R.id.goto_current_track:
-				@SuppressWarnings("all")
-				Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				flag = true;
 				break;
 
@@ -2467,7 +2432,7 @@ public class Audio177416 extends AndromoActivity
 		if(swatchColor != -1)
 		{
 			defaultColor = swatchColor;
-			LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout linearlayout = findViewById(R.id.music_controls);
 			if(linearlayout != null)
 				linearlayout.setBackgroundColor(defaultColor);
 		}
@@ -2501,31 +2466,31 @@ public class Audio177416 extends AndromoActivity
 		int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(i != 0)
 			inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.themedContext(this, i), controlColor);
-		ImageView imageview = (ImageView)findViewById(R.id.play);
+		ImageView imageview = findViewById(R.id.play);
 		if(imageview != null)
-			imageview.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
-		ImageView imageview2 = (ImageView)findViewById(R.id.pause);
+			imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+		ImageView imageview2 = findViewById(R.id.pause);
 		if(imageview2 != null)
-			imageview2.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
-		TextView textview = (TextView)findViewById(R.id.track_title);
+			imageview2.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+		TextView textview = findViewById(R.id.track_title);
 		if(textview != null)
 			textview.setTextColor(controlColor);
-		TextView textview2 = (TextView)findViewById(R.id.time_current);
+		TextView textview2 = findViewById(R.id.time_current);
 		if(textview2 != null)
 			textview2.setTextColor(controlColor);
-		ImageView imageview3 = (ImageView)findViewById(R.id.prev);
+		ImageView imageview3 = findViewById(R.id.prev);
 		if(imageview3 != null)
-			imageview3.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
-		ImageView imageview4 = (ImageView)findViewById(R.id.next);
+			imageview3.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+		ImageView imageview4 = findViewById(R.id.next);
 		if(imageview4 != null)
-			imageview4.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
-		ImageView imageview5 = (ImageView)findViewById(R.id.indicator_shuffle);
+			imageview4.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+		ImageView imageview5 = findViewById(R.id.indicator_shuffle);
 		if(imageview5 != null)
-			imageview5.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-		ImageView imageview6 = (ImageView)findViewById(R.id.indicator_repeat);
+			imageview5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView imageview6 = findViewById(R.id.indicator_repeat);
 		if(imageview6 != null)
-			imageview6.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-		TextView textview3 = (TextView)findViewById(R.id.time_total);
+			imageview6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		TextView textview3 = findViewById(R.id.time_total);
 		if(textview3 != null)
 			textview3.setTextColor(controlColor);
 	}
@@ -2562,7 +2527,7 @@ public class Audio177416 extends AndromoActivity
 
 						case Stopped:
 							if(seekBar == null)
-								seekBar = (SeekBar)findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							if(seekBar != null)
 								seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -2674,9 +2639,7 @@ public class Audio177416 extends AndromoActivity
 			if(task_activity != null)
 			{
 				task_activity.removeDialog(3);
-				@SuppressWarnings("all")
-				Toast toast = Toast.makeText(task_activity, R.string.failed_to_get_track_info, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(task_activity, R.string.failed_to_get_track_info, Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -2792,13 +2755,9 @@ public class Audio177416 extends AndromoActivity
 				}
 			} else
 			{
-				if(activity.playlist != null)
-				{
-					AudioCacheService service = activity.audioCacheService;
-				}
 				bitemstatuschanged = false;
 			}
-			return new Boolean(bitemstatuschanged);
+			return bitemstatuschanged;
 		}
 
 		protected final void onCancelled()
@@ -2807,8 +2766,7 @@ public class Audio177416 extends AndromoActivity
 
 		protected final void onPostExecute(Object obj)
 		{
-			Boolean boolean1 = (Boolean)obj;
-			if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+			if(!isCancelled() && (Boolean) obj && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if(adapter != null)
