@@ -36,6 +36,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -127,7 +129,7 @@ public class Audio177402 extends AndromoActivity implements
                             // here before it is reset to zero.
                             if (seekBar == null)
                             {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null)
                             {
@@ -392,7 +394,7 @@ public class Audio177402 extends AndromoActivity implements
             }
 
             // Boxed because the AsyncTask is untyped; onPostExecute casts it back to Boolean.
-            return (new Boolean(changed));
+            return changed;
         }
 
 
@@ -482,7 +484,7 @@ public class Audio177402 extends AndromoActivity implements
                         }
                     }
                 }
-            } // end of handling PLAYLIST_LOADED
+            }
 
 
             else if ("com.fennorex.aqasatcharqiya.Audio177402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -491,7 +493,7 @@ public class Audio177402 extends AndromoActivity implements
                 // requestPlaylistExpand also starts the refresh spinner, which the EXPANDED or
                 // ERROR reply stops.
                 requestPlaylistExpand();
-            } // end of handling PLAYLIST_NOT_LOADED
+            }
 
 
             else if ("com.fennorex.aqasatcharqiya.Audio177402.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
@@ -523,13 +525,13 @@ public class Audio177402 extends AndromoActivity implements
                 // The spinner stops even when getCurrentPlaylist returned null, so a fruitless
                 // expand never leaves it running.
                 stopRefreshProgress();
-            } // end of handling PLAYLIST_EXPANDED
+            }
 
 
             else if ("com.fennorex.aqasatcharqiya.Audio177402.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
                 // Nothing to do.
-            } // end of handling PLAYLIST_SAVED
+            }
 
 
             else if ("com.fennorex.aqasatcharqiya.Audio177402.PlaylistManager.broadcast.ERROR".equals(action))
@@ -552,7 +554,7 @@ public class Audio177402 extends AndromoActivity implements
                             break;
                     }
                 }
-            } // end of handling ERROR
+            }
         }
     }
 
@@ -761,10 +763,9 @@ public class Audio177402 extends AndromoActivity implements
         pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
-        // -1 ^ 0x20000000 evaluates to 0xDFFFFFFF. It serves as the tint until applyThemeColors
-        // sets the real values.
-        accentTint = -1 ^ 0x20000000;
-        inactiveTint = -1 ^ 0x20000000;
+        // The tint until applyThemeColors sets the real values.
+        accentTint = 0xDFFFFFFF;
+        inactiveTint = 0xDFFFFFFF;
         serviceBound = false;
         serviceStarting = false;
         ringtoneEnabled = true;
@@ -868,47 +869,47 @@ public class Audio177402 extends AndromoActivity implements
             inactiveTint = ThemeUtils.dimmedColor(ThemeUtils.themedContext(this, toolbarThemeId), accentTint);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
         {
             playView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
         {
             pauseView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleTextView = (TextView) findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null)
         {
             titleTextView.setTextColor(accentTint);
         }
-        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null)
         {
             currentTimeTextView.setTextColor(accentTint);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null)
         {
             prevView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
         {
             nextView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
         {
             shuffleView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
         {
             repeatView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null)
         {
             totalTimeTextView.setTextColor(accentTint);
@@ -1158,7 +1159,7 @@ public class Audio177402 extends AndromoActivity implements
 
         SharedPreferences preferences =
                 getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity",
-                        0);
+                        MODE_PRIVATE);
         if (preferences != null)
         {
             // A stored name that is not a RepeatMode constant makes valueOf throw
@@ -1199,7 +1200,7 @@ public class Audio177402 extends AndromoActivity implements
 
         SharedPreferences preferences =
                 getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity",
-                        0);
+                        MODE_PRIVATE);
         if (preferences != null)
         {
             shuffleMode = Playlist.ShuffleMode.valueOf(
@@ -1803,7 +1804,7 @@ public class Audio177402 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio177402_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             // Specify the music_controls layout to ViewStub
@@ -1820,7 +1821,7 @@ public class Audio177402 extends AndromoActivity implements
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1828,28 +1829,28 @@ public class Audio177402 extends AndromoActivity implements
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicatorButton = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorButton != null)
         {
             shuffleIndicatorButton.setOnClickListener(this);
         }
-        ImageButton repeatIndicatorButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicatorButton = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorButton != null)
         {
             repeatIndicatorButton.setOnClickListener(this);
@@ -1861,7 +1862,7 @@ public class Audio177402 extends AndromoActivity implements
         boolean showingTrackInfo = false;
 
         // Create the recycler view.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1877,7 +1878,7 @@ public class Audio177402 extends AndromoActivity implements
         {
             this.showingTrackInfo = showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             lastErrorText = savedState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
 
             // A restored pending fetch counts as showing info for the load age below, without
             // setting the field.
@@ -1921,10 +1922,10 @@ public class Audio177402 extends AndromoActivity implements
                 // action.
                 needRefreshAction = true;
 
-                // 86,400,000 ms is 24 hours, the same max age onRestart uses after a SAVED status.
-                // A pending info fetch passes 0 instead.
+                // A day, the same max age onRestart uses after a SAVED status. A pending info
+                // fetch passes 0 instead.
                 requestPlaylistLoad(showingTrackInfo ? 0L :
-                        86400000L);
+                        Audio177402_PlaylistManager.MAX_AGE_ONE_DAY);
             }
             else
             {
@@ -1963,7 +1964,7 @@ public class Audio177402 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.showContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2000,7 +2001,7 @@ public class Audio177402 extends AndromoActivity implements
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                             null);
 
-            dialog = (new android.support.v7.app.AlertDialog.Builder(this)
+            dialog = (new AlertDialog.Builder(this)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
@@ -2140,9 +2141,7 @@ public class Audio177402 extends AndromoActivity implements
         {
         case R.id.share:
         {
-            String text;
-
-            text = "";
+            String text = "";
 
             // With a service track, the text is the service's now-playing text, skipped when it
             // equals no_track, plus the URI of a remote item.
@@ -2313,7 +2312,7 @@ public class Audio177402 extends AndromoActivity implements
             {
                 if (trackInfoView != null)
                 {
-                    TextView titleView = (TextView) trackInfoView.
+                    TextView titleView = trackInfoView.
                             findViewById(R.id.title_text);
                     if (titleView != null)
                     {
@@ -2334,7 +2333,7 @@ public class Audio177402 extends AndromoActivity implements
                             trackInfoView.findViewById(R.id.artist_heading);
                     View separatorView =
                             trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView)
+                    TextView artistView =
                             trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null &&
                             trackInfoArtist.length() > 0)
@@ -2372,7 +2371,7 @@ public class Audio177402 extends AndromoActivity implements
                             trackInfoView.findViewById(R.id.album_heading);
                     separatorView =
                             trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView)
+                    TextView albumView =
                             trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null &&
                             trackInfoAlbum.length() > 0)
@@ -2410,7 +2409,7 @@ public class Audio177402 extends AndromoActivity implements
                             trackInfoView.findViewById(R.id.year_heading);
                     separatorView =
                             trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView)
+                    TextView yearView =
                             trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null &&
                             trackInfoYear.length() > 0)
@@ -2490,7 +2489,7 @@ public class Audio177402 extends AndromoActivity implements
                                     findViewById(R.id.description_heading);
                     separatorView =
                             trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView)
+                    TextView descriptionView =
                             trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0)
@@ -2510,7 +2509,7 @@ public class Audio177402 extends AndromoActivity implements
                             // Posting defers the scroll until after the pending layout pass, so
                             // the restored trackInfoScrollY applies to the new description text.
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.
+                                    trackInfoView.
                                             findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
@@ -2572,7 +2571,7 @@ public class Audio177402 extends AndromoActivity implements
                                 });
 
                         pendingTrackTask = remoteTrackTask;
-                        remoteTrackTask.execute(new String[] {audioItem.uri});
+                        remoteTrackTask.execute(audioItem.uri);
                     }
                     else
                     {
@@ -2616,7 +2615,7 @@ public class Audio177402 extends AndromoActivity implements
                                     getAssets().openFd(path);
                             // The opened descriptor is handed to the task, which reads the track
                             // info off the main thread.
-                            assetTrackTask.execute(new AssetFileDescriptor[] {afd});
+                            assetTrackTask.execute(afd);
                         }
                         catch (IOException e)
                         {
@@ -2646,7 +2645,7 @@ public class Audio177402 extends AndromoActivity implements
                                 new LocalTrackInfoTask(onPostExecute);
 
                         pendingTrackTask = localTrackTask;
-                        localTrackTask.execute(new String[] {audioItem.uri});
+                        localTrackTask.execute(audioItem.uri);
                     }
                 }
             }
@@ -2817,7 +2816,7 @@ public class Audio177402 extends AndromoActivity implements
             }
             else if (status == PlaylistManagerStatus.SAVED)
             {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(Audio177402_PlaylistManager.MAX_AGE_ONE_DAY);
             }
         }
     }
@@ -3048,7 +3047,7 @@ public class Audio177402 extends AndromoActivity implements
             toolbarColor = swatchColor;
 
             LinearLayout playerControlsLayout =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (playerControlsLayout != null)
             {
                 playerControlsLayout.setBackgroundColor(toolbarColor);
@@ -3077,7 +3076,7 @@ public class Audio177402 extends AndromoActivity implements
 
         // recyclerView is set in onCreate, so only the adapter may be missing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null ? (AudioItem) adapter.getItem(p) : null);
+        AudioItem trackItem = (adapter != null ? adapter.getItem(p) : null);
         if (trackItem != null)
         {
             if (audioService != null)
@@ -3219,7 +3218,7 @@ public class Audio177402 extends AndromoActivity implements
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -3234,7 +3233,7 @@ public class Audio177402 extends AndromoActivity implements
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -3262,7 +3261,7 @@ public class Audio177402 extends AndromoActivity implements
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -3321,7 +3320,7 @@ public class Audio177402 extends AndromoActivity implements
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.fennorex.aqasatcharqiya.AudioActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -3347,7 +3346,7 @@ public class Audio177402 extends AndromoActivity implements
         statusText = s;
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -3655,7 +3654,7 @@ public class Audio177402 extends AndromoActivity implements
             DialogInterface.OnClickListener dialogClickListener,
             DialogInterface.OnCancelListener dialogCancelListener)
     {
-        (new android.support.v7.app.AlertDialog.Builder(this)).
+        (new AlertDialog.Builder(this)).
                 setMessage(message).
                 setPositiveButton(android.R.string.ok, dialogClickListener).
                 setNegativeButton(android.R.string.cancel, dialogClickListener).
@@ -3692,15 +3691,12 @@ public class Audio177402 extends AndromoActivity implements
     private void showTrackInfo(final AudioItem track,
             final IcecastMetadata metadata)
     {
-        Handler messageHandler;
-
         pendingTrackTask = null;
         pendingTrackItem = null;
 
-        messageHandler = handler;
-        if (messageHandler != null)
+        if (handler != null)
         {
-            messageHandler.post(new Runnable()
+            handler.post(new Runnable()
             {
                 @Override
                 public final void run()
@@ -3767,7 +3763,7 @@ public class Audio177402 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
             progressActive = false;
         }
@@ -3784,7 +3780,7 @@ public class Audio177402 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressActive = false;
@@ -3801,7 +3797,7 @@ public class Audio177402 extends AndromoActivity implements
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -3816,7 +3812,7 @@ public class Audio177402 extends AndromoActivity implements
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -3837,7 +3833,7 @@ public class Audio177402 extends AndromoActivity implements
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             switch (repeatMode)
@@ -3884,7 +3880,7 @@ public class Audio177402 extends AndromoActivity implements
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             switch (shuffleMode)
@@ -3922,7 +3918,7 @@ public class Audio177402 extends AndromoActivity implements
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingPlaylist())
