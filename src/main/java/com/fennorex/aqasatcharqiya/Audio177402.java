@@ -275,7 +275,7 @@ public class Audio177402 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean deleteDeletedFiles = CachePreferences.verifyCompleteFiles();
+                boolean verifyCompleteFiles = CachePreferences.verifyCompleteFiles();
                 boolean autostartQueued = CachePreferences.resumeQueuedDownloads();
                 if (activity.audioService != null)
                 {
@@ -304,7 +304,7 @@ public class Audio177402 extends AndromoActivity implements
                                     // With verification turned off, every complete entry loses its
                                     // flag. With it on, only entries whose cache file is missing
                                     // on disk lose it, which is what cachedFileExists checks.
-                                    if (!deleteDeletedFiles || !activity.cachedFileExists(uri))
+                                    if (!verifyCompleteFiles || !activity.cachedFileExists(uri))
                                     {
                                         activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
@@ -381,7 +381,7 @@ public class Audio177402 extends AndromoActivity implements
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.complete)
                                 {
-                                    if (!deleteDeletedFiles || !activity.cachedFileExists(uri))
+                                    if (!verifyCompleteFiles || !activity.cachedFileExists(uri))
                                     {
                                         activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
@@ -616,10 +616,10 @@ public class Audio177402 extends AndromoActivity implements
     TrackInfoLoadTask pendingTrackTask;
 
     /**
-     * Compared against a live stream's URI by isErrorTextChanged to choose between fetching server
+     * Compared against a live stream's URI by hasNewHtml to choose between fetching server
      * metadata and showing empty metadata. It is saved and restored with the instance state.
      */
-    volatile String lastErrorText;
+    volatile String lastBadHtml;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
 
@@ -627,7 +627,7 @@ public class Audio177402 extends AndromoActivity implements
      * -1 means unset; onCreate replaces it with AppLabel.getDefaultId. The value is later passed
      * to AppLabel.getText to build the fallback share text.
      */
-    int accentColor;
+    int appNameId;
 
     /**
      * True when Playlist.isExpandable says the track resources need the playlist manager. It gates
@@ -658,7 +658,7 @@ public class Audio177402 extends AndromoActivity implements
      * Records a spinner request made before the options menu existed. onCreateOptionsMenu starts
      * the spinner when it is set, and the flag is saved across recreation.
      */
-    private boolean progressActive;
+    private boolean startProgressWhenActionReady;
     /**
      * Whether the options menu keeps its refresh action; it is set for expandable playlists and
      * saved across recreation.
@@ -678,7 +678,7 @@ public class Audio177402 extends AndromoActivity implements
      * stays null until a build, load or expand finishes.
      */
     private Playlist playlist;
-    private AudioCacheStore cacheHolder;
+    private AudioCacheStore cacheStore;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     /**
@@ -752,13 +752,13 @@ public class Audio177402 extends AndromoActivity implements
 
 
     /**
-     * -1 marks accentColor, permissionRequestCode and pendingTrackIndex as unset.
+     * -1 marks appNameId, permissionRequestCode and pendingTrackIndex as unset.
      */
     public Audio177402()
     {
         super();
 
-        accentColor = -1;
+        appNameId = -1;
         permissionRequestCode = -1;
         pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
@@ -933,8 +933,8 @@ public class Audio177402 extends AndromoActivity implements
             // An untitled item with a blank URI leaves s empty.
             if (title == null || title.length() <= 0)
             {
-                String description = audioItem.uri;
-                if (description != null && description.length() > 0)
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0)
                 {
                     s = audioItem.uri;
                 }
@@ -946,12 +946,12 @@ public class Audio177402 extends AndromoActivity implements
                 String album = audioItem.album;
                 boolean hasAlbum = (album != null && album.length() > 0);
 
-                String line2 = audioItem.artist;
-                boolean hasArtist = (line2 != null && line2.length() > 0);
+                String artist = audioItem.artist;
+                boolean hasArtist = (artist != null && artist.length() > 0);
 
-                String copyright = audioItem.year;
-                boolean hasYear = (copyright != null &&
-                        copyright.length() > 0);
+                String year = audioItem.year;
+                boolean hasYear = (year != null &&
+                        year.length() > 0);
 
                 // The nested branches keep commas only between present parts. Album plus year
                 // gives "(Alb, 1999)", and year alone gives "(1999)".
@@ -963,24 +963,24 @@ public class Audio177402 extends AndromoActivity implements
                         s += album;
                         if (hasArtist)
                         {
-                            s += ", " + line2;
+                            s += ", " + artist;
                         }
                         if (hasYear)
                         {
-                            s += ", " + copyright;
+                            s += ", " + year;
                         }
                     }
                     else if (hasArtist)
                     {
-                        s += line2;
+                        s += artist;
                         if (hasYear)
                         {
-                            s += ", " + copyright;
+                            s += ", " + year;
                         }
                     }
                     else if (hasYear)
                     {
-                        s += copyright;
+                        s += year;
                     }
                     s += ")";
                 }
@@ -1116,11 +1116,11 @@ public class Audio177402 extends AndromoActivity implements
     }
 
     /**
-     * True for a non-null string that differs from lastErrorText; null always gives false.
+     * True for a non-null string that differs from lastBadHtml; null always gives false.
      */
-    private boolean isErrorTextChanged(String errorHtml)
+    private boolean hasNewHtml(String uri)
     {
-        return (errorHtml != null && !errorHtml.equals(lastErrorText));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1630,8 +1630,8 @@ public class Audio177402 extends AndromoActivity implements
             {
                 if (audioService != null && playlist != null && isPlayingPlaylist())
                 {
-                    boolean isPlaylistTrack = playlist.isCurrentIndex(position);
-                    if (isPlaylistTrack)
+                    boolean isCurrentTrack = playlist.isCurrentIndex(position);
+                    if (isCurrentTrack)
                     {
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
@@ -1645,8 +1645,8 @@ public class Audio177402 extends AndromoActivity implements
             {
                 if (audioService != null && playlist != null && isPlayingPlaylist())
                 {
-                    boolean isPlaylistTrack = playlist.isCurrentIndex(position);
-                    if (isPlaylistTrack)
+                    boolean isCurrentTrack = playlist.isCurrentIndex(position);
+                    if (isCurrentTrack)
                     {
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
@@ -1754,7 +1754,7 @@ public class Audio177402 extends AndromoActivity implements
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                        AppLabel.getText(this, accentColor));
+                                        AppLabel.getText(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1856,10 +1856,9 @@ public class Audio177402 extends AndromoActivity implements
             repeatIndicatorButton.setOnClickListener(this);
         }
 
-        // A local variable, separate from the field of the same name. It is also forced true when
-        // a track info fetch was pending, and it selects the max age passed to requestPlaylistLoad
-        // below.
-        boolean showingTrackInfo = false;
+        // True when the info dialog was showing or a track info fetch was pending; it selects the
+        // max age passed to requestPlaylistLoad below.
+        boolean restoringTrackInfo = false;
 
         // Create the recycler view.
         recyclerView = findViewById(R.id.recycler);
@@ -1867,24 +1866,24 @@ public class Audio177402 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameId == -1)
         {
-            accentColor = AppLabel.getDefaultId(this);
+            appNameId = AppLabel.getDefaultId(this);
         }
 
         // Restores what onSaveInstanceState wrote. The keys must match exactly, including
         // LastBad7Html and GettingTrackInfo.
         if (savedState != null)
         {
-            this.showingTrackInfo = showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-            lastErrorText = savedState.getString("LastBad7Html");
+            showingTrackInfo = restoringTrackInfo = savedState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedState.getString("LastBad7Html");
             pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
 
             // A restored pending fetch counts as showing info for the load age below, without
             // setting the field.
             if (pendingTrackItem != null)
             {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedState.getString("TrackInfoTitle");
@@ -1901,7 +1900,7 @@ public class Audio177402 extends AndromoActivity implements
                 setTitleText(statusText);
             }
 
-            progressActive = savedState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
         }
@@ -1924,7 +1923,7 @@ public class Audio177402 extends AndromoActivity implements
 
                 // A day, the same max age onRestart uses after a SAVED status. A pending info
                 // fetch passes 0 instead.
-                requestPlaylistLoad(showingTrackInfo ? 0L :
+                requestPlaylistLoad(restoringTrackInfo ? 0L :
                         Audio177402_PlaylistManager.MAX_AGE_ONE_DAY);
             }
             else
@@ -2063,7 +2062,7 @@ public class Audio177402 extends AndromoActivity implements
     /**
      * Share is pinned as an always-visible action when enabled and removed otherwise. The refresh
      * item is kept only for expandable playlists, and a spinner requested before the menu existed
-     * (progressActive) is started on it now.
+     * (startProgressWhenActionReady) is started on it now.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -2093,7 +2092,7 @@ public class Audio177402 extends AndromoActivity implements
         if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressActive)
+            if (startProgressWhenActionReady)
             {
                 startRefreshProgress();
             }
@@ -2147,11 +2146,11 @@ public class Audio177402 extends AndromoActivity implements
             // equals no_track, plus the URI of a remote item.
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getNowPlayingText();
-                if (title != null && title.length() > 0 &&
-                        !title.equals(getString(R.string.no_track)))
+                String nowPlayingText = audioService.getNowPlayingText();
+                if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                        !nowPlayingText.equals(getString(R.string.no_track)))
                 {
-                    text = getString(R.string.listening_to, title);
+                    text = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem nowPlaying = audioService.getCurrentItem();
                 if (nowPlaying != null && nowPlaying.isRemote())
@@ -2175,7 +2174,7 @@ public class Audio177402 extends AndromoActivity implements
             if (text.length() == 0)
             {
                 text = getString(R.string.listening_to,
-                        AppLabel.getText(this, accentColor));
+                        AppLabel.getText(this, appNameId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2554,9 +2553,9 @@ public class Audio177402 extends AndromoActivity implements
                 if (audioItem.source.isLiveStream())
                 {
                     // Live streams fetch server metadata through RemoteTrackInfoTask only when
-                    // isErrorTextChanged reports a URI different from lastErrorText. Otherwise the
+                    // hasNewHtml reports a URI different from lastBadHtml. Otherwise the
                     // dialog gets empty metadata at once.
-                    if (isErrorTextChanged(audioItem.uri))
+                    if (hasNewHtml(audioItem.uri))
                     {
                         pendingTrackItem =
                                 audioItem;
@@ -2582,7 +2581,7 @@ public class Audio177402 extends AndromoActivity implements
                 {
                     pendingTrackItem = audioItem;
 
-                    TrackInfoLoadTask.done onPostExecute = new TrackInfoLoadTask.done()
+                    TrackInfoLoadTask.done infoCallback = new TrackInfoLoadTask.done()
                     {
                         @Override
                         public final void onDone()
@@ -2596,7 +2595,7 @@ public class Audio177402 extends AndromoActivity implements
                     if (audioItem.isAsset())
                     {
                         AssetTrackInfoTask assetTrackTask =
-                                new AssetTrackInfoTask(onPostExecute);
+                                new AssetTrackInfoTask(infoCallback);
                         pendingTrackTask = assetTrackTask;
 
                         try
@@ -2642,7 +2641,7 @@ public class Audio177402 extends AndromoActivity implements
                     {
                         // Any other non-live track is read by LocalTrackInfoTask from its URI.
                         LocalTrackInfoTask localTrackTask =
-                                new LocalTrackInfoTask(onPostExecute);
+                                new LocalTrackInfoTask(infoCallback);
 
                         pendingTrackTask = localTrackTask;
                         localTrackTask.execute(audioItem.uri);
@@ -2861,7 +2860,7 @@ public class Audio177402 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastErrorText);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live offset also updates the field, so a later prepare of dialog 2 in this instance
         // scrolls to it.
@@ -2882,7 +2881,7 @@ public class Audio177402 extends AndromoActivity implements
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -3063,20 +3062,20 @@ public class Audio177402 extends AndromoActivity implements
     }
 
     /**
-     * Sets the playlist's current index. If the adapter has an item at p and a service is cached,
-     * it hands over the playlist and starts playback at index p. Without a service, only the index
-     * changes.
+     * Sets the playlist's current index. If the adapter has an item at position and a service is
+     * cached, it hands over the playlist and starts playback at that index. Without a service, only
+     * the index changes.
      */
-    private void playTrackAt(int p)
+    private void playTrackAt(int position)
     {
         if (playlist != null)
         {
-            playlist.setCurrentIndex(p);
+            playlist.setCurrentIndex(position);
         }
 
         // recyclerView is set in onCreate, so only the adapter may be missing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null ? adapter.getItem(p) : null);
+        AudioItem trackItem = (adapter != null ? adapter.getItem(position) : null);
         if (trackItem != null)
         {
             if (audioService != null)
@@ -3085,7 +3084,7 @@ public class Audio177402 extends AndromoActivity implements
                 audioService.resumePosition = 0;
                 audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.fennorex.aqasatcharqiya.extra.TRACK_INDEX", p);
+                i.putExtra("com.fennorex.aqasatcharqiya.extra.TRACK_INDEX", position);
                 startService(i);
 
                 // Nulling titleView makes the next updateSeekBar refresh the title from the
@@ -3243,11 +3242,11 @@ public class Audio177402 extends AndromoActivity implements
 
     /**
      * Applies the mode to the service and to the screen's playlist, updates the indicator, and
-     * persists REPEAT_MODE so getRepeatMode returns it. A non-empty reason is toasted; menu
+     * persists REPEAT_MODE so getRepeatMode returns it. A non-empty message is toasted; menu
      * selections pass null and stay silent.
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode,
-            String reason)
+            String message)
     {
         if (audioService != null)
         {
@@ -3272,19 +3271,19 @@ public class Audio177402 extends AndromoActivity implements
             }
         }
 
-        if (reason != null && reason.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(reason);
+            showToast(message);
         }
     }
 
     /**
      * Sets the mode on the screen's playlist and reshuffles it for SHUFFLE, then applies the mode
      * to the service's playlist too. The mode is persisted as PLAYLIST_MODE, and a non-empty
-     * reason is toasted.
+     * message is toasted.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode,
-            String reason)
+            String message)
     {
         if (playlist != null)
         {
@@ -3331,9 +3330,9 @@ public class Audio177402 extends AndromoActivity implements
             }
         }
 
-        if (reason != null && reason.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(reason);
+            showToast(message);
         }
     }
 
@@ -3749,7 +3748,7 @@ public class Audio177402 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isErrorTextChanged(track.uri);
+                    hasNewHtml(track.uri);
                 }
             });
         }
@@ -3757,7 +3756,8 @@ public class Audio177402 extends AndromoActivity implements
 
     /**
      * With the refresh item present, it is given the actionbar_indeterminate_progress layout right
-     * away. Before the menu exists, the request is kept in progressActive for onCreateOptionsMenu.
+     * away. Before the menu exists, the request is kept in startProgressWhenActionReady for
+     * onCreateOptionsMenu.
      */
     private void startRefreshProgress()
     {
@@ -3765,16 +3765,16 @@ public class Audio177402 extends AndromoActivity implements
         {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
-            progressActive = false;
+            startProgressWhenActionReady = false;
         }
         else
         {
-            progressActive = true;
+            startProgressWhenActionReady = true;
         }
     }
 
     /**
-     * Always clears progressActive, so a remembered request is dropped as well.
+     * Always clears startProgressWhenActionReady, so a remembered request is dropped as well.
      */
     private void stopRefreshProgress()
     {
@@ -3783,7 +3783,7 @@ public class Audio177402 extends AndromoActivity implements
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
-        progressActive = false;
+        startProgressWhenActionReady = false;
     }
 
 
@@ -3793,7 +3793,7 @@ public class Audio177402 extends AndromoActivity implements
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean play = playing && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null)
         {
@@ -3801,7 +3801,7 @@ public class Audio177402 extends AndromoActivity implements
         }
         if (playButton != null)
         {
-            if (play)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -3816,7 +3816,7 @@ public class Audio177402 extends AndromoActivity implements
         }
         if (pauseButton != null)
         {
-            if (play)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -4048,15 +4048,15 @@ public class Audio177402 extends AndromoActivity implements
             {
                 if (audioService != null)
                 {
-                    Playlist newPlaylist =
+                    Playlist servicePlaylist =
                             audioService.getPlaylist();
                     // An empty service playlist counts as none, so the screen's list is handed
                     // over instead.
-                    if (newPlaylist != null && newPlaylist.size() != 0)
+                    if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if (playlist.isSameAs(newPlaylist))
+                        if (playlist.isSameAs(servicePlaylist))
                         {
-                            playlist = newPlaylist;
+                            playlist = servicePlaylist;
 
                             audioService.resumePosition = 0;
 
@@ -4066,7 +4066,7 @@ public class Audio177402 extends AndromoActivity implements
                             if (adapter != null)
                             {
                                 adapter.setPlaylist(
-                                        newPlaylist);
+                                        servicePlaylist);
                             }
                         }
                     }
@@ -4122,7 +4122,7 @@ public class Audio177402 extends AndromoActivity implements
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            cacheHolder = null;
+            cacheStore = null;
         }
     };
 
