@@ -246,8 +246,8 @@ public class Audio177416 extends AndromoActivity
 			// different playlist.
 			if(autoPlayPending && playlist != null && audioService != null)
 			{
-				boolean is_current_playlist = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isStopped() || (audioService.isPaused() && !is_current_playlist))
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrackAt(0);
 				autoPlayPending = false;
 			}
@@ -263,18 +263,18 @@ public class Audio177416 extends AndromoActivity
 	{
 		if(layoutManager != null)
 		{
-			int i1 = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, for example when the list is empty; 0 is stored
 			// instead.
-			if(i1 == RecyclerView.NO_POSITION)
-				i1 = 0;
+			if(position == RecyclerView.NO_POSITION)
+				position = 0;
 			SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 			if(sharedpreferences != null)
 			{
 				SharedPreferences.Editor editor = sharedpreferences.edit();
 				if(editor != null)
 				{
-					editor.putInt("listIndex", i1);
+					editor.putInt("listIndex", position);
 					if(playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
@@ -308,7 +308,7 @@ public class Audio177416 extends AndromoActivity
 			}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
 	{
 		if(playlist != null)
 		{
@@ -327,10 +327,10 @@ public class Audio177416 extends AndromoActivity
 				// The service playlist is reshuffled only when its order does not already match
 				// the activity's playlist. This avoids shuffling the same order twice when both
 				// refer to equal content.
-				boolean flag = true;
+				boolean reshuffle = true;
 				if(playlist != null)
-					flag = !servicePlaylist.hasSameOrder(playlist);
-				if(flag)
+					reshuffle = !servicePlaylist.hasSameOrder(playlist);
+				if(reshuffle)
 					servicePlaylist.shuffle();
 			}
 		}
@@ -346,8 +346,8 @@ public class Audio177416 extends AndromoActivity
 				editor.commit();
 			}
 		}
-		if(s != null && s.length() > 0)
-			showToast(s);
+		if(message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatmode)
@@ -381,7 +381,7 @@ public class Audio177416 extends AndromoActivity
 			}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+	private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
 	{
 		if(audioService != null)
 			audioService.setRepeatMode(repeatmode);
@@ -399,8 +399,8 @@ public class Audio177416 extends AndromoActivity
 				editor.commit();
 			}
 		}
-		if(s != null && s.length() > 0)
-			showToast(s);
+		if(message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
@@ -408,13 +408,13 @@ public class Audio177416 extends AndromoActivity
 		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void setTrackTitle(String s)
+	private void setTrackTitle(String title)
 	{
-		statusText = s;
+		statusText = title;
 		if(trackTitleView == null)
 			trackTitleView = findViewById(R.id.track_title);
 		if(trackTitleView != null)
-			trackTitleView.setText(s);
+			trackTitleView.setText(title);
 	}
 
 	private void savePlaylist()
@@ -425,20 +425,20 @@ public class Audio177416 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void setCurrentTimeText(String s)
+	private void setCurrentTimeText(String text)
 	{
 		if(currentTimeView == null)
 			currentTimeView = findViewById(R.id.time_current);
 		if(currentTimeView != null)
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 	}
 
-	private void setTotalTimeText(String s)
+	private void setTotalTimeText(String text)
 	{
 		if(totalTimeView == null)
 			totalTimeView = findViewById(R.id.time_total);
 		if(totalTimeView != null)
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 	}
 
 	private boolean canWriteSettings()
@@ -607,26 +607,26 @@ public class Audio177416 extends AndromoActivity
 
 	private String getRingtoneTypeName(int type)
 	{
-		String s;
+		String name;
 		switch(type)
 		{
 			case RingtoneManager.TYPE_RINGTONE:
-				s = getString(R.string.ringtone);
+				name = getString(R.string.ringtone);
 				break;
 
 			case RingtoneManager.TYPE_NOTIFICATION:
-				s = getString(R.string.notification_sound);
+				name = getString(R.string.notification_sound);
 				break;
 
 			case RingtoneManager.TYPE_ALARM:
-				s = getString(R.string.alarm_sound);
+				name = getString(R.string.alarm_sound);
 				break;
 
 			default:
 				// Only types 1, 2 and 4 are valid; any other value throws.
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return s;
+		return name;
 	}
 
 	private void startRefreshProgress()
@@ -770,11 +770,11 @@ public class Audio177416 extends AndromoActivity
 		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
-	private boolean hasNewHtml(String s)
+	private boolean hasNewHtml(String uri)
 	{
 		// Any non-null URI that differs from lastBadHtml counts as new, including when lastBadHtml
 		// is null.
-		return s != null && !s.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	public void onCreate(Bundle bundle)
@@ -1126,13 +1126,13 @@ public class Audio177416 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try
 						{
-							String s1 = audioitem.uri;
+							String assetPath = audioitem.uri;
 							// A restored dialog can be prepared before the playlist is loaded.
-							String s3 = playlist != null ? playlist.folder : null;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
-							if(s3 != null && !"".equals(s3))
-								s1 = s3 + "/" + s1;
-							assetTask.execute(getAssets().openFd(s1));
+							if(folder != null && !"".equals(folder))
+								assetPath = folder + "/" + assetPath;
+							assetTask.execute(getAssets().openFd(assetPath));
 						}
 						catch(IOException ioexception)
 						{
@@ -1193,17 +1193,17 @@ public class Audio177416 extends AndromoActivity
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-					public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+					public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
 					{
 						// Only user drags seek, and only within this playlist; programmatic
-						// setProgress calls pass flag false.
-						if(flag && audioService != null)
+						// setProgress calls pass fromUser false.
+						if(fromUser && audioService != null)
 						{
 							if(isPlayingCurrentPlaylist())
 							{
-								audioService.seekTo(i);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(i));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -1226,21 +1226,21 @@ public class Audio177416 extends AndromoActivity
 
 	private void updatePlayButtons(boolean isPlaying)
 	{
-		boolean flag = false;
+		boolean showPause = false;
 		// The pause button shows only when the service is playing this activity's own playlist.
 		if(isPlaying && isPlayingCurrentPlaylist())
-			flag = true;
+			showPause = true;
 		if(playButton == null)
 			playButton = findViewById(R.id.play);
 		if(playButton != null)
-			if(flag)
+			if(showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
 		if(pauseButton == null)
 			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
-			if(flag)
+			if(showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -1256,38 +1256,38 @@ public class Audio177416 extends AndromoActivity
 			// Remote items then get " " and the URI appended.
 			if(text != null && text.length() > 0)
 			{
-				String s2 = audioitem.artist;
-				String s1 = audioitem.album;
-				String s = audioitem.year;
-				boolean flag = true;
-				if(s2 == null || s2.length() <= 0)
-					flag = false;
-				boolean flag1 = true;
-				if(s1 == null || s1.length() <= 0)
-					flag1 = false;
-				boolean flag2 = true;
-				if(s == null || s.length() <= 0)
-					flag2 = false;
-				if(flag || flag1 || flag2)
+				String artist = audioitem.artist;
+				String album = audioitem.album;
+				String year = audioitem.year;
+				boolean hasArtist = true;
+				if(artist == null || artist.length() <= 0)
+					hasArtist = false;
+				boolean hasAlbum = true;
+				if(album == null || album.length() <= 0)
+					hasAlbum = false;
+				boolean hasYear = true;
+				if(year == null || year.length() <= 0)
+					hasYear = false;
+				if(hasArtist || hasAlbum || hasYear)
 				{
-					String s3 = text + " (";
-					if(flag)
+					String line = text + " (";
+					if(hasArtist)
 					{
-						s3 = s3 + s2;
-						if(flag1)
-							s3 = s3 + ", " + s1;
-						if(flag2)
-							s3 = s3 + ", " + s;
+						line = line + artist;
+						if(hasAlbum)
+							line = line + ", " + album;
+						if(hasYear)
+							line = line + ", " + year;
 					} else
-					if(flag1)
+					if(hasAlbum)
 					{
-						s3 = s3 + s1;
-						if(flag2)
-							s3 = s3 + ", " + s;
+						line = line + album;
+						if(hasYear)
+							line = line + ", " + year;
 					} else
-					if(flag2)
-						s3 = s3 + s;
-					text = s3 + ")";
+					if(hasYear)
+						line = line + year;
+					text = line + ")";
 				}
 				if(audioitem.isRemote())
 				{
@@ -1329,15 +1329,15 @@ public class Audio177416 extends AndromoActivity
 
 		public void onReceive(Context context, Intent intent)
 		{
-			boolean flag = true;
+			boolean wasPlayingPlaylist = true;
 			String action = intent.getAction();
 			if("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// flag ends up true only when the service is bound and holds either no playlist or
-				// one equivalent to the old playlist. Only then is the reloaded playlist pushed to
-				// the service below.
+				// wasPlayingPlaylist ends up true only when the service is bound and holds either no
+				// playlist or one equivalent to the old playlist. Only then is the reloaded playlist
+				// pushed to the service below.
 				if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
-					flag = false;
+					wasPlayingPlaylist = false;
 				// The saved repeat and shuffle modes override whatever the loaded playlist
 				// carried, so the user's last choice survives a reload.
 				Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -1355,7 +1355,7 @@ public class Audio177416 extends AndromoActivity
 					// The merged state is written back so the saved file matches what is on
 					// screen.
 					savePlaylist();
-					if(flag)
+					if(wasPlayingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
@@ -1374,7 +1374,7 @@ public class Audio177416 extends AndromoActivity
 			if("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
-					flag = false;
+					wasPlayingPlaylist = false;
 				Playlist.RepeatMode repeatmode = getRepeatMode();
 				Playlist.ShuffleMode shufflemode = getShuffleMode();
 				Playlist loadedPlaylist = Audio177416_PlaylistManager.getCurrentPlaylist();
@@ -1387,7 +1387,7 @@ public class Audio177416 extends AndromoActivity
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if(flag)
+					if(wasPlayingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
@@ -1397,11 +1397,11 @@ public class Audio177416 extends AndromoActivity
 			} else
 			if(!"com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String s = intent.getStringExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.STATUS");
-				if(s != null)
+				String statusString = intent.getStringExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.STATUS");
+				if(statusString != null)
 				{
-					PlaylistManagerStatus playlistmanagerstatus = PlaylistManagerStatus.valueOf(s);
-					switch(playlistmanagerstatus)
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+					switch(status)
 					{
 						default:
 							break;
@@ -1823,11 +1823,11 @@ public class Audio177416 extends AndromoActivity
 		if(playlistIsExpandable)
 		{
 			AdManager.onActivityRestart();
-			PlaylistManagerStatus playlist_status = Audio177416_PlaylistManager.getStatus(this);
-			if(playlist_status == PlaylistManagerStatus.EXPANDED)
+			PlaylistManagerStatus status = Audio177416_PlaylistManager.getStatus(this);
+			if(status == PlaylistManagerStatus.EXPANDED)
 				expandPlaylist();
 			else
-			if(playlist_status == PlaylistManagerStatus.SAVED)
+			if(status == PlaylistManagerStatus.SAVED)
 				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
@@ -2008,15 +2008,15 @@ public class Audio177416 extends AndromoActivity
 	}
 
 	@SuppressWarnings("all")
-	private void showToast(String s)
+	private void showToast(String message)
 	{
-		if(s != null && s.length() > 0)
+		if(message != null && message.length() > 0)
 		{
 			if(statusToast == null)
 				statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if(statusToast != null)
 			{
-				statusToast.setText(s);
+				statusToast.setText(message);
 				statusToast.show();
 			}
 		}
@@ -2225,29 +2225,29 @@ public class Audio177416 extends AndromoActivity
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] requested)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		switch(requestCode)
 		{
 			case 1:
 				// Grant result 0 is PERMISSION_GRANTED. The pending state is cleared whatever the
 				// outcome.
-				if(requested.length > 0 && requested[0] == PackageManager.PERMISSION_GRANTED)
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				if(requested.length > 0 && requested[0] == PackageManager.PERMISSION_GRANTED)
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				if(requested.length > 0 && requested[0] == PackageManager.PERMISSION_GRANTED)
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
-				super.onRequestPermissionsResult(requestCode, permissions, requested);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		pendingAction = -1;
@@ -2606,21 +2606,21 @@ public class Audio177416 extends AndromoActivity
 				handler.post(new TrackLoadedTask(Audio177416.this, trackItem));
 		}
 
-		public final void onTrackInfoLoaded(AudioItem audioitem, String s, String s1, String s2, String s3, String s4)
+		public final void onTrackInfoLoaded(AudioItem audioitem, String title, String album, String artist, String year, String description)
 		{
 			removeDialog(3);
 			trackInfoTask = null;
 			trackInfoItem = null;
-			trackInfoTitle = s;
-			trackInfoAlbum = s1;
-			trackInfoArtist = s2;
-			trackInfoYear = s3;
+			trackInfoTitle = title;
+			trackInfoAlbum = album;
+			trackInfoArtist = artist;
+			trackInfoYear = year;
 			trackInfoShoutcast = "";
-			trackInfoDescription = s4;
+			trackInfoDescription = description;
 			trackInfoScrollY = 0;
 			showingTrackInfo = true;
 			showDialog(2);
-			if(s4 != null && s4.length() > 0)
+			if(description != null && description.length() > 0)
 				hasNewHtml(audioitem.uri);
 		}
 
@@ -2636,22 +2636,20 @@ public class Audio177416 extends AndromoActivity
 
 		public void run()
 		{
-			if(task_activity != null)
+			if(activity != null)
 			{
-				task_activity.removeDialog(3);
-				Toast.makeText(task_activity, R.string.failed_to_get_track_info, Toast.LENGTH_LONG).show();
+				activity.removeDialog(3);
+				Toast.makeText(activity, R.string.failed_to_get_track_info, Toast.LENGTH_LONG).show();
 			}
 		}
 
-		private Audio177416 task_activity;
-		private AudioItem mItem;
+		private Audio177416 activity;
+		private AudioItem item;
 
 		public TrackLoadedTask(Audio177416 activity, AudioItem audioitem)
 		{
-			task_activity = null;
-			mItem = null;
-			task_activity = activity;
-			mItem = audioitem;
+			this.activity = activity;
+			item = audioitem;
 		}
 	}
 
