@@ -957,117 +957,117 @@ public class Audio177416 extends AndromoActivity
 			// visibility back to 0 matters because the managed dialog is reused between items.
 			if(showingTrackInfo && trackInfoView != null)
 			{
-				TextView textview = trackInfoView.findViewById(R.id.title_text);
-				if(textview != null)
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
+				if(titleText != null)
 					if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-						textview.setText(trackInfoTitle);
+						titleText.setText(trackInfoTitle);
 					else
-						textview.setText(getString(R.string.track_has_no_title));
-				View view = trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
-				TextView textview2 = trackInfoView.findViewById(R.id.artist_text);
+						titleText.setText(getString(R.string.track_has_no_title));
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
-					if(view != null)
-						view.setVisibility(View.VISIBLE);
-					if(view2 != null)
-						view2.setVisibility(View.VISIBLE);
-					if(textview2 != null)
+					if(artistHeading != null)
+						artistHeading.setVisibility(View.VISIBLE);
+					if(artistLine != null)
+						artistLine.setVisibility(View.VISIBLE);
+					if(artistText != null)
 					{
-						textview2.setText(trackInfoArtist);
-						textview2.setVisibility(View.VISIBLE);
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if(view != null)
-						view.setVisibility(View.GONE);
-					if(view2 != null)
-						view2.setVisibility(View.GONE);
-					if(textview2 != null)
-						textview2.setVisibility(View.GONE);
+					if(artistHeading != null)
+						artistHeading.setVisibility(View.GONE);
+					if(artistLine != null)
+						artistLine.setVisibility(View.GONE);
+					if(artistText != null)
+						artistText.setVisibility(View.GONE);
 				}
-				View view3 = trackInfoView.findViewById(R.id.album_heading);
-				View view4 = trackInfoView.findViewById(R.id.album_line);
-				TextView textview3 = trackInfoView.findViewById(R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
-					if(view3 != null)
-						view3.setVisibility(View.VISIBLE);
-					if(view4 != null)
-						view4.setVisibility(View.VISIBLE);
-					if(textview3 != null)
+					if(albumHeading != null)
+						albumHeading.setVisibility(View.VISIBLE);
+					if(albumLine != null)
+						albumLine.setVisibility(View.VISIBLE);
+					if(albumText != null)
 					{
-						textview3.setText(trackInfoAlbum);
-						textview3.setVisibility(View.VISIBLE);
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if(view3 != null)
-						view3.setVisibility(View.GONE);
-					if(view4 != null)
-						view4.setVisibility(View.GONE);
-					if(textview3 != null)
-						textview3.setVisibility(View.GONE);
+					if(albumHeading != null)
+						albumHeading.setVisibility(View.GONE);
+					if(albumLine != null)
+						albumLine.setVisibility(View.GONE);
+					if(albumText != null)
+						albumText.setVisibility(View.GONE);
 				}
-				View view5 = trackInfoView.findViewById(R.id.year_heading);
-				View view6 = trackInfoView.findViewById(R.id.year_line);
-				TextView textview4 = trackInfoView.findViewById(R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear != null && trackInfoYear.length() > 0)
 				{
-					if(view5 != null)
-						view5.setVisibility(View.VISIBLE);
-					if(view6 != null)
-						view6.setVisibility(View.VISIBLE);
-					if(textview4 != null)
+					if(yearHeading != null)
+						yearHeading.setVisibility(View.VISIBLE);
+					if(yearLine != null)
+						yearLine.setVisibility(View.VISIBLE);
+					if(yearText != null)
 					{
-						textview4.setText(trackInfoYear);
-						textview4.setVisibility(View.VISIBLE);
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if(view5 != null)
-						view5.setVisibility(View.GONE);
-					if(view6 != null)
-						view6.setVisibility(View.GONE);
-					if(textview4 != null)
-						textview4.setVisibility(View.GONE);
+					if(yearHeading != null)
+						yearHeading.setVisibility(View.GONE);
+					if(yearLine != null)
+						yearLine.setVisibility(View.GONE);
+					if(yearText != null)
+						yearText.setVisibility(View.GONE);
 				}
-				View view7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View view8 = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView textview5 = trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
-					if(view7 != null)
-						view7.setVisibility(View.VISIBLE);
-					if(view8 != null)
-						view8.setVisibility(View.VISIBLE);
-					if(textview5 != null)
+					if(shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					if(shoutcastLine != null)
+						shoutcastLine.setVisibility(View.VISIBLE);
+					if(shoutcastText != null)
 					{
-						textview5.setText(trackInfoShoutcast);
-						textview5.setVisibility(View.VISIBLE);
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if(view7 != null)
-						view7.setVisibility(View.GONE);
-					if(view8 != null)
-						view8.setVisibility(View.GONE);
-					if(textview5 != null)
-						textview5.setVisibility(View.GONE);
+					if(shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.GONE);
+					if(shoutcastLine != null)
+						shoutcastLine.setVisibility(View.GONE);
+					if(shoutcastText != null)
+						shoutcastText.setVisibility(View.GONE);
 				}
-				View view9 = trackInfoView.findViewById(R.id.description_heading);
-				View view10 = trackInfoView.findViewById(R.id.description_line);
-				TextView textview6 = trackInfoView.findViewById(R.id.description_text);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
-					if(view9 != null)
-						view9.setVisibility(View.VISIBLE);
-					if(view10 != null)
-						view10.setVisibility(View.VISIBLE);
-					if(textview6 != null)
+					if(descriptionHeading != null)
+						descriptionHeading.setVisibility(View.VISIBLE);
+					if(descriptionLine != null)
+						descriptionLine.setVisibility(View.VISIBLE);
+					if(descriptionText != null)
 					{
-						textview6.setText(trackInfoDescription);
-						textview6.setVisibility(View.VISIBLE);
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						// The scroll is posted so it runs after layout, when the text height is
 						// known. trackInfoScrollY restores the position saved in
@@ -1084,12 +1084,12 @@ public class Audio177416 extends AndromoActivity
 					}
 				} else
 				{
-					if(view9 != null)
-						view9.setVisibility(View.GONE);
-					if(view10 != null)
-						view10.setVisibility(View.GONE);
-					if(textview6 != null)
-						textview6.setVisibility(View.GONE);
+					if(descriptionHeading != null)
+						descriptionHeading.setVisibility(View.GONE);
+					if(descriptionLine != null)
+						descriptionLine.setVisibility(View.GONE);
+					if(descriptionText != null)
+						descriptionText.setVisibility(View.GONE);
 				}
 			}
 		} else
@@ -1119,10 +1119,10 @@ public class Audio177416 extends AndromoActivity
 				} else
 				{
 					trackInfoItem = audioitem;
-					TrackLoadedListener trackloadedlistener = new TrackLoadedListener(this, audioitem);
+					TrackLoadedListener infoCallback = new TrackLoadedListener(this, audioitem);
 					if(audioitem.isAsset())
 					{
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackloadedlistener);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoCallback);
 						trackInfoTask = assetTask;
 						try
 						{
@@ -1144,7 +1144,7 @@ public class Audio177416 extends AndromoActivity
 						}
 					} else
 					{
-						LocalTrackInfoTask localTask = new LocalTrackInfoTask(trackloadedlistener);
+						LocalTrackInfoTask localTask = new LocalTrackInfoTask(infoCallback);
 						trackInfoTask = localTask;
 						localTask.execute(audioitem.uri);
 					}
