@@ -41,9 +41,9 @@ public class Audio177416_PlaylistManager
    * Returns null when the file is stale, missing, unreadable or cancelled, and leaves the matching
    * status set. The caller tells these cases apart by that status, not by the return value.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.playlistFile = new Playlist.PlaylistFile();
     if (this.playlistFile != null)
     {
@@ -51,22 +51,22 @@ public class Audio177416_PlaylistManager
       {
         // The current time is taken before the load, so time spent reading does not count toward
         // the age.
-        long l = System.currentTimeMillis();
-        this.playlistFile.load(this, paramString);
+        long currentTime = System.currentTimeMillis();
+        this.playlistFile.load(this, filename);
         if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.encounteredError()))
         {
           // A positive max age rejects files that are too old or dated in the future
-          long age = l - this.playlistFile.timestamp;
+          long age = currentTime - this.playlistFile.timestamp;
           // A max age of zero or less turns the check off. With the 24 h default, a file stamped
           // 25 h ago has age 90000000 > 86400000 and is STALE. A timestamp one minute in the
           // future gives age -60000, which is also STALE.
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistManagerStatus.STALE);
           }
           else
           {
-            localPlaylist = this.playlistFile.toPlaylist(this);
+            playlist = this.playlistFile.toPlaylist(this);
             setStatus(PlaylistManagerStatus.FRESH);
           }
         }
@@ -85,7 +85,7 @@ public class Audio177416_PlaylistManager
         setStatus(PlaylistManagerStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
   static PlaylistManagerStatus getStatus(ContextWrapper paramContextWrapper)
@@ -101,9 +101,9 @@ public class Audio177416_PlaylistManager
     return localPlaylistManagerStatus;
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
@@ -111,25 +111,25 @@ public class Audio177416_PlaylistManager
    * whose filename extra may be absent. After a successful save, the early return keeps the error
    * path from running.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistManagerStatus.SAVING);
       // The file object is kept in a field so onStartCommand and onDestroy can reach the running
       // save.
-      this.playlistFile = new Playlist.PlaylistFile(paramPlaylist);
+      this.playlistFile = new Playlist.PlaylistFile(playlist);
       if (this.playlistFile == null) {
         return;
       }
       try
       {
-        this.playlistFile.write(this, paramString);
+        this.playlistFile.write(this, filename);
         setStatus(PlaylistManagerStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME", paramString);
+        localIntent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(localIntent);
         return;
       }
@@ -139,12 +139,12 @@ public class Audio177416_PlaylistManager
       }
     }
     setStatus(PlaylistManagerStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
-   * The status is written with commit rather than apply, so it is on disk before any broadcast
-   * that follows. Receivers that call getStatus from the broadcast then see the new value.
+   * The status is written with commit rather than apply, so it is on disk before any localIntent
+   * that follows. Receivers that call getStatus from the localIntent then see the new value.
    */
   private void setStatus(PlaylistManagerStatus paramPlaylistManagerStatus)
   {
@@ -165,17 +165,17 @@ public class Audio177416_PlaylistManager
    * The STATUS extra takes the current status, so callers must set the failure status before
    * calling this. The filename and playlist id extras are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME", paramString1);
+    if (filename != null) {
+      localIntent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     sendBroadcast(localIntent);
   }
@@ -218,30 +218,30 @@ public class Audio177416_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistManagerStatus.LOADING);
-        String file = paramIntent.getStringExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME");
+        String file = intent.getStringExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME");
         // 86400000 ms is 24 hours.
-        long l = paramIntent.getLongExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((file != null) && (!"".equals(file)))
         {
-          Playlist playlist2 = loadPlaylist(file, l);
+          Playlist loadedPlaylist = loadPlaylist(file, maxAgeMillis);
           // This check runs after the load, so a CANCEL that arrived mid-load turns a result into
           // CANCELLED_LOADING instead of a broadcast.
           if ((!this.cancelled) && ((this.playlistFile == null) || (!this.playlistFile.isCancelled())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
           {
-            if (playlist2 != null)
+            if (loadedPlaylist != null)
             {
               Intent intent3 = new Intent();
               intent3.setAction("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_LOADED");
               intent3.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = playlist2;
+              currentPlaylist = loadedPlaylist;
               intent3.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME", file);
               sendBroadcast(intent3);
             }
@@ -267,57 +267,57 @@ public class Audio177416_PlaylistManager
           broadcastError(file, null);
         }
       }
-      else if ("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.action.EXPAND".equals(str))
+      else if ("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistManagerStatus.EXPANDING);
-        Playlist playlist1 = currentPlaylist;
-        String str1 = null;
-        Playlist localPlaylist = null;
-        if (playlist1 != null)
+        Playlist playlist = currentPlaylist;
+        String playlistId = null;
+        Playlist expandedPlaylist = null;
+        if (playlist != null)
         {
-          str1 = playlist1.id;
+          playlistId = playlist.id;
           // A missing extra gives 0, which is not a valid resource id, so getStringArray would
           // throw Resources.NotFoundException.
-          int i = paramIntent.getIntExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str2 = paramIntent.getStringExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME");
-          boolean bool = false;
+          int filesResId = intent.getIntExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String saveFilename = intent.getStringExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME");
+          boolean saveAfterExpanding = false;
           // A null filename passes this test, so saving can still be requested. savePlaylist then
           // rejects the null name with ERROR_SAVING.
-          if (!"".equals(str2))
+          if (!"".equals(saveFilename))
           {
-            bool = false;
-            if (paramIntent.getBooleanExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-              bool = true;
+            saveAfterExpanding = false;
+            if (intent.getBooleanExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+              saveAfterExpanding = true;
             }
           }
           if (this.cancelled)
           {
             setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist1.id);
-            localPlaylist = null;
+            broadcastError(null, playlist.id);
+            expandedPlaylist = null;
           }
-          else if (playlist1 != null)
+          else if (playlist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
               // This is assigned to a field before expanding so a CANCEL on the main thread can
               // reach it.
-              this.playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.streamSource);
+              this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.streamSource);
               if (this.playlistExpander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-                localPlaylistExpander.description = playlist1.description;
-                localPlaylistExpander.artwork = playlist1.artwork;
-                localPlaylistExpander.author = playlist1.author;
-                localPlaylist = localPlaylistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).expand(this);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander expander = this.playlistExpander;
+                expander.description = playlist.description;
+                expander.artwork = playlist.artwork;
+                expander.author = playlist.author;
+                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand(this);
               }
             }
           }
@@ -326,60 +326,60 @@ public class Audio177416_PlaylistManager
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
           {
             setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str1);
+            broadcastError(null, playlistId);
           }
-          else if (localPlaylist != null)
+          else if (expandedPlaylist != null)
           {
             setStatus(PlaylistManagerStatus.EXPANDED);
-            if (localPlaylist != null)
+            if (expandedPlaylist != null)
             {
               Intent intent2 = new Intent();
               intent2.setAction("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               intent2.addCategory("android.intent.category.DEFAULT");
-              // The expanded playlist replaces the current one before the broadcast, so receivers
+              // The expanded playlist replaces the current one before the intent2, so receivers
               // that read getCurrentPlaylist see the new list.
-              currentPlaylist = localPlaylist;
-              intent2.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+              currentPlaylist = expandedPlaylist;
+              intent2.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               sendBroadcast(intent2);
             }
             // The save happens only after EXPANDED has been broadcast, and its status replaces
             // EXPANDED.
-            if (bool) {
-              savePlaylist(localPlaylist, str2);
+            if (saveAfterExpanding) {
+              savePlaylist(expandedPlaylist, saveFilename);
             }
           }
           // An instance cancelled before expanding has already reported CANCELLED_EXPANDING.
           else if (!this.cancelled)
           {
             setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-            broadcastError(null, str1);
+            broadcastError(null, playlistId);
           }
         }
         else
         {
           setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-          broadcastError(null, str1);
+          broadcastError(null, playlistId);
         }
       }
-      else if ("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.action.SAVE".equals(str))
+      else if ("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.action.SAVE".equals(action))
       {
         // SAVING is set here as well as inside savePlaylist. Status readers see SAVING even before
         // the argument checks run.
         setStatus(PlaylistManagerStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.FILENAME"));
       }
       else
       {
-        boolean bool = "com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.action.CANCEL".equals(str);
+        boolean isCancel = "com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancel requests are handled here so they are not queued behind running work
-    if ((paramIntent != null) && ("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // This runs on the main thread while the worker may be busy, which is why the flag and the
       // job fields are volatile. The flag is never cleared, so this instance refuses further work
@@ -395,6 +395,6 @@ public class Audio177416_PlaylistManager
     }
     // The CANCEL intent is still queued by the superclass. When it reaches onHandleIntent it
     // matches no branch that does anything.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
