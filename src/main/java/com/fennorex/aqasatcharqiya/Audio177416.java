@@ -1108,7 +1108,7 @@ public class Audio177416 extends AndromoActivity
 					if(hasNewHtml(audioitem.uri))
 					{
 						trackInfoItem = audioitem;
-						ExpandCallback metadataCallback = new ExpandCallback(this, audioitem);
+						RemoteTrackInfoCallback metadataCallback = new RemoteTrackInfoCallback(this, audioitem);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataCallback);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(audioitem.uri);

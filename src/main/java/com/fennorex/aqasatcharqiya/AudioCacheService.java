@@ -227,9 +227,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * after the saver reports back. If the same file is already loaded, any pending switch is
      * dropped. An empty name is ignored.
      */
-    public final void requestCache(String enclosingAudio)
+    public final void requestCache(String filename)
     {
-        String filename = enclosingAudio;
         if (filename.length() <= 0) return;
         if (loadedFilename == null || loadedFilename.length() == 0) {
             startLoad(filename);

@@ -1,12 +1,9 @@
 package com.fennorex.aqasatcharqiya;
 
-/**
- * Passes a loaded track on to the activity and records only some error details.
- */
-final class ExpandCallback implements TrackLoader.TrackListener {
+final class Audio177416RemoteTrackInfoCallback implements TrackLoader.TrackListener {
 	final Audio177416 outer;
 	final AudioItem item;
-	ExpandCallback(Audio177416 outer, AudioItem item)
+	Audio177416RemoteTrackInfoCallback(Audio177416 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

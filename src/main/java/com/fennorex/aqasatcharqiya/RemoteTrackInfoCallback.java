@@ -1,9 +1,12 @@
 package com.fennorex.aqasatcharqiya;
 
-final class Audio177416ExpandCallback implements TrackLoader.TrackListener {
+/**
+ * Passes a loaded track on to the activity and records only some error details.
+ */
+final class RemoteTrackInfoCallback implements TrackLoader.TrackListener {
 	final Audio177416 outer;
 	final AudioItem item;
-	Audio177416ExpandCallback(Audio177416 outer, AudioItem item)
+	RemoteTrackInfoCallback(Audio177416 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
