@@ -1,9 +1,11 @@
 package com.fennorex.aqasatcharqiya;
 
+import android.content.res.AssetFileDescriptor;
+
 /**
  * Reads an asset's tags in the background.
  */
-final class AssetTrackInfoTask extends TrackInfoLoadTask<android.content.res.AssetFileDescriptor, TrackInfo>
+final class AssetTrackInfoTask extends TrackInfoLoadTask<AssetFileDescriptor, TrackInfo>
 {
     private final TrackInfoCallback callback;
 
@@ -13,7 +15,7 @@ final class AssetTrackInfoTask extends TrackInfoLoadTask<android.content.res.Ass
     }
 
     @Override
-    protected TrackInfo doInBackground(android.content.res.AssetFileDescriptor... sources)
+    protected TrackInfo doInBackground(AssetFileDescriptor... sources)
     {
         return readTags(sources[0], null);
     }

@@ -2560,7 +2560,7 @@ public class Audio177402 extends AndromoActivity implements
                         pendingTrackItem =
                                 audioItem;
                         RemoteTrackInfoTask remoteTrackTask =
-                                new RemoteTrackInfoTask(new RemoteTrackInfoTask.done()
+                                new RemoteTrackInfoTask(new RemoteTrackInfoTask.DoneCallback()
                                 {
                                     @Override
                                     public final void onDone(IcecastMetadata metadata)
@@ -2581,7 +2581,7 @@ public class Audio177402 extends AndromoActivity implements
                 {
                     pendingTrackItem = audioItem;
 
-                    TrackInfoLoadTask.done infoCallback = new TrackInfoLoadTask.done()
+                    TrackInfoLoadTask.DoneCallback infoCallback = new TrackInfoLoadTask.DoneCallback()
                     {
                         @Override
                         public final void onDone()

@@ -16,7 +16,7 @@ final class RemoteTrackInfoTask extends TrackInfoLoadTask<String, IcecastMetadat
     /**
      * A listener that takes empty metadata for any error.
      */
-    abstract static class done implements TrackLoader.TrackListener
+    abstract static class DoneCallback implements TrackLoader.TrackListener
     {
         @Override
         public final void onTrackLoaded(IcecastMetadata metadata)

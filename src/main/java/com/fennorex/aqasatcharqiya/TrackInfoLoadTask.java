@@ -15,7 +15,7 @@ abstract class TrackInfoLoadTask<Params, Result> extends AsyncTask<Params, Void,
     /**
      * A callback that only needs to know that the read finished.
      */
-    abstract static class done implements TrackInfoCallback
+    abstract static class DoneCallback implements TrackInfoCallback
     {
         @Override
         public final void onTrackInfo(TrackInfo info)

@@ -56,12 +56,12 @@ public class Launcher
         StringBuilder text = new StringBuilder();
         text.append("== ").append(((AppCompatActivity) activity).getSupportActionBar().getTitle())
                 .append(" (").append(activity.getClass().getSimpleName()).append(")\n");
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); ++i)
         {
             View row = list.getChildAt(i);
-            TextView title = (TextView) row.findViewById(R.id.title);
-            TextView description = (TextView) row.findViewById(R.id.description);
+            TextView title = row.findViewById(R.id.title);
+            TextView description = row.findViewById(R.id.description);
             text.append("  track ").append(i + 1).append(": ").append(title.getText())
                     .append(row.isActivated() ? " [current]" : "")
                     .append(" - ").append(description.getText()).append('\n');
