@@ -143,8 +143,8 @@ public class Audio177416_PlaylistManager
   }
   
   /**
-   * The status is written with commit rather than apply, so it is on disk before any localIntent
-   * that follows. Receivers that call getStatus from the localIntent then see the new value.
+   * The status is written with commit rather than apply, so it is on disk before any broadcast
+   * that follows. Receivers that call getStatus from the broadcast then see the new value.
    */
   private void setStatus(PlaylistManagerStatus paramPlaylistManagerStatus)
   {
@@ -336,7 +336,7 @@ public class Audio177416_PlaylistManager
               Intent intent2 = new Intent();
               intent2.setAction("com.fennorex.aqasatcharqiya.Audio177416.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               intent2.addCategory("android.intent.category.DEFAULT");
-              // The expanded playlist replaces the current one before the intent2, so receivers
+              // The expanded playlist replaces the current one before the broadcast, so receivers
               // that read getCurrentPlaylist see the new list.
               currentPlaylist = expandedPlaylist;
               intent2.putExtra("com.fennorex.aqasatcharqiya.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
